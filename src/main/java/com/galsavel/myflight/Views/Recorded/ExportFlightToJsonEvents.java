@@ -1,0 +1,7 @@
+package com.galsavel.myflight.Views.Recorded;
+
+interface ExportFlightToJsonEvents {
+
+    void onPostExecuteExportFlightToJson(String result);
+
+}

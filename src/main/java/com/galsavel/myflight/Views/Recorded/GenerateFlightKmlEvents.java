@@ -1,0 +1,8 @@
+package com.galsavel.myflight.Views.Recorded;
+
+import java.io.File;
+
+interface GenerateFlightKmlEvents {
+
+    void onPostExecuteGenerateFlightKml(File result);
+}
