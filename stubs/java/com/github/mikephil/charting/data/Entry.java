@@ -1,0 +1,15 @@
+// Stand-in for the chart library's Entry (MPAndroidChart 2.0 API): one value at one x index.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float val;
+    private final int xIndex;
+
+    public Entry(float val, int xIndex) {
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    public float getVal() { return val; }
+    public int getXIndex() { return xIndex; }
+}
