@@ -12,7 +12,7 @@ public class RetrofitService {
      * Relative endpoint paths resolve under this base, so the trailing slash must stay.
      */
     private static Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://www.service.example/myflight/")
+            .baseUrl(System.getProperty("myflight.server", "https://www.service.example/myflight/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build();
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.Repository.Database.Entities.Position;
 import com.galsavel.myflight.Repository.Database.Entities.Session;
+import com.galsavel.myflight.Utils.Constants;
 import com.galsavel.myflight.Utils.Utils;
 
 import io.realm.Realm;
@@ -89,7 +90,7 @@ public class ExportFlightToJson extends AsyncTask<Map.Entry<String,Integer>, Voi
 
 
         try {
-            String URL="http://203.0.113.10:3000/";
+            String URL=Constants.GALSAVEL_FLIGHTS_SIMULATOR_BASE_URL;
 
             if (builder.length()>0) {
                 url = new URL(URL + "track");
