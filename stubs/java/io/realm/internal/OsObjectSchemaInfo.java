@@ -1,0 +1,5 @@
+// Stand-in for the Realm Java API: named only by the generated mediator, which has no callers.
+package io.realm.internal;
+
+public class OsObjectSchemaInfo {
+}
