@@ -58,8 +58,15 @@ public class MeasureView extends ConstraintLayout {
     }
 
     private void init(Context context){
-        inflate(context, R.layout.measure_view_layout, this);
+        inflate(context, getLayoutId(), this);
         initComponents();
+    }
+
+    /**
+     * Layout inflated by the constructor; subclasses return their own look with the same ids.
+     */
+    protected int getLayoutId(){
+        return R.layout.measure_view_layout;
     }
 
     private void initComponents(){
