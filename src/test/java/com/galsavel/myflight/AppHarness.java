@@ -1,0 +1,69 @@
+package com.galsavel.myflight;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galsavel.myflight.Views.MainActivity;
+import com.galsavel.myflight.Views.SplashActivity;
+import com.galsavel.myflight.host.WebServer;
+import com.galsavel.myflight.stubs.ReceiverStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part of starting the app, as a user opens it: the web-service stand-in on this machine
+ * (myflight.server points at it), the receiver stand-in as a bonded device, storage and location granted, a
+ * login account of the stand-in in the Login preference; then SplashActivity hands over to MainActivity.
+ */
+public class AppHarness {
+
+    public static final String LOGIN = "demo.flight24";
+
+    public static ReceiverStandIn receiver;
+
+    public static MainActivity start() throws Exception {
+        WebServer.startForApp();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        MyFlight.preferences.putLogin(LOGIN);
+        receiver = ReceiverStandIn.attach(app);
+
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent main = waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(splash).getNextStartedActivity();
+            }
+        }, 10000);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Lets the app run for a while: the main looper's clock moves on with real time, so background work and delays both go on. */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the app until the condition gives a value (not null, not false), or fails after the time given. */
+    public static <T> T waitFor(Callable<T> condition, long millis) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            run(50);
+        }
+        throw new AssertionError("not reached in " + millis + " ms");
+    }
+}
