@@ -385,11 +385,11 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
 
                 if (receiverVersion != null) {
 
-                    tv_rx_version.setText(Utils.getPointFloat(receiverVersion));
+                    tv_rx_version.setText(Utils.getPointFloat(receiverVersion / 10));
                     // Exactly one receiver version means no bootloader support; every other
                     // non-null version counts as supported. A null version resets the flag to
                     // unknown, which disables both transmitter buttons.
-                    if (receiverVersion != Constants.RECEIVER_BOOTLOADER_NOT_SUPPORTED_VERSION) {
+                    if (!receiverVersion.equals(Constants.RECEIVER_BOOTLOADER_NOT_SUPPORTED_VERSION)) {
                         viewModel.setBootloaderSupported(true);
                     } else {
                         viewModel.setBootloaderSupported(false);

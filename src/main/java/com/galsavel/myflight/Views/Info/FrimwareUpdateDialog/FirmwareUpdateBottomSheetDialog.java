@@ -214,7 +214,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         this.ly_step1 = getView().findViewById(R.id.ly_step1);
         this.ly_step1.setVisibility(View.VISIBLE);
         this.tv_step1_a = getView().findViewById(R.id.tv_step1_a);
-        this.tv_step1_a.setText(String.format(getString(R.string.a_rts_upd_9), updates.getRts_firmware()));
+        this.tv_step1_a.setText(String.format(getString(R.string.a_rts_upd_9), updates.getRts_firmware() / 10));
         this.tv_step1_b = getView().findViewById(R.id.tv_step1_b);
         this.tv_step1_b.setText(String.format(getString(R.string.a_rts_upd_10), receiver_name));
         this.tv_step1_c = getView().findViewById(R.id.tv_step1_c);
@@ -631,6 +631,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
             bluetooth.stopAutoConnect();
             bluetooth.disconnect();
             bluetooth.stopService();
+            bluetooth = null;
         }
     }
     /*
@@ -1050,7 +1051,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                             int v_bateria = Integer.parseInt(decouver[decouver.length - 2]);
                             if(v_bateria == 0){
                                 blinkOK();
-                                tv_update_progress_b.setText(String.format(getString(R.string.a_rts_upd_23),transmitter_id,updates.getRts_firmware()));
+                                tv_update_progress_b.setText(String.format(getString(R.string.a_rts_upd_23),transmitter_id,updates.getRts_firmware() / 10));
                                 tv_update_progress.setText(getString(R.string.a_rts_upd_24));
                                 update_status = 7;
                                 btn_next.setText(R.string.a_rts_upd_5);

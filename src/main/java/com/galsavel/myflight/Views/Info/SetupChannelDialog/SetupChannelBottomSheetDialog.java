@@ -114,7 +114,7 @@ public class SetupChannelBottomSheetDialog extends BottomSheetDialogFragment imp
             @Override
             public void onClick(View v) {
                 // The icon toggles: start when there is no instance, stop otherwise. stopBluetooth
-                // keeps the instance, so later taps only stop again.
+                // clears the instance, so the next tap starts it again.
                 if (bluetooth == null)
                     initBluetooth();
                 else
@@ -167,6 +167,7 @@ public class SetupChannelBottomSheetDialog extends BottomSheetDialogFragment imp
             bluetooth.stopAutoConnect();
             bluetooth.disconnect();
             bluetooth.stopService();
+            bluetooth = null;
         }
     }
 
