@@ -3,6 +3,7 @@ package com.galsavel.myflight;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.galsavel.myflight.Views.MainActivity;
@@ -12,6 +13,7 @@ import com.galsavel.myflight.stubs.ReceiverStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,8 @@ public class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         MyFlight.preferences.putLogin(LOGIN);
+        // As on a phone, the public Download folder lies inside the external storage (the FileProvider's external-path).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         receiver = ReceiverStandIn.attach(app);
 
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

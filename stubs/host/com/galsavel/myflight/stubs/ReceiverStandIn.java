@@ -117,6 +117,13 @@ public class ReceiverStandIn implements Runnable {
         return new ArrayList<>(clicks);
     }
 
+    /**
+     * The data the transmitter holds at a HEX record's address since its last erase, or null.
+     */
+    public byte[] getFlashed(int address) {
+        return flash.get(address);
+    }
+
     @Override
     public void run() {
         BluetoothSocket socket = null;
