@@ -21,7 +21,7 @@ public class NewAdapter extends ListAdapter<NewsPayload, NewAdapter.NewViewHolde
     private static final DiffUtil.ItemCallback<NewsPayload> DIFF_CALLBACK = new DiffUtil.ItemCallback<NewsPayload>() {
         @Override
         public boolean areItemsTheSame(@NonNull NewsPayload oldItem, @NonNull NewsPayload newItem) {
-            return oldItem.getId() == newItem.getId();
+            return oldItem.getId().equals(newItem.getId());
         }
 
         @Override
