@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -67,7 +66,8 @@ public class LoginTest {
         waitForStatus(R.string.access_error_text);
         assertEquals(View.VISIBLE, visibility(R.id.iv_login_retry));
         assertEquals("", MyFlight.preferences.getApitoken());
-        main.getSharedPreferences("MyFlight", Context.MODE_PRIVATE).edit().putString("Login", AppHarness.LOGIN).commit();
+        MyFlight.preferences.clearLoginOnChangedListeners(); // the account is mended without the header hearing of it
+        MyFlight.preferences.putLogin(AppHarness.LOGIN);
         header.findViewById(R.id.iv_login_retry).performClick();
         waitForStatus(R.string.access_granted_text);
         assertFalse(MyFlight.preferences.getApitoken().isEmpty());

@@ -118,6 +118,10 @@ public class MainActivityTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().endsWith("news/2"));
+
+        main.findViewById(R.id.iv_autolive).performClick();
+        AppHarness.run(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LiveFragment);
     }
 
     @Test
