@@ -47,6 +47,8 @@ public class LoginTest {
 
         // Denied: the token goes, and the page the server names opens with Back held.
         MyFlight.preferences.putLogin("club.wings7");
+        assertEquals(main.getString(R.string.access_connecting), ((TextView) header.findViewById(R.id.tv_login_status)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(R.id.prg_login_retry));
         waitForStatus(R.string.access_denied_text);
         assertEquals("", MyFlight.preferences.getApitoken());
         assertTrue(ShadowToast.showedToast(main.getString(R.string.access_denied)));
