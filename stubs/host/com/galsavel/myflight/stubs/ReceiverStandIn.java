@@ -66,6 +66,9 @@ public class ReceiverStandIn implements Runnable {
     private final Thread thread = new Thread(this, "receiver stand-in");
     private final List<int[]> clicks = Collections.synchronizedList(new ArrayList<int[]>());
     private volatile boolean running = true;
+    /** The release it reports, in tenths; an older receiver may be set before the app links. */
+    public volatile int version = VERSION;
+    private volatile int infoRequests;
 
     private OutputStream out;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -115,6 +118,13 @@ public class ReceiverStandIn implements Runnable {
      */
     public List<int[]> getClicks() {
         return new ArrayList<>(clicks);
+    }
+
+    /**
+     * Number of "LI" requests received.
+     */
+    public int getInfoRequests() {
+        return infoRequests;
     }
 
     @Override
@@ -207,7 +217,8 @@ public class ReceiverStandIn implements Runnable {
     private void receiver(byte[] c) {
         String head = new String(c, 0, 2);
         if (head.equals("LI")) {
-            send(("LI," + SERIAL + "," + VERSION).getBytes());
+            infoRequests++;
+            send(("LI," + SERIAL + "," + version).getBytes());
         } else if (c[0] == 'O') {
             bridge = c[1] == 1;
             send(("O," + TRANSMITTER_ID + "," + c[1] + ",K").getBytes());
@@ -292,7 +303,7 @@ public class ReceiverStandIn implements Runnable {
     }
 
     private void sendScreen() {
-        send(("RM," + VERSION + "," + menu + "," + submenu).getBytes());
+        send(("RM," + version + "," + menu + "," + submenu).getBytes());
     }
 
     /**

@@ -273,6 +273,7 @@ public class RemoteFragment extends Fragment implements BluetoothRemoteControlle
                 case 3:
                     img_bluetooth.setImageResource(R.drawable.bluetooth_on_icon);
                     ly_rtx_container.setVisibility(View.VISIBLE);
+                    sendInfoCommand();
                     break;
                 case 0:
                     img_bluetooth.setImageResource(R.drawable.bluetooth_restart_icon);
