@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Scans the Downloads folder for .realm files and tags each with the schema it opens under: 0 old,
- * 1 version one, -1 needing migration.
+ * 1 version one, -1 needing migration or not readable.
  */
 public class GetRealms extends AsyncTask<Void, Void, ArrayList<realmFileItem>> {
 
@@ -142,15 +142,20 @@ public class GetRealms extends AsyncTask<Void, Void, ArrayList<realmFileItem>> {
                         result.add(tempRealm);
 
                     } catch (Exception ex) {
-                        // Any other failure is retried as version one; if that also throws, the
-                        // exception leaves this method uncaught.
+                        // Any other failure is retried as version one; a file that opens under
+                        // neither is marked -1 as well.
                         RealmConfiguration realmConfiguration = new RealmConfiguration.Builder()
                                 .name("temp.realm")
                                 .schemaVersion(1L)
                                 .modules(new VersionOneSchemaModule())
                                 .build();
 
-                        realmDatabase = Realm.getInstance(realmConfiguration);
+                        try {
+                            realmDatabase = Realm.getInstance(realmConfiguration);
+                        } catch (Exception unreadable) {
+                            result.add(new realmFileItem(realm, -1));
+                            continue;
+                        }
                         realmFileItem tempRealm = new realmFileItem(realm, 1);
                         result.add(tempRealm);
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -118,10 +119,12 @@ public class StorageTest {
     public void storageListsEveryRealmFileWithItsSchemeAndATapShowsItsSessions() throws Exception {
         oldFile();
         write(new RealmConfiguration.Builder().name("odd.realm").modules(new VersionOneSchemaModule()).build(), "odd.realm", r -> { });
+        Files.write(new File(downloads, "broken.realm").toPath(), "not a database".getBytes());
         main = AppHarness.start();
         open();
         Map<String, View> files = files();
-        assertEquals(2, files.size());
+        assertEquals(3, files.size());
+        assertEquals("Scheme: -1", text(files.get("broken.realm"), R.id.tv_realm_schema));
         assertEquals("Scheme: 0", text(files.get("flights.realm"), R.id.tv_realm_schema));
         assertEquals("Scheme: -1", text(files.get("odd.realm"), R.id.tv_realm_schema));
 
