@@ -63,12 +63,11 @@ public class StorageViewModel extends AndroidViewModel implements  GetRealms.Get
         }
     }
     public void findRealmSessions(realmFileItem rfi) {
-        // A session request made while another is running is dropped, so a quick second tap on a
-        // different file shows nothing new until tapped again.
-        if(getRealmSessionsTask == null) {
-            getRealmSessionsTask = new GetRealmSessions(this);
-            getRealmSessionsTask.execute(rfi);
-        }
+        // A request still running is cancelled, so only the last tapped file's sessions are shown.
+        if(getRealmSessionsTask != null)
+            getRealmSessionsTask.cancel(true);
+        getRealmSessionsTask = new GetRealmSessions(this);
+        getRealmSessionsTask.execute(rfi);
     }
 
     @Override

@@ -120,14 +120,22 @@ public class StorageTest {
         oldFile();
         write(new RealmConfiguration.Builder().name("odd.realm").modules(new VersionOneSchemaModule()).build(), "odd.realm", r -> { });
         Files.write(new File(downloads, "broken.realm").toPath(), "not a database".getBytes());
+        write(new RealmConfiguration.Builder().name("one.realm").schemaVersion(1).modules(new VersionOneSchemaModule()).build(), "one.realm", r -> {
+            Session session = r.createObject(Session.class, "1600000000000");
+            session.setPositions(new RealmList<>());
+            session.getPositions().add(r.createObject(Position.class));
+        });
         main = AppHarness.start();
         open();
         Map<String, View> files = files();
-        assertEquals(3, files.size());
+        assertEquals(4, files.size());
         assertEquals("Scheme: -1", text(files.get("broken.realm"), R.id.tv_realm_schema));
         assertEquals("Scheme: 0", text(files.get("flights.realm"), R.id.tv_realm_schema));
         assertEquals("Scheme: -1", text(files.get("odd.realm"), R.id.tv_realm_schema));
+        assertEquals("Scheme: 1", text(files.get("one.realm"), R.id.tv_realm_schema));
 
+        // a second file tapped before the first one's sessions came
+        files.get("one.realm").performClick();
         files.get("flights.realm").performClick();
         View session = firstSession();
         assertEquals("Old flight", text(session, R.id.tv_realm_session_name));
