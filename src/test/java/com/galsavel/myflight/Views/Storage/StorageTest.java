@@ -173,6 +173,7 @@ public class StorageTest {
     @Test
     public void aBackupThenShowsInTheListAndCompactingToastsTheSizes() throws Exception {
         main = AppHarness.start();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.load_backup_error)));
         open();
         shadowOf(main).clickMenuItem(R.id.item_backup_database);
         waitForSheet("backup", R.id.tv_backup_message, R.string.storage_backup_success);
