@@ -189,13 +189,18 @@ public class StorageTest {
     }
 
     @Test
-    public void aBackupLeftInDownloadIsMergedAtStart() throws Exception {
+    public void aBackupLeftInDownloadIsMergedAtStartIntoTheFlightsKept() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            r.createObject(Session.class, "1300000000000").setSavedData("local flight", "00:05:00");
+            r.createObject(Session.class, "1400000000000").setSavedData("old name", "00:12:00");
+        });
         write(new RealmConfiguration.Builder().name("update.realm").schemaVersion(1).modules(new VersionOneSchemaModule()).build(),
                 "myflight_backup.realm", r -> r.createObject(Session.class, "1400000000000").setSavedData("kept flight", "00:12:00"));
         main = AppHarness.start();
         assertTrue(ShadowToast.showedToast(main.getString(R.string.load_backup_success)));
-        Realm realm = Realm.getDefaultInstance();
         assertEquals("kept flight", realm.where(Session.class).equalTo("id", "1400000000000").findFirst().getName());
+        assertEquals("local flight", realm.where(Session.class).equalTo("id", "1300000000000").findFirst().getName());
         realm.close();
     }
 }
