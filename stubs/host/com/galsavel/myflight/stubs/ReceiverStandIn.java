@@ -47,7 +47,7 @@ import java.util.UUID;
  * where FS% erases (K P, then K ! when done), FsG writes a HEX record (acked with the record's
  * address in decimal digits), FsF takes the jump vector (K A) and Fs= starts the new firmware;
  * the channel switch is echoed;</li>
- * <li>the Live screen's settings frames (FW, RW, CX) are taken without an answer.</li>
+ * <li>the Live screen's settings frames (FW, RW, CX) are kept, without an answer.</li>
  * </ul>
  */
 public class ReceiverStandIn implements Runnable {
@@ -65,6 +65,8 @@ public class ReceiverStandIn implements Runnable {
     private final BluetoothDevice device;
     private final Thread thread = new Thread(this, "receiver stand-in");
     private final List<int[]> clicks = Collections.synchronizedList(new ArrayList<int[]>());
+    private final List<byte[]> settings = Collections.synchronizedList(new ArrayList<byte[]>());
+    private volatile int links;
     private volatile boolean running = true;
 
     private OutputStream out;
@@ -117,6 +119,20 @@ public class ReceiverStandIn implements Runnable {
         return new ArrayList<>(clicks);
     }
 
+    /**
+     * The settings frames (FW, RW, CX) received, 19 bytes each without the LF CR.
+     */
+    public List<byte[]> getSettings() {
+        return new ArrayList<>(settings);
+    }
+
+    /**
+     * Links the app has opened so far.
+     */
+    public int getLinks() {
+        return links;
+    }
+
     @Override
     public void run() {
         BluetoothSocket socket = null;
@@ -132,6 +148,7 @@ public class ReceiverStandIn implements Runnable {
                     frame.reset();
                     bridge = false;
                     nextFrame = System.currentTimeMillis() + 1000;
+                    links++;
                     sendScreen();
                 } else if (in != null && !socket.isConnected()) {
                     // The app closed the link: the next one gets a fresh socket.
@@ -223,6 +240,8 @@ public class ReceiverStandIn implements Runnable {
                 submenu = (submenu + 1) % 5;
             }
             sendScreen();
+        } else if (c.length == 19) {
+            settings.add(c);
         }
     }
 

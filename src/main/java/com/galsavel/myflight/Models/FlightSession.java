@@ -70,7 +70,7 @@ public class FlightSession {
         // rounded 14.
         if (this.trama.number_of_sensors % 2 == 0) {
             //par
-            barometric_altitude = Math.round((this.trama.altitudes[this.trama.altitudes.length / 2] + this.trama.altitudes[(this.trama.altitudes.length / 2) - 1]) / 2);
+            barometric_altitude = Math.round((this.trama.altitudes[this.trama.altitudes.length / 2] + this.trama.altitudes[(this.trama.altitudes.length / 2) - 1]) / 2f);
         } else {
             //impar
             barometric_altitude = Math.round(this.trama.altitudes[this.trama.altitudes.length / 2]);
@@ -134,7 +134,7 @@ public class FlightSession {
             Arrays.sort(this.trama.altitudes);
             if (this.trama.number_of_sensors % 2 == 0) {
                 //par
-                bar_alt = Math.round((this.trama.altitudes[this.trama.altitudes.length / 2] + this.trama.altitudes[(this.trama.altitudes.length / 2) - 1]) / 2);
+                bar_alt = Math.round((this.trama.altitudes[this.trama.altitudes.length / 2] + this.trama.altitudes[(this.trama.altitudes.length / 2) - 1]) / 2f);
             } else {
                 //impar
                 bar_alt = Math.round(this.trama.altitudes[this.trama.altitudes.length / 2]);

@@ -47,8 +47,8 @@ public class GsmFlightMarker {
     }
 
     /**
-     * Same as the constructor but appends to the existing route, so points resent in a later
-     * payload are stored again.
+     * Same as the constructor: each payload holds the whole track asked for, so it replaces the
+     * route.
      */
     public void update(FlightInfoPayload flightInfoPayload) {
 
@@ -56,6 +56,7 @@ public class GsmFlightMarker {
             this.date = flightInfoPayload.getPositions().get(0).getDate();
             this.position = new LatLng(flightInfoPayload.getPositions().get(0).getLatitude(), flightInfoPayload.getPositions().get(0).getLongitude());
             this.direction = flightInfoPayload.getPositions().get(0).getDirection();
+            this.route.clear();
             for (Position pos : flightInfoPayload.getPositions()) {
                 this.route.add(new LatLng(pos.getLatitude(), pos.getLongitude()));
             }

@@ -83,6 +83,15 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         }
     }
 
+    /**
+     * Drops the receiver link and connects again; sessions, timer and recording go on.
+     */
+    public void restart(String mac) {
+        bluetooth.stopAutoConnect();
+        bluetooth.disconnect();
+        bluetooth.autoConnect(mac);
+    }
+
     public void stop() {
         bluetooth.stopAutoConnect();
         bluetooth.disconnect();

@@ -817,7 +817,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             @Override
             public void onChanged(Integer id) {
                 if (id != null) {
-                    Toast.makeText(getContext(), R.string.flight_saved_name + " " + id, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.flight_saved_name) + " " + id, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1102,7 +1102,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     private void setupWithGpsMode() {
-        viewModel.setGpsMode(false);
+        viewModel.setGpsMode(true);
         CurrentLocationListener provider = CurrentLocationListener.getInstance(getActivity().getApplicationContext());
         provider.observe(this, new Observer<Location>() {
             @Override
@@ -1851,6 +1851,9 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     public void selectBluetoothItem() {
+        // Links again to the receiver named in the settings.
+        viewModel.setDeviceName(MyFlight.preferences.getReceivername());
+        viewModel.restartRepository();
     }
 
     public void disableDistanceMode() {

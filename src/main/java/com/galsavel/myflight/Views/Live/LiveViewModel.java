@@ -222,6 +222,11 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         sessionsRepository.start(device_name);
     }
 
+    public void restartRepository()
+    {
+        sessionsRepository.restart(device_name);
+    }
+
     public void stopRepository()
     {
         sessionsRepository.stop();
