@@ -109,7 +109,7 @@ public class FlightSession {
             fixing = false;
             // Without GPS the phone location is taken as the frame location, so the distance
             // starts at 0.
-            if(!this.withgps){ this.gps_location = this.trama_location; }
+            if(!this.withgps){ this.gps_location = new Location(this.trama_location); }
             this.distance = this.trama_location.distanceTo(this.gps_location);
         } else {
             this.fixing = true;
@@ -207,7 +207,7 @@ public class FlightSession {
                 this.trama_location.setLongitude(this.trama.coordinate.longitude);
                 // Without GPS the reference is pinned to the first valid frame location, so
                 // distance is measured from there.
-                if(!withgps && this.gps_location == null){ this.gps_location = this.trama_location; }
+                if(!withgps && this.gps_location == null){ this.gps_location = new Location(this.trama_location); }
                 if (this.gps_location != null) {
                     /*  Update Distance  */
                     this.distance = this.trama_location.distanceTo(this.gps_location);

@@ -373,13 +373,13 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         mv_pitch.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // A long press toggles the offset mode on all pitch views together and saves the
-                // new offset for the selected transmitter. The service values are then recomputed
-                // from the adjusted pitch.
+                // A long press toggles the offset mode of the altitude view, gives its offset to
+                // the other pitch views and saves it for the selected transmitter. The service
+                // values are then recomputed from the adjusted pitch.
                 mv_pitch.switchOffsetMode();
                 if (viewModel != null) viewModel.setTtsPitchOffset(mv_pitch.getOffset());
-                mv_maxpitch.switchOffsetMode();
-                mv_pitch_mini2.switchOffsetMode();
+                mv_maxpitch.applyOffset(mv_pitch.getOffset());
+                mv_pitch_mini2.applyOffset(mv_pitch.getOffset());
                 try {
                     viewModel.setPitchOffset(viewModel.getSelectedId().getValue(), mv_pitch.getOffset());
                 } catch (Exception e) {

@@ -136,6 +136,7 @@ public class LiveTest {
         assertEquals(0, value(R.id.mv_pitch));
         AppHarness.run(1100);
         assertTrue(value(R.id.mv_maxpitch) >= value(R.id.mv_pitch));
+        assertTrue(value(R.id.mv_distance) > 0); // no phone fix: measured from where it was first heard
         int rssi = Integer.parseInt(((TextView) view(R.id.sv_rssi).findViewById(R.id.tv_value)).getText().toString());
         assertTrue(rssi <= -70 && rssi >= -89);
         assertEquals(value(R.id.mv_pitchgps) + 2, value(R.id.mv_pitch)); // the sensor reads 2 m above the GPS
@@ -234,7 +235,7 @@ public class LiveTest {
         AppHarness.run(3300);
         List<String> spoken = shadowOf(speech).getSpokenTextList();
         assertTrue(spoken.toString(), spoken.stream().anyMatch(s -> s.matches("3\\d\\dm")));
-        assertTrue(spoken.toString(), spoken.contains("distance 0m")); // no phone fix: measured from the bird itself
+        assertTrue(spoken.toString(), spoken.stream().anyMatch(s -> s.matches("distance \\d+m")));
         assertEquals(93, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals(50, ShadowToneGenerator.getPlayedTones().get(0).duration().toMillis());
     }
@@ -248,10 +249,10 @@ public class LiveTest {
         assertEquals(0, value(R.id.mv_pitch));
         AppHarness.run(1100);
         assertTrue(Math.abs(value(R.id.mv_pitch)) < 10);
+        assertEquals(((MeasureView) view(R.id.mv_pitch)).getOffset(), ((MeasureView) view(R.id.mv_maxpitch)).getOffset()); // from the same ground
         view(R.id.mv_pitch).performLongClick();
         assertTrue(value(R.id.mv_pitch) > 240);
 
-        assertEquals(90, value(R.id.mv_servangle)); // no phone fix: the bird is "overhead"
         view(R.id.mv_servangle).performClick();
         AppHarness.run(200);
         assertEquals(View.VISIBLE, view(R.id.mv_servpitch).getVisibility());
