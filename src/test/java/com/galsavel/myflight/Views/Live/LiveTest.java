@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -201,6 +202,14 @@ public class LiveTest {
         open();
         firstFrame();
         View record = view(R.id.img_record);
+        Realm realm = Realm.getDefaultInstance();
+        record.performClick();
+        AppHarness.waitFor(() -> realm.where(Session.class).findAll().size() == 1, 3000);
+        AppHarness.run(1100);
+        record.performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHarness.waitFor(() -> realm.where(Session.class).findAll().isEmpty(), 3000);
+
         record.performClick();
         AppHarness.waitFor(() -> "Flight saved 1234".equals(ShadowToast.getTextOfLatestToast()), 3000);
         AppHarness.run(2100);
@@ -210,16 +219,17 @@ public class LiveTest {
         record.performClick();
         ((EditText) dialog().findViewById(R.id.et_flight_name)).setText("Evening");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Realm realm = Realm.getDefaultInstance();
         Session saved = AppHarness.waitFor(() -> realm.where(Session.class).equalTo("name", "Evening").findFirst(), 3000);
         assertTrue(saved.getPositions().size() >= 3);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_recorded));
+        AppHarness.waitFor(() -> shows(main.getWindow().getDecorView(), "Evening"), 3000);
+    }
 
-        AppHarness.run(200);
-        record.performClick();
-        AppHarness.run(1100);
-        record.performClick();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHarness.waitFor(() -> realm.where(Session.class).findAll().size() == 1, 3000);
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     @Test
@@ -294,6 +304,7 @@ public class LiveTest {
         AppHarness.run(100);
         assertEquals("Mode 1", ((TextView) view(R.id.tv_gsm_mode)).getText().toString());
         assertEquals("TRACK", ((TextView) view(R.id.tv_command)).getText().toString());
+        assertTrue(((TextView) view(R.id.tv_gsm_date)).getText().toString().startsWith("00:02:")); // its last fix
         assertEquals(902, value(R.id.mv_pitch));
 
         view(R.id.btn_radio).performClick();
