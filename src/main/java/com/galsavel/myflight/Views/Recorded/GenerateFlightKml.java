@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Date;
 import java.util.Map;
 
 public class GenerateFlightKml extends AsyncTask<Map.Entry<String,Integer>, Void, File>
@@ -64,7 +65,7 @@ public class GenerateFlightKml extends AsyncTask<Map.Entry<String,Integer>, Void
                     }
                         String Str = "";
                         Str+="<kml xmlns=\"http://earth.google.com/kml/2.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><Document>";
-                        Str+="<name>Flight name: "+session.getName()+"</name>"+"<Snippet>"+Utils.getGsmDate(session.getId())+"</Snippet>";
+                        Str+="<name>Flight name: "+session.getName()+"</name>"+"<Snippet>"+Utils.getStringDate(new Date(Long.parseLong(session.getId())))+"</Snippet>";
                         Str+="<Style id=\"waypoint_n\"><IconStyle><Icon><href>http://maps.google.com/mapfiles/kml/paddle/blu-blank.png</href></Icon></IconStyle></Style>" +
                                 "<Style id=\"waypoint_h\"><IconStyle><scale>1.2</scale> <Icon><href>http://maps.google.com/mapfiles/kml/paddle/grn-blank.png</href></Icon><name>ID: </name></IconStyle></Style>" +
                                 "<StyleMap id=\"waypoint\"><Pair> <key>normal</key> <styleUrl>#waypoint_n</styleUrl></Pair> <Pair> <key>highlight</key> <styleUrl>#waypoint_h</styleUrl></Pair></StyleMap>";

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Date;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,7 +88,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
                     fos_kml = new FileOutputStream(kmlfile);
                     OutputStreamWriter out = new OutputStreamWriter(fos_kml);
                     bwk = new BufferedWriter(out);
-                    bwk.write("<kml xmlns=\"http://earth.google.com/kml/2.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><Document><name>Flight name: " + TextUtils.htmlEncode(String.valueOf(session.getName())) + "</name><Snippet>" + Utils.getGsmDate(session.getId()) + "</Snippet>" +
+                    bwk.write("<kml xmlns=\"http://earth.google.com/kml/2.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><Document><name>Flight name: " + TextUtils.htmlEncode(String.valueOf(session.getName())) + "</name><Snippet>" + Utils.getStringDate(new Date(Long.parseLong(session.getId()))) + "</Snippet>" +
                             "<Style id=\"waypoint_n\"><IconStyle><Icon><href>http://maps.google.com/mapfiles/kml/paddle/blu-blank.png</href></Icon></IconStyle></Style>" +
                             "<Style id=\"waypoint_h\"><IconStyle><scale>1.2</scale> <Icon><href>http://maps.google.com/mapfiles/kml/paddle/grn-blank.png</href></Icon><name>ID: </name></IconStyle></Style>" +
                             "<StyleMap id=\"waypoint\"><Pair> <key>normal</key> <styleUrl>#waypoint_n</styleUrl></Pair> <Pair> <key>highlight</key> <styleUrl>#waypoint_h</styleUrl></Pair></StyleMap>");
@@ -222,7 +223,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
                         "</LineString></Placemark>");
                 bwk.newLine();
                 //max stoop tracks
-                bwk.write("<Placemark><name>" +
+                bwk.write("<Placemark><name></name>" +
                         "<visibility>1</visibility>" +
                         "<open>0</open>" +
                         "<styleUrl>#line2</styleUrl>" +

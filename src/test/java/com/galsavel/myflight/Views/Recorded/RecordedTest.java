@@ -1,0 +1,291 @@
+package com.galsavel.myflight.Views.Recorded;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galsavel.myflight.AppHarness;
+import com.galsavel.myflight.MyFlight;
+import com.galsavel.myflight.R;
+import com.galsavel.myflight.Repository.Database.Entities.Position;
+import com.galsavel.myflight.Repository.Database.Entities.Session;
+import com.galsavel.myflight.Utils.Utils;
+import com.galsavel.myflight.Views.MainActivity;
+import com.galsavel.myflight.Views.Recorded.Charts.ChartsFragment;
+import com.galsavel.myflight.Views.WebviewActivity;
+import com.galsavel.myflight.Views.Recorded.Simulation.SimulationFragment;
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordedTest {
+
+    static final String OLD = "1600000000000", NEW = "1600003600000";
+    MainActivity main;
+    RecordedFragment recorded;
+
+    /** Stores a flight of transmitter 7 as the recorder does (a Session by id, one Position a second). */
+    static void record(String id, int seconds) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            Session session = r.createObject(Session.class, id);
+            session.setSavedData("flight " + id, "00:" + seconds / 60 + ":00");
+            session.setPositions(new RealmList<>());
+            for (int i = 0; i < seconds; i++) {
+                Position p = r.createObject(Position.class);
+                p.setTxId(7);
+                p.setMoment(new Date(Long.parseLong(id) + i * 1000L));
+                p.setTx_latitude(41.3 + i / 1e5);
+                p.setTx_longitude(2.1);
+                p.setBarAltitude(100 + (i < 400 ? i : 800 - i));
+                p.setBarAltitudeMax(100 + Math.min(i, 400));
+                p.setDistance(i);
+                p.setMaxStoop(i > 400 ? 40 : 0);
+                p.setRx_latitude(41.3);
+                p.setRx_longitude(2.1);
+                session.getPositions().add(p);
+            }
+        });
+        realm.close();
+    }
+
+    @Before
+    public void open() throws Exception {
+        // FileProvider keeps the roots of the first app it served; each test's app has its own files dir
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        record(OLD, 3);
+        record(NEW, 660);
+        main = AppHarness.start();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_recorded));
+        AppHarness.run(600);
+        recorded = (RecordedFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    RecyclerView list(int rows) throws Exception {
+        return AppHarness.waitFor(() -> {
+            RecyclerView rv = main.findViewById(R.id.rv_session);
+            rv.measure(0, 0);
+            rv.layout(0, 0, 480, 2000);
+            return rv.getAdapter().getItemCount() == rows ? rv : null;
+        }, 5000);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    ChartsFragment charts() throws Exception {
+        list(2).getChildAt(0).performClick();
+        return AppHarness.waitFor(() -> {
+            Fragment f = recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container);
+            return f instanceof ChartsFragment && ((LineChart) f.getView().findViewById(R.id.lc_top_chart)).getData() != null ? (ChartsFragment) f : null;
+        }, 5000);
+    }
+
+    <T> T waitFor(Callable<T> c) throws Exception {
+        return AppHarness.waitFor(c, 20000);
+    }
+
+    static long sessions() {
+        Realm realm = Realm.getDefaultInstance();
+        long n = realm.where(Session.class).count();
+        realm.close();
+        return n;
+    }
+
+    @Test
+    public void listShowsFlightsNewestFirstAndSwipeAsksToDeleteOrUndo() throws Exception {
+        RecyclerView rv = list(2);
+        assertEquals("flight " + NEW, text(rv.getChildAt(0), R.id.tv_session_name));
+        assertEquals("00:11:00", text(rv.getChildAt(0), R.id.tv_session_duration));
+        // what the ItemTouchHelper calls once a row is swiped aside
+        Field swipe = recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container).getClass().getDeclaredField("swipeCallback");
+        swipe.setAccessible(true);
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) swipe.get(recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container));
+        callback.onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_cancel).performClick();
+        list(2);
+        assertEquals(2, sessions());
+
+        callback.onSwiped(list(2).findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete).performClick();
+        assertEquals("flight " + NEW, text(list(1).getChildAt(0), R.id.tv_session_name));
+        waitFor(() -> sessions() == 1);
+    }
+
+    @Test
+    public void tappingAFlightShowsItsChartsAndReadoutsSwitchTheTopChart() throws Exception {
+        View view = charts().getView();
+        RecyclerView ids = view.findViewById(R.id.rv_session_ids);
+        assertEquals(1, ids.getAdapter().getItemCount());
+        LineChart top = view.findViewById(R.id.lc_top_chart);
+        assertEquals(660, top.getData().getDataSets().get(0).getEntries().size());
+        assertEquals(3, ((LineChart) view.findViewById(R.id.lc_bottom_chart)).getData().getDataSets().size());
+        Object before = top.getData();
+        view.findViewById(R.id.mv_charts_maxspeed).performClick();
+        AppHarness.run(200);
+        assertNotEquals(before, top.getData());
+        assertEquals(main.getString(R.string.chart_label_h_speed), top.getData().getDataSets().get(0).getLabel());
+    }
+
+    @Test
+    public void scoreShowsEachMeasureAndTheTotalFollowsCapturaAndRecuperacion() throws Exception {
+        charts().getView().findViewById(R.id.btn_calculate_score).performClick();
+        View score = waitFor(() -> {
+            Fragment d = recorded.getChildFragmentManager().findFragmentByTag("score");
+            return d != null && d.getView() != null && !text(d.getView(), R.id.tv_total_score).isEmpty() ? d.getView() : null;
+        });
+        assertEquals("400 m", text(score, R.id.tv_techo_value));
+        assertEquals(View.VISIBLE, score.findViewById(R.id.img_cup).getVisibility());
+        String total = text(score, R.id.tv_total_score);
+        ((Switch) score.findViewById(R.id.sw_recuperacion)).setChecked(true);
+        assertNotEquals(total, text(score, R.id.tv_total_score));
+        total = text(score, R.id.tv_total_score);
+        ((Spinner) score.findViewById(R.id.spn_captura)).setSelection(1);
+        AppHarness.run(100);
+        assertNotEquals(total, text(score, R.id.tv_total_score));
+    }
+
+    @Test
+    public void simulationReplaysTheFlightOnTheMapAndAsksToRecordTheScreen() throws Exception {
+        charts();
+        ((BottomNavigationView) recorded.getView().findViewById(R.id.recorded_bottom_navigation)).setSelectedItemId(R.id.nav_simulation);
+        Fragment sim = waitFor(() -> recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof SimulationFragment
+                ? recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) : null);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) sim.getChildFragmentManager().findFragmentById(R.id.simulation_map_fragment)).getMapAsync(m -> map[0] = m);
+        View v = sim.getView();
+        v.findViewById(R.id.img_start).performClick();
+        waitFor(() -> map[0] != null && map[0].getMarkers().size() == 2);
+        for (int i = 0; i < 3; i++) v.findViewById(R.id.img_increase_speed).performClick();
+        AppHarness.run(1500);
+        assertEquals("10x", text(v, R.id.tv_timer_speed));
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
+        assertEquals(2, map[0].getMarkers().size());
+        assertTrue(map[0].getPolylines().size() > 5);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.img_stop).getVisibility());
+        assertNotEquals("00:00", text(v, R.id.chrono));
+        assertTrue(map[0].getCameraPosition().target.latitude > 41.3);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_simulation_camera));
+        assertEquals(41.3, map[0].getCameraPosition().target.latitude, 1e-9);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_simulation_tile));
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map[0].getMapType());
+        // Robolectric has no MediaProjection service: the capture permission is asked, the answer gives no projection
+        v.findViewById(R.id.btn_rec).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        assertTrue(capture.getComponent().getClassName().endsWith("MediaProjectionPermissionActivity"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("mMediaProjection"));
+    }
+
+    Intent started() throws Exception {
+        return waitFor(() -> shadowOf(main).getNextStartedActivity());
+    }
+
+    static Document kml(File file) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+    }
+
+    @Test
+    public void exportWritesAValidKmlAndCsvZipAndOffersToShareIt() throws Exception {
+        charts();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_export));
+        View sheet = waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("export");
+            return f == null ? null : f.getView();
+        });
+        sheet.findViewById(R.id.ly_kml).performClick();
+        sheet.findViewById(R.id.ly_txt).performClick();
+        sheet.findViewById(R.id.btn_export_flight).performClick();
+        waitFor(() -> text(sheet, R.id.tv_export_flight_status).equals(main.getString(R.string.tv_export_flight_3)));
+        sheet.findViewById(R.id.btn_export_flight).performClick();
+        Intent chooser = started();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("temp.zip"));
+        assertEquals(2, new ZipFile(new File(MyFlight.appFilesDir, "temp.zip")).size());
+        Document doc = kml(new File(MyFlight.appFilesDir, "temp.kml"));
+        assertEquals(Utils.getStringDate(new Date(Long.parseLong(NEW))), doc.getElementsByTagName("Snippet").item(0).getTextContent());
+    }
+
+    @Test
+    public void googleEarthOpensTheFlightsKmlWithItsDate() throws Exception {
+        charts();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_googleearth));
+        Intent view = started();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("my_flight", view.getStringExtra("com.google.earth.EXTRA.tour_feature_id"));
+        Document doc = kml(new File(MyFlight.appFilesDir, "temp.kml"));
+        assertEquals(Utils.getStringDate(new Date(Long.parseLong(NEW))), doc.getElementsByTagName("Snippet").item(0).getTextContent());
+    }
+
+    @Test
+    public void simulator3DPostsTheTrackAndOpensTheAnswerInTheWebView() throws Exception {
+        charts();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_flightsimulator));
+        Intent web = started();
+        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        String url = web.getStringExtra("selected_url");
+        assertTrue(url, url.startsWith(System.getProperty("myflight.server") + "tracks/"));
+        Robolectric.buildActivity(WebviewActivity.class, web).setup();
+    }
+
+    @Test
+    public void shareBackupCopiesTheDatabaseAndOffersToShareIt() throws Exception {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_backup_share));
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        String stream = send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+        assertTrue(stream, stream.matches(".*/MyFlight-.*\\.realm"));
+    }
+
+    @Test
+    public void clearDatabaseAfterConfirmEmptiesTheList() throws Exception {
+        list(2);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_clear_database));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        list(0);
+        assertEquals(0, sessions());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : \\w+ \\] \\[ \\d+ > \\d+ \\]"));
+    }
+}
