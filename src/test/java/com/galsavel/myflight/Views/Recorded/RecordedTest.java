@@ -286,6 +286,6 @@ public class RecordedTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         list(0);
         assertEquals(0, sessions());
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : \\w+ \\] \\[ \\d+ > \\d+ \\]"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : true \\] \\[ \\d+ > \\d+ \\]"));
     }
 }

@@ -39,7 +39,8 @@ public class ListViewModel extends AndroidViewModel {
         try {
             // The async transaction runs off the main thread, so the result is sent with postValue
             // rather than setValue.
-            Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
+            Realm defaultRealm = Realm.getDefaultInstance();
+            defaultRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(@NonNull Realm realm) {
                     // Newest sessions come first when ids increase over time; the order follows
@@ -67,6 +68,7 @@ public class ListViewModel extends AndroidViewModel {
                     recordedSessions.postValue(list_session);
                 }
             });
+            defaultRealm.close();
         } catch (Exception e) {
             Log.v(TAG, e.getLocalizedMessage());
         }
@@ -74,7 +76,8 @@ public class ListViewModel extends AndroidViewModel {
 
     public void removeRecordedSession(final String session_id) {
         try {
-            Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
+            Realm defaultRealm = Realm.getDefaultInstance();
+            defaultRealm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(@NonNull Realm realm) {
                     try {
@@ -90,6 +93,7 @@ public class ListViewModel extends AndroidViewModel {
                     }
                 }
             });
+            defaultRealm.close();
         } catch (Exception e) {
             Log.v(TAG, e.getLocalizedMessage());
         }
