@@ -39,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.w3c.dom.Document;
 
 import java.io.File;
@@ -53,6 +55,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +71,7 @@ public class RecordedTest {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
             Session session = r.createObject(Session.class, id);
-            session.setSavedData("flight " + id, "00:" + seconds / 60 + ":00");
+            session.setSavedData("flight " + id, String.format("%02d:%02d", seconds / 60, seconds % 60)); // as the chronometer shows it
             session.setPositions(new RealmList<>());
             for (int i = 0; i < seconds; i++) {
                 Position p = r.createObject(Position.class);
@@ -116,7 +119,11 @@ public class RecordedTest {
     }
 
     ChartsFragment charts() throws Exception {
-        list(2).getChildAt(0).performClick();
+        return charts(0);
+    }
+
+    ChartsFragment charts(int row) throws Exception {
+        list(2).getChildAt(row).performClick();
         return AppHarness.waitFor(() -> {
             Fragment f = recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container);
             return f instanceof ChartsFragment && ((LineChart) f.getView().findViewById(R.id.lc_top_chart)).getData() != null ? (ChartsFragment) f : null;
@@ -138,7 +145,7 @@ public class RecordedTest {
     public void listShowsFlightsNewestFirstAndSwipeAsksToDeleteOrUndo() throws Exception {
         RecyclerView rv = list(2);
         assertEquals("flight " + NEW, text(rv.getChildAt(0), R.id.tv_session_name));
-        assertEquals("00:11:00", text(rv.getChildAt(0), R.id.tv_session_duration));
+        assertEquals("11:00", text(rv.getChildAt(0), R.id.tv_session_duration));
         // what the ItemTouchHelper calls once a row is swiped aside
         Field swipe = recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container).getClass().getDeclaredField("swipeCallback");
         swipe.setAccessible(true);
@@ -169,15 +176,20 @@ public class RecordedTest {
         assertEquals(main.getString(R.string.chart_label_h_speed), top.getData().getDataSets().get(0).getLabel());
     }
 
-    @Test
-    public void scoreShowsEachMeasureAndTheTotalFollowsCapturaAndRecuperacion() throws Exception {
-        charts().getView().findViewById(R.id.btn_calculate_score).performClick();
-        View score = waitFor(() -> {
+    View score(int row) throws Exception {
+        charts(row).getView().findViewById(R.id.btn_calculate_score).performClick();
+        return waitFor(() -> {
             Fragment d = recorded.getChildFragmentManager().findFragmentByTag("score");
             return d != null && d.getView() != null && !text(d.getView(), R.id.tv_total_score).isEmpty() ? d.getView() : null;
         });
+    }
+
+    @Test
+    public void scoreShowsEachMeasureAndTheTotalFollowsCapturaAndRecuperacion() throws Exception {
+        View score = score(0);
         assertEquals("400 m", text(score, R.id.tv_techo_value));
-        assertEquals(View.VISIBLE, score.findViewById(R.id.img_cup).getVisibility());
+        assertEquals(View.VISIBLE, score.findViewById(R.id.tv_descalificacion).getVisibility());
+        assertEquals(View.GONE, score.findViewById(R.id.img_cup).getVisibility());
         String total = text(score, R.id.tv_total_score);
         ((Switch) score.findViewById(R.id.sw_recuperacion)).setChecked(true);
         assertNotEquals(total, text(score, R.id.tv_total_score));
@@ -196,6 +208,7 @@ public class RecordedTest {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) sim.getChildFragmentManager().findFragmentById(R.id.simulation_map_fragment)).getMapAsync(m -> map[0] = m);
         View v = sim.getView();
+        for (int i = 0; i < 3; i++) v.findViewById(R.id.img_speaker).performClick(); // beeps and speech
         v.findViewById(R.id.img_start).performClick();
         waitFor(() -> map[0] != null && map[0].getMarkers().size() == 2);
         for (int i = 0; i < 3; i++) v.findViewById(R.id.img_increase_speed).performClick();
@@ -206,6 +219,8 @@ public class RecordedTest {
         assertTrue(map[0].getPolylines().size() > 5);
         assertEquals(View.VISIBLE, v.findViewById(R.id.img_stop).getVisibility());
         assertNotEquals("00:00", text(v, R.id.chrono));
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() > 5);
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size() > 0);
         assertTrue(map[0].getCameraPosition().target.latitude > 41.3);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.item_simulation_camera));
         assertEquals(41.3, map[0].getCameraPosition().target.latitude, 1e-9);
@@ -217,6 +232,23 @@ public class RecordedTest {
         shadowOf(main).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
         assertTrue(capture.getComponent().getClassName().endsWith("MediaProjectionPermissionActivity"));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("mMediaProjection"));
+    }
+
+    @Test
+    public void aFlightUnderTenMinutesGetsTheCup() throws Exception {
+        View score = score(1);
+        assertEquals(View.VISIBLE, score.findViewById(R.id.img_cup).getVisibility());
+        assertEquals(View.GONE, score.findViewById(R.id.tv_descalificacion).getVisibility());
+    }
+
+    @Test
+    public void exportAndGoogleEarthNeedASelectedFlight() throws Exception {
+        list(2);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_export));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_googleearth));
+        AppHarness.run(1000);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("export"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     Intent started() throws Exception {
