@@ -3,6 +3,7 @@ package com.galsavel.myflight.Views.Recorded;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsavel.myflight.AppHarness;
+import com.galsavel.myflight.Components.MeasureView;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
 import com.galsavel.myflight.Repository.Database.Entities.Position;
@@ -48,6 +50,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
+import java.util.Scanner;
+import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -169,6 +173,11 @@ public class RecordedTest {
         LineChart top = view.findViewById(R.id.lc_top_chart);
         assertEquals(660, top.getData().getDataSets().get(0).getEntries().size());
         assertEquals(3, ((LineChart) view.findViewById(R.id.lc_bottom_chart)).getData().getDataSets().size());
+        // peaks: pitch above the start and above sea, speed, stoop (40 m/s in km/h), best climb over a minute
+        int[] peaks = {R.id.mv_charts_maxpitch_ground, R.id.mv_charts_maxpitch_sea, R.id.mv_charts_maxspeed, R.id.mv_charts_maxstoop, R.id.mv_charts_maxclimb};
+        int[] shown = {400, 500, 0, 144, 59};
+        for (int i = 0; i < peaks.length; i++)
+            assertEquals(shown[i], ((MeasureView) view.findViewById(peaks[i])).getValue());
         Object before = top.getData();
         view.findViewById(R.id.mv_charts_maxspeed).performClick();
         AppHarness.run(200);
@@ -300,7 +309,10 @@ public class RecordedTest {
         assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("selected_url");
         assertTrue(url, url.startsWith(System.getProperty("myflight.server") + "tracks/"));
-        Robolectric.buildActivity(WebviewActivity.class, web).setup();
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, web).setup().get();
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_browser)).getLastLoadedUrl());
+        String html = new Scanner(new URL(url).openStream()).useDelimiter("\\A").next();
+        assertTrue(html, html.contains("<td>2.1</td><td>41.3</td><td>100</td>"));
     }
 
     @Test
