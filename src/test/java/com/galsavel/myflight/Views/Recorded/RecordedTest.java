@@ -23,6 +23,7 @@ import com.galsavel.myflight.Repository.Database.Entities.Session;
 import com.galsavel.myflight.Utils.Utils;
 import com.galsavel.myflight.Views.MainActivity;
 import com.galsavel.myflight.Views.Recorded.Charts.ChartsFragment;
+import com.galsavel.myflight.Views.Recorded.List.ListFragment;
 import com.galsavel.myflight.Views.WebviewActivity;
 import com.galsavel.myflight.Views.Recorded.Simulation.SimulationFragment;
 import com.github.mikephil.charting.charts.LineChart;
@@ -110,12 +111,12 @@ public class RecordedTest {
     }
 
     RecyclerView list(int rows) throws Exception {
-        return AppHarness.waitFor(() -> {
+        return waitFor(() -> {
             RecyclerView rv = main.findViewById(R.id.rv_session);
             rv.measure(0, 0);
             rv.layout(0, 0, 480, 2000);
             return rv.getAdapter().getItemCount() == rows ? rv : null;
-        }, 5000);
+        });
     }
 
     static String text(View root, int id) {
@@ -128,10 +129,10 @@ public class RecordedTest {
 
     ChartsFragment charts(int row) throws Exception {
         list(2).getChildAt(row).performClick();
-        return AppHarness.waitFor(() -> {
+        return waitFor(() -> {
             Fragment f = recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container);
             return f instanceof ChartsFragment && ((LineChart) f.getView().findViewById(R.id.lc_top_chart)).getData() != null ? (ChartsFragment) f : null;
-        }, 5000);
+        });
     }
 
     <T> T waitFor(Callable<T> c) throws Exception {
@@ -151,11 +152,12 @@ public class RecordedTest {
         assertEquals("flight " + NEW, text(rv.getChildAt(0), R.id.tv_session_name));
         assertEquals("11:00", text(rv.getChildAt(0), R.id.tv_session_duration));
         // what the ItemTouchHelper calls once a row is swiped aside
-        Field swipe = recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container).getClass().getDeclaredField("swipeCallback");
+        Field swipe = ListFragment.class.getDeclaredField("swipeCallback");
         swipe.setAccessible(true);
         ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) swipe.get(recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container));
         callback.onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_cancel).performClick();
+        AppHarness.run(500);
         list(2);
         assertEquals(2, sessions());
 
@@ -183,6 +185,9 @@ public class RecordedTest {
         AppHarness.run(200);
         assertNotEquals(before, top.getData());
         assertEquals(main.getString(R.string.chart_label_h_speed), top.getData().getDataSets().get(0).getLabel());
+        view.findViewById(R.id.mv_charts_maxstoop).performLongClick();
+        AppHarness.run(200);
+        assertEquals(5, top.getData().getDataSets().size());
     }
 
     View score(int row) throws Exception {
