@@ -16,6 +16,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -35,6 +36,8 @@ public class AppHarness {
     public static final String LOGIN = "demo.flight24";
 
     public static ReceiverStandIn receiver;
+
+    private static ActivityController<MainActivity> running;
 
     public static MainActivity start() throws Exception {
         WebServer.startForApp();
@@ -59,7 +62,23 @@ public class AppHarness {
                 return shadowOf(splash).getNextStartedActivity();
             }
         }, 10000);
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        running = Robolectric.buildActivity(MainActivity.class, main).setup();
+        return running.get();
+    }
+
+    /**
+     * The user leaves the app: MainActivity and its screens close, and with them their receiver links, which
+     * would otherwise go on into the next test. Each test that starts the app calls it after.
+     */
+    public static void stop() {
+        if (running != null) {
+            try {
+                running.pause().stop().destroy();
+            } catch (IllegalArgumentException e) {
+                // Robolectric's media store refuses the file path that a screen recording registers as it ends.
+            }
+            running = null;
+        }
     }
 
     /** Lets the app run for a while: the main looper's clock moves on with real time, so background work and delays both go on. */

@@ -17,6 +17,7 @@ import com.galsavel.myflight.Views.Info.InfoFragment;
 import com.galsavel.myflight.Views.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Info screen as its user works it: updates, receiver check, app update, firmware update, channel setup. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreenTest {
+
+    @After
+    public void leaveApp() {
+        AppHarness.stop();
+    }
 
     private MainActivity main;
     private InfoFragment fragment;

@@ -15,6 +15,7 @@ import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The login as MainActivity's drawer header shows it, and the page a denied account is sent to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+    @After
+    public void leaveApp() {
+        AppHarness.stop();
+    }
 
     private View header;
 

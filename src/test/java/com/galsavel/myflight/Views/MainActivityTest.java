@@ -66,6 +66,7 @@ public class MainActivityTest {
 
     @After
     public void forgetSettings() {
+        AppHarness.stop();
         MyFlight.preferences.clear(); // the preferences object outlives the test's app
     }
 

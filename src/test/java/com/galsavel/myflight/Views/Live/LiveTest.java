@@ -60,6 +60,11 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 
+    @After
+    public void leaveApp() {
+        AppHarness.stop();
+    }
+
     private static final LatLng HOME = new LatLng(41.6, 1.85); // centre of the stand-in's circle, 333 m across
     private MainActivity main;
     private LiveFragment live;
@@ -71,13 +76,6 @@ public class LiveTest {
     }
 
     /** Leaving the screen ends its receiver link, which would otherwise go on into the next test. */
-    @After
-    public void leaveLive() throws Exception {
-        if (main == null) return;
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_home));
-        AppHarness.run(500);
-    }
-
     private void open() throws Exception {
         main = AppHarness.start();
         showLive();

@@ -9,7 +9,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 import io.realm.Realm;
 import io.realm.RealmList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,6 @@ import org.w3c.dom.Document;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.Map;
 import java.util.Scanner;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -66,6 +65,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordedTest {
+
+    @After
+    public void leaveApp() {
+        AppHarness.stop();
+    }
 
     static final String OLD = "1600000000000", NEW = "1600003600000";
     MainActivity main;
@@ -98,10 +102,6 @@ public class RecordedTest {
 
     @Before
     public void open() throws Exception {
-        // FileProvider keeps the roots of the first app it served; each test's app has its own files dir
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         record(OLD, 3);
         record(NEW, 660);
         main = AppHarness.start();

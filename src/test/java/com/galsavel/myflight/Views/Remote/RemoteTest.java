@@ -26,6 +26,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
 
+    @After
+    public void leaveApp() {
+        AppHarness.stop();
+    }
+
     private MainActivity main;
 
     private View open(int version) throws Exception {
@@ -37,11 +42,6 @@ public class RemoteTest {
     }
 
     /** The user leaves the screen: its link closes and cannot reach the next test's receiver. */
-    @After
-    public void leave() {
-        ((RemoteFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).stopBluetooth();
-    }
-
     private int image(int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

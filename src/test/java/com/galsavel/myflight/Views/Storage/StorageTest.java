@@ -29,6 +29,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import java.util.Map;
 /** The Storage screen (files in Download, their sessions, import, backup, compact) and the restore at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
+
+    @After
+    public void leaveApp() {
+        AppHarness.stop();
+    }
 
     private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     private MainActivity main;
