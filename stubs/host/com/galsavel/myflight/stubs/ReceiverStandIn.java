@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth receiver device and the transmitter it hears (see the class comment).
 package com.galsavel.myflight.stubs;
 
 import android.bluetooth.BluetoothAdapter;
