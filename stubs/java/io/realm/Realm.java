@@ -229,10 +229,14 @@ public class Realm extends BaseRealm {
         shared.writeLock.unlock();
     }
 
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
     /**
      * Drops this instance's changes; the next read takes the committed data again.
      */
-    private void cancelTransaction() {
+    public void cancelTransaction() {
         inTransaction = false;
         tables = null;
         shared.writeLock.unlock();

@@ -55,16 +55,14 @@ public class GetRealmSessions extends AsyncTask<realmFileItem, Void, ArrayList<b
             temp.createNewFile();
 
             // Only the first item is read; further items are ignored.
-            InputStream in= new FileInputStream(realms[0].file);
-            OutputStream out = new FileOutputStream(temp);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while((len = in.read(buf))>0){
-                out.write(buf,0,len);
+            try (InputStream in = new FileInputStream(realms[0].file);
+                 OutputStream out = new FileOutputStream(temp)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while((len = in.read(buf))>0){
+                    out.write(buf,0,len);
+                }
             }
-
-            out.close();
 
             // Schema 0 is opened with the old module and its migration; schema 1 with the
             // version-one module at schema version 1. Any other value leaves the list empty.
@@ -126,7 +124,7 @@ public class GetRealmSessions extends AsyncTask<realmFileItem, Void, ArrayList<b
                             for (Session item : realmResults) {
                                 sessions.add(new bdSessionItem(
                                         Long.parseLong(item.getId()),
-                                        Utils.getStringDate(((Position) item.getPositions().get(0)).getMoment()),
+                                        item.getPositions().isEmpty() ? "" : Utils.getStringDate(((Position) item.getPositions().get(0)).getMoment()),
                                         item.getDuration(),
                                         item.getName(),
                                         item.getPositions().size(),

@@ -109,16 +109,14 @@ public class GetRealms extends AsyncTask<Void, Void, ArrayList<realmFileItem>> {
                     if (temp.exists()) temp.delete();
 
                     temp.createNewFile();
-                    InputStream in= new FileInputStream(realm);
-                    OutputStream out = new FileOutputStream(temp);
-
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while((len = in.read(buf))>0){
-                        out.write(buf,0,len);
+                    try (InputStream in = new FileInputStream(realm);
+                         OutputStream out = new FileOutputStream(temp)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while((len = in.read(buf))>0){
+                            out.write(buf,0,len);
+                        }
                     }
-
-                    out.close();
 
                     Realm realmDatabase = null;
                     try {

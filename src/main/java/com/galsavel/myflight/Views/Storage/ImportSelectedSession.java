@@ -49,6 +49,7 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
         result.put(selectedID, false);
 
         Realm realm = null;
+        Realm defaultRealm = null;
         try {
             if (params[0].containsKey(0)) {
                 dbconfig = new RealmConfiguration.Builder()
@@ -62,7 +63,7 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
 
                 int idRTS = oldSession.getIdRTS();
 
-                Realm defaultRealm = Realm.getDefaultInstance();
+                defaultRealm = Realm.getDefaultInstance();
 
                 // An existing session with the same id aborts the import instead of overwriting
                 // it.
@@ -132,8 +133,6 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
                 defaultRealm.copyToRealm(session);
                 defaultRealm.commitTransaction();
 
-                // This instance is closed only on success; early returns and exceptions leave it
-                // open.
                 if (!defaultRealm.isClosed())
                     defaultRealm.close();
 
@@ -152,7 +151,7 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
                 // A missing id gives null here and fails in the next step, reported as false.
                 Session session = realm.where(Session.class).equalTo("id", String.valueOf(selectedID)).findFirst();
 
-                Realm defaultRealm = Realm.getDefaultInstance();
+                defaultRealm = Realm.getDefaultInstance();
 
                 if (defaultRealm.where(Session.class)
                         .equalTo("id", session.getId()).count() != 0L) {
@@ -183,6 +182,12 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
         } finally {
             if (realm != null && !realm.isClosed())
                 realm.close();
+            // A completed import closed the default instance above; any other exit closes it here.
+            if (defaultRealm != null && !result.get(selectedID)) {
+                if (defaultRealm.isInTransaction())
+                    defaultRealm.cancelTransaction();
+                defaultRealm.close();
+            }
         }
 
         return result;

@@ -56,19 +56,19 @@ public class LoadDatabaseBackup extends AsyncTask<Void, Void, Boolean> {
                 temp_realm_file.createNewFile();
 
                 //COPY SELECTED BACKUP REALM AS TEMP REALM
-                InputStream is = new FileInputStream(backup_file);
-                FileOutputStream os = new FileOutputStream(temp_realm_file);
-                byte[] buffer = new byte[1024];
-                int length;
-                // read returns -1 at end of stream; a 0 read would also stop the loop.
-                while ((length = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, length);
+                try (InputStream is = new FileInputStream(backup_file);
+                     FileOutputStream os = new FileOutputStream(temp_realm_file)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read returns -1 at end of stream; a 0 read would also stop the loop.
+                    while ((length = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, length);
+                    }
                 }
-                os.close();
 
-                // This reassigns temp_realm, so the default instance opened above is no longer
-                // referenced here and is not closed by the cleanup below; only the scratch realm
-                // is.
+                // The default instance opened above is closed before temp_realm is reassigned to
+                // the scratch realm, which the cleanup below closes.
+                temp_realm.close();
                 temp_realm = Realm.getInstance(new RealmConfiguration.Builder()
                         .name("temp.realm").
                         schemaVersion(1).
@@ -79,7 +79,8 @@ public class LoadDatabaseBackup extends AsyncTask<Void, Void, Boolean> {
                     @Override
                     public void execute(Realm realm) {
                         // Sessions are read inside a transaction on the scratch realm and written
-                        // by addSessions into the default realm, which opens its own transaction.
+                        // by addSessions into the default realm, which opens its own transaction;
+                        // a failed write there rolls both back and the result stays false.
                         RealmResults<Session> sessions = realm.where(Session.class).findAll();
                         addSessions(sessions);
                     }
@@ -115,14 +116,20 @@ public class LoadDatabaseBackup extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void addSessions(RealmResults<Session> sessions) {
+        Realm realm = Realm.getDefaultInstance();
         try {
-            Realm.getDefaultInstance().beginTransaction();
+            realm.beginTransaction();
             for (Session session : sessions)
-                Realm.getDefaultInstance().insertOrUpdate(session);
-            Realm.getDefaultInstance().commitTransaction();
+                realm.insertOrUpdate(session);
+            realm.commitTransaction();
         }
         catch (Exception ex) {
-
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
+            throw ex;
+        }
+        finally {
+            realm.close();
         }
     }
 

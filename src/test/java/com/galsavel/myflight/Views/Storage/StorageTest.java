@@ -117,6 +117,14 @@ public class StorageTest {
         }, 5000);
     }
 
+    /** Compacts from the menu and gives the toast. */
+    private String compact() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.item_compact_database);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.run(100);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -174,6 +182,8 @@ public class StorageTest {
 
         firstSession().performClick();
         waitForSheet("import", R.id.tv_import_message, R.string.import_session_error);
+        // the refused import left no instance open, so the database compacts
+        assertTrue(compact().startsWith("[ COMPACTED : true ]"));
     }
 
     @Test
@@ -188,10 +198,7 @@ public class StorageTest {
         assertTrue(name, name.startsWith("MyFlight-") && name.endsWith(".realm"));
         assertEquals("Scheme: 1", text(files().get(name), R.id.tv_realm_schema));
 
-        shadowOf(main).clickMenuItem(R.id.item_compact_database);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.run(100);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : (true|false) \\] \\[ \\d+ > \\d+ \\]"));
+        assertTrue(compact().matches("\\[ COMPACTED : (true|false) \\] \\[ \\d+ > \\d+ \\]"));
     }
 
     @Test
@@ -208,5 +215,9 @@ public class StorageTest {
         assertEquals("kept flight", realm.where(Session.class).equalTo("id", "1400000000000").findFirst().getName());
         assertEquals("local flight", realm.where(Session.class).equalTo("id", "1300000000000").findFirst().getName());
         realm.close();
+
+        // the restore left no instance open, so the database compacts
+        open();
+        assertTrue(compact().startsWith("[ COMPACTED : true ]"));
     }
 }
