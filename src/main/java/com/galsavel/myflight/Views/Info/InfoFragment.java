@@ -81,6 +81,10 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
 
     private BluetoothInfoChecker bluetooth;
     private ImageView img_bluetooth;
+    private final Handler handler = new Handler();
+
+    private Preference_MyFlight.ReceivernameOnChangedListener receivernameListener;
+    private Preference_MyFlight.ApitokenOnChangedListener apitokenListener;
 
     public static InfoFragment newInstance() {
         return new InfoFragment();
@@ -129,17 +133,20 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception e) {
         }
+        handler.removeCallbacksAndMessages(null);
         stopBluetooth();
+        MyFlight.preferences.removeReceivernameOnChangedListener(receivernameListener);
+        MyFlight.preferences.removeApitokenOnChangedListener(apitokenListener);
     }
 
     /**
      * The receiver name listener refreshes every label that contains the name, clears the stored
-     * serial number and version, and reconnects by the new name. It catches exceptions because it
-     * can fire while this fragment has no view or context.
+     * serial number and version, and reconnects by the new name. It catches exceptions from these
+     * steps. Both listeners are kept in fields so that onDestroy removes them.
      */
     private void loadPreferences() {
         device_name = MyFlight.preferences.getReceivername();
-        MyFlight.preferences.addReceivernameOnChangedListener(new Preference_MyFlight.ReceivernameOnChangedListener() {
+        receivernameListener = new Preference_MyFlight.ReceivernameOnChangedListener() {
             @Override
             public void onChanged(String value) {
                 try {
@@ -154,16 +161,18 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
                     Log.v(TAG, e.getLocalizedMessage());
                 }
             }
-        });
+        };
+        MyFlight.preferences.addReceivernameOnChangedListener(receivernameListener);
         // A new API token starts another update check, since the previous result may have been
         // fetched with the old token.
-        MyFlight.preferences.addApitokenOnChangedListener(new Preference_MyFlight.ApitokenOnChangedListener() {
+        apitokenListener = new Preference_MyFlight.ApitokenOnChangedListener() {
             @Override
             public void onChanged(String value) {
 
                 startFindUpdatesInfo();
             }
-        });
+        };
+        MyFlight.preferences.addApitokenOnChangedListener(apitokenListener);
     }
 
     private void initComponents() {
@@ -723,13 +732,13 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
         // so a full attempt takes about 4 s. Serial number, version and bootloader flag are
         // cleared first so a value left from an earlier receiver cannot count as this attempt's
         // answer.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 sendInfoCommand();
                 // check for the answer after a while
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -756,7 +765,7 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
 
         lv_receiver_checking.setVisibility(View.VISIBLE);
         stopBluetooth();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
