@@ -68,6 +68,14 @@ public class AppUpdateBottomSheetDialog extends BottomSheetDialogFragment
         this.updates = updates;
     }
 
+    /**
+     * For the framework, which re-creates the sheet after a rotation or a process restore; without
+     * the events and updates it was given, that sheet dismisses itself.
+     */
+    public AppUpdateBottomSheetDialog() {
+        this(null, null);
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -80,6 +88,10 @@ public class AppUpdateBottomSheetDialog extends BottomSheetDialogFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (events == null) {
+            dismiss();
+            return;
+        }
 
         initComponents();
     }
@@ -223,7 +235,8 @@ public class AppUpdateBottomSheetDialog extends BottomSheetDialogFragment
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                onPostExecuteDownloadAppUpdate(null);
+                // A cancelled call (a retry or the update cancelled) reports nothing.
+                if (!call.isCanceled()) onPostExecuteDownloadAppUpdate(null);
             }
         });
     }
@@ -280,6 +293,7 @@ public class AppUpdateBottomSheetDialog extends BottomSheetDialogFragment
 
     private void createCancelAppUpdateTask() {
         if (backup_task != null) backup_task.cancel(true);
+        if (downloadCall != null) downloadCall.cancel();
         if (download_task != null) download_task.cancel(true);
         if (cancel_task != null) cancel_task.cancel(true);
         cancel_task = new CancelAppUpdate(new CancelAppUpdate.CancelAppUpdateEvents() {

@@ -67,6 +67,14 @@ public class SetupChannelBottomSheetDialog extends BottomSheetDialogFragment imp
         rx_channel = 0;
     }
 
+    /**
+     * For the framework, which re-creates the sheet after a rotation or a process restore; without
+     * the events and transmitter it was given, that sheet dismisses itself.
+     */
+    public SetupChannelBottomSheetDialog() {
+        this(null, 0);
+    }
+
     @Override
     public int getTheme() {
         return R.style.BottomSheetDialogTheme;
@@ -80,6 +88,10 @@ public class SetupChannelBottomSheetDialog extends BottomSheetDialogFragment imp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (events == null) {
+            dismiss();
+            return;
+        }
         initComponents();
         initBluetooth();
     }
@@ -89,10 +101,9 @@ public class SetupChannelBottomSheetDialog extends BottomSheetDialogFragment imp
         super.onDestroy();
         stopBluetooth();
 
-        // Cancel can throw or hit null when no task was ever scheduled, so errors here are
-        // ignored.
+        // No task exists when no setup was ever started; errors here are ignored.
         try {
-            timertask.cancel();
+            if (timertask != null) timertask.cancel();
             timer.cancel();
         } catch (Exception ignore) { }
     }
