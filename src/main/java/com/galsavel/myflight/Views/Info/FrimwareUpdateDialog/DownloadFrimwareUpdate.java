@@ -43,6 +43,8 @@ public class DownloadFrimwareUpdate extends AsyncTask<ResponseBody, Pair<Integer
             // Any read failure yields an empty list rather than a partial file, so the caller sees
             // no lines instead of a truncated update.
             lines.clear();
+        } finally {
+            response.close();
         }
         return lines;
     }

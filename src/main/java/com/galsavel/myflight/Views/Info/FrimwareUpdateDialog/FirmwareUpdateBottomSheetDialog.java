@@ -69,6 +69,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     private String receiver_name;
 
     private BluetoothInstaller bluetooth;
+    private final Handler handler = new Handler();
 
     private ImageView img_bluetooth;
     private ImageView img_bt_send;
@@ -141,6 +142,15 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         blink.setRepeatCount(Animation.INFINITE);
     }
 
+    /*
+     * Per al framework, que recrea el diàleg després d'una rotació o d'una restauració del procés;
+     * sense els events, el transmissor i les actualitzacions que se li van donar, es tanca sol.
+     */
+    public FirmwareUpdateBottomSheetDialog()
+    {
+        this(null, 0, null);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -152,6 +162,11 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+        if (events == null)
+        {
+            dismiss();
+            return;
+        }
         initComponents();
     }
 
@@ -159,7 +174,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     public void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         stopBluetooth();
+        beep.release();
     }
 
     private void initComponents()
@@ -537,13 +554,13 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 {
                     this.tv_step2_a.setText(String.format(getString(R.string.a_rts_upd_14), receiver_name));
                     bluetooth.setOnDataReceivedListener(this);
-                    new Handler().postDelayed(new Runnable()
+                    handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             configRadioTransparentBridge(1,15);
-                            new Handler().postDelayed(new Runnable()
+                            handler.postDelayed(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -607,6 +624,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
 
     @Override
     public void onDataReceived(byte[] buffer, String message) {
+        respuesta_bootloader = true;
         updateFirmware(buffer,message);
     }
 
@@ -641,7 +659,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     private void restartBluetoothConnection()
     {
         stopBluetooth();
-        new Handler().postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override public void run()
             {
@@ -656,6 +674,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         current_line = 0;
         prg_update_progress.setProgress(0);
         tv_update_progress.setText("0/"+(this.firmware_data.size()-2)+" ... 0%");
+        enableBootLoaderModeAndErase();
     }
 
     private void configRadioTransparentBridge(int type, int till_tx)
@@ -853,6 +872,11 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                     if (!respuesta_bootloader)
                     {
                         enviarResetBootloader();
+                    }
+                    else
+                    {
+                        comprobadorBootloader.cancel();
+                        comprobadorBootloader = null;
                     }
                 }
             }, 2000);
