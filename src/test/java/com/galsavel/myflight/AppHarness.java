@@ -67,6 +67,15 @@ public class AppHarness {
     }
 
     /**
+     * The system re-creates MainActivity, as after a rotation: the new one restores its screens and sheets
+     * from the state the old one saved.
+     */
+    public static MainActivity recreate() {
+        running.recreate();
+        return running.get();
+    }
+
+    /**
      * The user leaves the app: MainActivity and its screens close, and with them their receiver links, which
      * would otherwise go on into the next test. Each test that starts the app calls it after.
      */

@@ -7,12 +7,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galsavel.myflight.Views.Info.FrimwareUpdateDialog.FirmwareUpdateBottomSheetDialog;
 import com.galsavel.myflight.Views.Info.InfoFragment;
 import com.galsavel.myflight.Views.MainActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -29,6 +31,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +50,17 @@ public class InfoScreenTest {
     /** Starts the app and opens Info; waits for its update check and, if asked, for the receiver check to end. */
     private View openInfo(boolean receiverChecked) throws Exception {
         main = AppHarness.start();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_info));
+        go(R.id.nav_info);
+        return infoShown(receiverChecked);
+    }
+
+    private void go(int screen) throws InterruptedException {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(screen));
         AppHarness.run(600);
+    }
+
+    /** The Info screen now shown, once its update check and, if asked, its receiver check have ended. */
+    private View infoShown(boolean receiverChecked) throws Exception {
         fragment = (InfoFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         View info = fragment.getView();
         AppHarness.waitFor(() -> ((RecyclerView) info.findViewById(R.id.rv_transmitters)).getChildCount() == 3, 10000);
@@ -57,6 +69,15 @@ public class InfoScreenTest {
         if (receiverChecked) AppHarness.waitFor(() -> text(info, R.id.tv_rx_version).length() > 0
                 && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.bluetooth_off_icon, 15000);
         return info;
+    }
+
+    private static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void confirmDismiss(View sheet) {
+        sheet.findViewById(R.id.ibtn_dismiss).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String text(View root, int id) {
@@ -163,5 +184,89 @@ public class InfoScreenTest {
         setup.performClick();
         AppHarness.waitFor(() -> setup.getText().equals(main.getString(R.string.a_app_upd_4)), 10000);
         assertEquals(main.getString(R.string.a_app_upd_40), text(sheet, R.id.tv_setup_channel_process));
+    }
+
+    @Test
+    public void leavingInfoEndsItsReceiverCheckAndItsPreferenceListeners() throws Exception {
+        View info = openInfo(false);
+        AppHarness.waitFor(() -> icon(info, R.id.img_bluetooth) == R.drawable.bluetooth_on_icon, 10000);
+        go(R.id.nav_home); // while the receiver check waits for its answer
+        int links = AppHarness.receiver.getLinks();
+        AppHarness.run(7000);
+        assertEquals(links, AppHarness.receiver.getLinks());
+
+        MyFlight.preferences.putReceivername("MicroF2");
+        MyFlight.preferences.putApitoken("another token");
+        AppHarness.run(300);
+        assertEquals("MicroF", text(info, R.id.tv_receiver_name));
+        assertTrue(info.findViewById(R.id.fab_updates).isEnabled());
+    }
+
+    @Test
+    public void dismissedSheetsLeaveNoDownloadAndNoLinkBehind() throws Exception {
+        View info = openInfo(true);
+        View sheet = sheet(info, R.id.btn_myflight_install, "appUpdate");
+        Button next = sheet.findViewById(R.id.btn_next);
+        next.performClick();
+        ((Switch) sheet.findViewById(R.id.sw_create_backup)).setChecked(false);
+        next.performClick(); // the download starts
+        confirmDismiss(sheet);
+        AppHarness.run(3000);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "myflight_update.apk").exists());
+
+        select(info, 0);
+        sheet = sheet(info, R.id.btn_transmitter_install, "firmwareUpdate");
+        sheet.findViewById(R.id.btn_next).performClick(); // link and bridge
+        View linking = sheet;
+        AppHarness.waitFor(() -> icon(linking, R.id.img_bluetooth) == R.drawable.bluetooth_on_icon, 5000);
+        confirmDismiss(sheet);
+        int links = AppHarness.receiver.getLinks();
+        AppHarness.run(7000);
+        assertEquals(links, AppHarness.receiver.getLinks());
+    }
+
+    @Test
+    public void firmwareUpdateRestartsTheTransmitterOnlyWhileItsBootloaderIsSilent() throws Exception {
+        View info = openInfo(true);
+        select(info, 0);
+        View sheet = sheet(info, R.id.btn_transmitter_install, "firmwareUpdate");
+        Button next = sheet.findViewById(R.id.btn_next);
+        next.performClick();
+        AppHarness.waitFor(next::isEnabled, 10000);
+        next.performClick();
+        AppHarness.waitFor(next::isEnabled, 5000);
+        next.performClick();
+        // An error from the bootloader, which was never started: the erase asked again goes unanswered, so
+        // the transmitter is restarted once; the bootloader then answers, and the update runs to its end.
+        byte[] error = {0x46, 0x73, 0x04, (byte) 0xD2, 0x4B, 'E'};
+        ((FirmwareUpdateBottomSheetDialog) main.getSupportFragmentManager().findFragmentByTag("firmwareUpdate")).onDataReceived(error, new String(error));
+        AppHarness.waitFor(() -> next.isEnabled() && next.getText().equals(main.getString(R.string.a_rts_upd_5)), 15000);
+        AppHarness.run(2500);
+        assertEquals(1, AppHarness.receiver.getRestarts());
+    }
+
+    @Test
+    public void sheetsReCreatedWithTheActivityCloseThemselves() throws Exception {
+        View info = openInfo(true);
+        select(info, 0);
+        sheet(info, R.id.btn_transmitter_install, "firmwareUpdate");
+        main = AppHarness.recreate();
+        AppHarness.run(600);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("firmwareUpdate"));
+
+        go(R.id.nav_info);
+        info = infoShown(true);
+        select(info, 0);
+        sheet(info, R.id.btn_transmitter_setup_channel, "setupChannel");
+        main = AppHarness.recreate();
+        AppHarness.run(600);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("setupChannel"));
+
+        go(R.id.nav_info);
+        info = infoShown(false);
+        sheet(info, R.id.btn_myflight_install, "appUpdate");
+        main = AppHarness.recreate();
+        AppHarness.run(600);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("appUpdate"));
     }
 }

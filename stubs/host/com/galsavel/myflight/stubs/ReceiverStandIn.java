@@ -72,6 +72,7 @@ public class ReceiverStandIn implements Runnable {
     /** The release it reports, in tenths; an older receiver may be set before the app links. */
     public volatile int version = VERSION;
     private volatile int infoRequests;
+    private volatile int restarts;
 
     private OutputStream out;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -135,6 +136,13 @@ public class ReceiverStandIn implements Runnable {
      */
     public int getInfoRequests() {
         return infoRequests;
+    }
+
+    /**
+     * Number of "Fs$" frames (restart in the bootloader) the transmitter has taken.
+     */
+    public int getRestarts() {
+        return restarts;
     }
 
     /**
@@ -274,6 +282,7 @@ public class ReceiverStandIn implements Runnable {
                 readyAt = System.currentTimeMillis() + 500;
             }
         } else if (command == 0x24) {
+            restarts++;
             bootloader = true;
             send(reply(0x24));
         } else if (command == 0x96) {
