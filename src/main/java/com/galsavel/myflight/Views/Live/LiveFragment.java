@@ -153,6 +153,10 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The listeners added in loadPreferences hold this view's widgets; the next view adds its own.
+        MyFlight.preferences.removeUnitssystemOnChangedListener(unitssystemListener);
+        MyFlight.preferences.removeAudiomodeOnChangedListener(audiomodeListener);
+        MyFlight.preferences.removeTransmitterchannelOnChangedListener(transmitterchannelListener);
     }
 
     @Override
@@ -258,10 +262,14 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private Location init_marker_location = new Location(""), bird_location = new Location("");
     private Marker init_marker = null;
 
+    private Preference_MyFlight.UnitssystemOnChangedListener unitssystemListener;
+    private Preference_MyFlight.AudiomodeOnChangedListener audiomodeListener;
+    private Preference_MyFlight.TransmitterchannelOnChangedListener transmitterchannelListener;
+
     private void loadPreferences() {
         audio_mode = MyFlight.preferences.getAudiomode();
 
-        MyFlight.preferences.addUnitssystemOnChangedListener(new Preference_MyFlight.UnitssystemOnChangedListener() {
+        MyFlight.preferences.addUnitssystemOnChangedListener(unitssystemListener = new Preference_MyFlight.UnitssystemOnChangedListener() {
             @Override
             public void onChanged(int mode) {
                 mmv_topbar.setMetricSystem(mode);
@@ -282,7 +290,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             }
         });
 
-        MyFlight.preferences.addAudiomodeOnChangedListener(new Preference_MyFlight.AudiomodeOnChangedListener() {
+        MyFlight.preferences.addAudiomodeOnChangedListener(audiomodeListener = new Preference_MyFlight.AudiomodeOnChangedListener() {
             @Override
             public void onChanged(int mode) {
                 audio_mode = mode;
@@ -290,7 +298,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             }
         });
 
-        MyFlight.preferences.addTransmitterchannelOnChangedListener(new Preference_MyFlight.TransmitterchannelOnChangedListener() {
+        MyFlight.preferences.addTransmitterchannelOnChangedListener(transmitterchannelListener = new Preference_MyFlight.TransmitterchannelOnChangedListener() {
             @Override
             public void onChanged(int channel) {
                 tv_channel.setText("" + channel);
@@ -1834,11 +1842,12 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     private void setInitMarkerServiceAngleValue() {
+        // The distance is measured from the bird's current map position to the long-pressed init
+        // marker. bird_position is set only by a marker update for the selected transmitter; until
+        // then the service values are left as they are.
+        if (bird_position == null) return;
         bird_location.setLatitude(bird_position.latitude);
         bird_location.setLongitude(bird_position.longitude);
-        // The distance is measured from the bird's current map position to the long-pressed init
-        // marker. It needs a non-null bird_position, which is set only by a marker update for the
-        // selected transmitter.
         int angle = (int) Utils.getServiceAngle(bird_location.distanceTo(init_marker_location), mv_pitch.getValue());
         mv_servangle.setValue(angle);
         mv_servangle_mini2.setValue(angle);

@@ -119,6 +119,14 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
     private boolean speak_distance = false;
     private TextToSpeech speech;
     private ToneGenerator beep;
+    // Kept so that onCleared removes them from the app-wide preferences
+    private Preference_MyFlight.AudiomodeOnChangedListener audiomodeListener;
+    private Preference_MyFlight.SpeechintervalOnChangedListener speechintervalListener;
+    private Preference_MyFlight.SpeechDistanceintervalOnChangedListener speechDistanceintervalListener;
+    private Preference_MyFlight.SpeechaltitudelimmitOnChangedListener speechaltitudelimmitListener;
+    private Preference_MyFlight.SpeakdistanceOnChangedListener speakdistanceListener;
+    private Preference_MyFlight.SpeechlanguageOnChangedListener speechlanguageListener;
+    private Preference_MyFlight.UnitssystemOnChangedListener unitssystemListener;
 
     private int ttsPitchValue = 0;
     private int ttsPitchOffset = 0;
@@ -209,6 +217,14 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         try {
             super.onCleared();
             stopRepository();
+            stopGsmTimer();
+            MyFlight.preferences.removeAudiomodeOnChangedListener(audiomodeListener);
+            MyFlight.preferences.removeSpeechintervalOnChangedListener(speechintervalListener);
+            MyFlight.preferences.removeSpeechDistanceintervalOnChangedListener(speechDistanceintervalListener);
+            MyFlight.preferences.removeSpeechaltitudelimmitOnChangedListener(speechaltitudelimmitListener);
+            MyFlight.preferences.removeSpeakdistanceOnChangedListener(speakdistanceListener);
+            MyFlight.preferences.removeSpeechlanguageOnChangedListener(speechlanguageListener);
+            MyFlight.preferences.removeUnitssystemOnChangedListener(unitssystemListener);
             stopAudio();
         }catch (Exception e){  test(e.getLocalizedMessage(),110);  }
     }
@@ -606,31 +622,31 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
             speechaltitudelimmit = MyFlight.preferences.getSpeechaltitudelimmit();
             speak_distance = MyFlight.preferences.getSpeakdistance();
 
-            MyFlight.preferences.addAudiomodeOnChangedListener(new Preference_MyFlight.AudiomodeOnChangedListener() {
+            MyFlight.preferences.addAudiomodeOnChangedListener(audiomodeListener = new Preference_MyFlight.AudiomodeOnChangedListener() {
                 @Override
                 public void onChanged(int audiomode) {
                     audio_mode = audiomode;
                 }
             });
-            MyFlight.preferences.addSpeechintervalOnChangedListener(new Preference_MyFlight.SpeechintervalOnChangedListener() {
+            MyFlight.preferences.addSpeechintervalOnChangedListener(speechintervalListener = new Preference_MyFlight.SpeechintervalOnChangedListener() {
                 @Override
                 public void onChanged(int speechinterval_) {
                     speechinterval = speechinterval_;
                 }
             });
-            MyFlight.preferences.addSpeechDistanceintervalOnChangedListener(new Preference_MyFlight.SpeechDistanceintervalOnChangedListener() {
+            MyFlight.preferences.addSpeechDistanceintervalOnChangedListener(speechDistanceintervalListener = new Preference_MyFlight.SpeechDistanceintervalOnChangedListener() {
                 @Override
                 public void onChanged(int speechdistanceinterval_) {
                     speechdistanceinterval = speechdistanceinterval_;
                 }
             });
-            MyFlight.preferences.addSpeechaltitudelimmitOnChangedListener(new Preference_MyFlight.SpeechaltitudelimmitOnChangedListener() {
+            MyFlight.preferences.addSpeechaltitudelimmitOnChangedListener(speechaltitudelimmitListener = new Preference_MyFlight.SpeechaltitudelimmitOnChangedListener() {
                 @Override
                 public void onChanged(int speechaltitudelimit_) {
                     speechaltitudelimmit = speechaltitudelimit_;
                 }
             });
-            MyFlight.preferences.addSpeakdistanceOnChangedListener(new Preference_MyFlight.SpeakdistanceOnChangedListener() {
+            MyFlight.preferences.addSpeakdistanceOnChangedListener(speakdistanceListener = new Preference_MyFlight.SpeakdistanceOnChangedListener() {
                 @Override
                 public void onChanged(boolean speakdistance_) {
                     speak_distance = speakdistance_;
@@ -638,7 +654,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
             });
             // The new language is read back from the preferences inside setupSpeechLanguage; the
             // value passed in is not used.
-            MyFlight.preferences.addSpeechlanguageOnChangedListener(new Preference_MyFlight.SpeechlanguageOnChangedListener() {
+            MyFlight.preferences.addSpeechlanguageOnChangedListener(speechlanguageListener = new Preference_MyFlight.SpeechlanguageOnChangedListener() {
                 @Override
                 public void onChanged(String speechlanguage_) {
                     setupSpeechLanguage();
@@ -647,7 +663,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
 
             // A new unit system reconverts the stored values at once, so the next announcement
             // uses the new units.
-            MyFlight.preferences.addUnitssystemOnChangedListener(new Preference_MyFlight.UnitssystemOnChangedListener() {
+            MyFlight.preferences.addUnitssystemOnChangedListener(unitssystemListener = new Preference_MyFlight.UnitssystemOnChangedListener() {
                 @Override
                 public void onChanged(int unitssytem) {
                     metricSystem = unitssytem;
@@ -686,12 +702,13 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
     }
 
     /**
-     * shutdown releases the engine, and speech must not be used after this.
+     * shutdown and release free the engines, and speech and beep must not be used after this.
      */
     private void stopAudio(){
         try {
             speech.stop();
             speech.shutdown();
+            beep.release();
         }catch (Exception e){  test(e.getLocalizedMessage(),440);  }
     }
 

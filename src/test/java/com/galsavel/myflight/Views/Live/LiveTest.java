@@ -281,6 +281,28 @@ public class LiveTest {
     }
 
     @Test
+    public void initMarkerBeforeAnyBirdLeavesTheServiceAngle() throws Exception {
+        main = AppHarness.start();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet()); // receiver off
+        showLive();
+        map.getOnMapLongClickListener().onMapLongClick(HOME);
+        AppHarness.run(100);
+        view(R.id.mv_pitch).performLongClick();
+        assertEquals(0, value(R.id.mv_servangle));
+    }
+
+    @Test
+    public void reopeningTheScreenLeavesOneSettingListener() throws Exception {
+        open();
+        List<?> channel = ReflectionHelpers.getField(MyFlight.preferences, "TransmitterchannelOnChangedListener");
+        int listeners = channel.size();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_home));
+        AppHarness.run(600);
+        showLive();
+        assertEquals(listeners, channel.size());
+    }
+
+    @Test
     public void gsmModeShowsTheTrackersOfTheServerAndGoesBackToRadio() throws Exception {
         open();
         Marker bird = firstFrame();
@@ -330,6 +352,20 @@ public class LiveTest {
             assertEquals("Command sent", answer(dialog.findViewById(R.id.btn_send_command)));
             assertArrayEquals(new Integer[]{sent[i][0], sent[i][1]}, WebServer.lastCommand(2001));
         }
+    }
+
+    @Test
+    public void commandAnswerAfterTheDialogIsClosedIsStillShown() throws Exception {
+        open();
+        firstFrame();
+        AppHarness.run(1100);
+        item(R.id.item_live_commands);
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("commands dialog")).getDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.iv_command_track).performClick();
+        dialog.findViewById(R.id.btn_send_command).performClick();
+        dialog.findViewById(R.id.ibtn_dismiss).performClick(); // closed before the server answers
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppHarness.waitFor(() -> main.getString(R.string.command_send_failure).equals(ShadowToast.getTextOfLatestToast()), 3000);
     }
 
     private static String answer(View button) throws Exception {

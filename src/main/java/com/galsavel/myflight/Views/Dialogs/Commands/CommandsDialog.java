@@ -40,6 +40,9 @@ public class CommandsDialog extends AppCompatDialogFragment {
     //API
     private final EulocApi api = RetrofitService.createService(EulocApi.class);
 
+    //Application context: the answer of a request may come after the dialog is dismissed
+    private Context context;
+
     //Views
     private ImageButton ibtn_dismiss;
     private TextView tv_command_selected_id;
@@ -82,6 +85,7 @@ public class CommandsDialog extends AppCompatDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.context = context.getApplicationContext();
     }
 
 
@@ -233,11 +237,11 @@ public class CommandsDialog extends AppCompatDialogFragment {
                 // would throw here instead of showing the failure message.
                 if (response.isSuccessful() && response.body()) {
                     //Data changed
-                    showMessage(getResources().getString(R.string.command_send_setted));
+                    showMessage(context.getResources().getString(R.string.command_send_setted));
 
                 } else {
                     //data not changed or some error
-                    showMessage(getResources().getString(R.string.command_send_failure));
+                    showMessage(context.getResources().getString(R.string.command_send_failure));
                 }
             }
 
@@ -247,7 +251,7 @@ public class CommandsDialog extends AppCompatDialogFragment {
                 setupButtons(true);
 
                 //Failed request
-                showMessage(getResources().getString(R.string.command_send_failure));
+                showMessage(context.getResources().getString(R.string.command_send_failure));
             }
         });
     }
@@ -265,11 +269,11 @@ public class CommandsDialog extends AppCompatDialogFragment {
 
                 if (response.isSuccessful() && response.body()) {
                     //Data changed
-                    showMessage(getResources().getString(R.string.command_send_deleted));
+                    showMessage(context.getResources().getString(R.string.command_send_deleted));
 
                 } else {
                     //data not changed or some error
-                    showMessage(getResources().getString(R.string.command_send_deleted_failure));
+                    showMessage(context.getResources().getString(R.string.command_send_deleted_failure));
                 }
             }
 
@@ -279,17 +283,17 @@ public class CommandsDialog extends AppCompatDialogFragment {
                 setupButtons(true);
 
                 //Failed request
-                showMessage(getResources().getString(R.string.command_send_deleted_failure));
+                showMessage(context.getResources().getString(R.string.command_send_deleted_failure));
             }
         });
     }
 
     /**
-     * getActivity is null once the fragment is detached, which can happen before a late network
-     * callback arrives.
+     * Uses the application context, which a late network callback still has after the fragment
+     * is detached.
      */
     private void showMessage(String msg) {
-        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
 
