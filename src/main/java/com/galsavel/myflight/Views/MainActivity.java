@@ -144,13 +144,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        MyFlight.preferences.removeLoginOnChangedListener( loginListener );
     }
 
+
+    private Preference_MyFlight.LoginOnChangedListener loginListener;
 
     private void loadPreferences()
     {
         // Sempre que le alteración no Login
-        MyFlight.preferences.addLoginOnChangedListener( new Preference_MyFlight.LoginOnChangedListener()
+        MyFlight.preferences.addLoginOnChangedListener( loginListener = new Preference_MyFlight.LoginOnChangedListener()
         {
             @Override
             public void onChanged(String value)
@@ -397,12 +400,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         doLogin();
 
 
-        // El fragmento inicial depende de la preferencia!
+        // El fragmento inicial depende de la preferencia! A screen kept by the ViewModel (the
+        // activity was re-created) is selected again instead, now with its toolbar menu in place;
+        // the settings overlay already came back with it.
+        final Integer kept_screen = viewModel.getSelectedScreen().getValue();
         new Handler().postDelayed( new Runnable() {
             @Override
             public void run()
             {
-                if (MyFlight.preferences.getAutoinit())
+                if ( kept_screen != null )
+                { if ( kept_screen != R.id.nav_settings ) { viewModel.selectScreen( kept_screen ); } }
+                else if (MyFlight.preferences.getAutoinit())
                 { viewModel.selectScreen( R.id.nav_live ); }
                 else
                 { viewModel.selectScreen( R.id.nav_home ); }
@@ -1024,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             // Acts as a toggle. isRecording turns true as soon as capture permission is requested,
-            // before the user answers, so the next call always releases the encoders.
+            // before the user answers; a refusal or a failed start turns it false again.
             if ( isRecording )
             {
                 recorder.releaseEncoders();
@@ -1061,6 +1069,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 { recorder.startRecording(); }
                 catch( RuntimeException e )
                 {
+                    isRecording = false;
+
                     AlertDialog.Builder builder = new AlertDialog.Builder( this );
                     builder
                         .setMessage( e.getMessage() )
@@ -1076,6 +1086,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else
             { Toast.makeText( getApplicationContext(), "This functionality is not supported in Android versions prior to 5.0", Toast.LENGTH_SHORT ).show(); }
         }
+        else
+            if ( requestCode == REQUEST_CODE_CAPTURE_PERM )
+            { isRecording = false; }
     }
 
 

@@ -49,8 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -175,6 +177,20 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.run(100);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheScreenAndOneLoginListener() throws Exception {
+        main = AppHarness.start();
+        open(R.id.nav_storage);
+        List<?> login = ReflectionHelpers.getField(MyFlight.preferences, "LoginOnChangedListener");
+        int listeners = login.size();
+        main = ((ActivityController<MainActivity>) ReflectionHelpers.getStaticField(AppHarness.class, "running")).recreate().get();
+        AppHarness.run(600);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StorageFragment);
+        assertEquals(main.getString(R.string.menu_storage), String.valueOf(toolbar().getTitle()));
+        assertTrue(toolbar().getMenu().findItem(R.id.item_compact_database) != null);
+        assertEquals(listeners, login.size());
     }
 
     @Test
