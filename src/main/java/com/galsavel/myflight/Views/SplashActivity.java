@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -86,15 +87,15 @@ public class SplashActivity extends AppCompatActivity implements LoadDatabaseBac
             Toast.makeText(this, getString(R.string.load_backup_error), Toast.LENGTH_SHORT).show();
         }
 
-        //Sleep to show database load backup result message
-        try {
-            // Blocks the calling thread for 1.5 seconds so the toast stays visible before the
-            // splash screen closes; an interrupt just ends the wait early.
-            Thread.sleep(1500);
-        } catch (InterruptedException e) {
-        }
-
-        //Launch main activity
-        startApp();
+        //Wait to show database load backup result message
+        // The main activity starts 1.5 seconds later, so the toast stays visible before the
+        // splash screen closes, without holding up the main thread.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                //Launch main activity
+                startApp();
+            }
+        }, 1500);
     }
 }
