@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -185,7 +184,7 @@ public class MainActivityTest {
         open(R.id.nav_storage);
         List<?> login = ReflectionHelpers.getField(MyFlight.preferences, "LoginOnChangedListener");
         int listeners = login.size();
-        main = ((ActivityController<MainActivity>) ReflectionHelpers.getStaticField(AppHarness.class, "running")).recreate().get();
+        main = AppHarness.recreate();
         AppHarness.run(600);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StorageFragment);
         assertEquals(main.getString(R.string.menu_storage), String.valueOf(toolbar().getTitle()));
