@@ -120,8 +120,9 @@ public class MeasureView extends ConstraintLayout {
         if( fixedValue )
             return;
 
-        // The trend arrow compares against the previous stored value before it is replaced. For
-        // unit 4 the stored value is meters per minute, so this comparison mixes units.
+        // Unit 4 stores meters per minute, so incoming m/s is converted first, and the trend arrow
+        // compares it against the previous stored value in the same unit before it is replaced.
+        value = inputUnit == 4 ? Speed.MetersSecondtoMetersMinute(value) : value;
         if(this.value < value){
             img_action.setImageResource(R.drawable.ic_arrowup);
         } else if(this.value > value){
@@ -129,8 +130,7 @@ public class MeasureView extends ConstraintLayout {
         }else{
             img_action.setImageResource(R.drawable.ic_arrowequal);
         }
-        // Unit 4 stores meters per minute, so incoming m/s is converted first.
-        this.value = inputUnit == 4 ? Speed.MetersSecondtoMetersMinute(value) : value;
+        this.value = value;
         updateData();
     }
 

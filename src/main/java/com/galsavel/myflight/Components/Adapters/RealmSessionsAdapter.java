@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsavel.myflight.Components.Adapters.Models.bdSessionItem;
 import com.galsavel.myflight.R;
 
+import java.util.Objects;
+
 public class RealmSessionsAdapter extends ListAdapter<bdSessionItem, RealmSessionsAdapter.RealmSessionsViewHolder> {
     private OnItemClickListener listener;
 
@@ -26,9 +28,12 @@ public class RealmSessionsAdapter extends ListAdapter<bdSessionItem, RealmSessio
 
         @Override
         public boolean areContentsTheSame(@NonNull bdSessionItem oldItem, @NonNull bdSessionItem newItem) {
-            // Contents are judged by id alone, so name, date or duration changes on the same
-            // session are not redrawn.
-            return oldItem.id == newItem.id;
+            // Contents are what the row shows, so name, date or duration changes on the same
+            // session are redrawn.
+            return oldItem.id == newItem.id
+                    && Objects.equals(oldItem.nombre, newItem.nombre)
+                    && Objects.equals(oldItem.fecha, newItem.fecha)
+                    && Objects.equals(oldItem.duration, newItem.duration);
         }
     };
 
@@ -72,9 +77,9 @@ public class RealmSessionsAdapter extends ListAdapter<bdSessionItem, RealmSessio
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        // Unlike the other adapters, NO_POSITION is not checked here. A click
-                        // during removal passes -1 to getItem.
+                    // Like the other adapters, a click on a row being removed (NO_POSITION) is
+                    // ignored.
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onItemClick(getItem(getAdapterPosition()));
                     }
                 }

@@ -17,6 +17,7 @@ import com.galsavel.myflight.Components.Adapters.Models.SessionItem;
 import com.galsavel.myflight.R;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * RecyclerView list of sessions that highlights one row, chosen either by a click or by a session
@@ -45,9 +46,12 @@ public class SessionAdapter extends ListAdapter<SessionItem, SessionAdapter.Sess
 
         @Override
         public boolean areContentsTheSame(@NonNull SessionItem oldItem, @NonNull SessionItem newItem) {
-            // Contents are also compared by id only, so a change to name, duration or thumbnail
-            // with the same id does not redraw the row.
-            return oldItem.id.equals(newItem.id);
+            // Contents are what the row shows: a change to name, duration or thumbnail with the
+            // same id redraws it.
+            return oldItem.id.equals(newItem.id)
+                    && Objects.equals(oldItem.name, newItem.name)
+                    && Objects.equals(oldItem.duration, newItem.duration)
+                    && Objects.equals(oldItem.thumbnail, newItem.thumbnail);
         }
     };
 
