@@ -117,9 +117,10 @@ public class SessionDataSet {
             bar_pitch = barAltitude;
             max_climb_bar_pitch.add(bar_pitch);
         }else {
-            // Fractional seconds are truncated; samples under 1 s apart add no slots.
+            // Whole seconds only; moment advances by them, so the fraction left over is counted
+            // with the next samples (samples under 1 s apart add no slot until a second is full).
             int secondsBetween = (int) Utils.secondsBetween(moment,current_moment).floatValue();
-            moment = current_moment;
+            moment = new Date(moment.getTime() + secondsBetween * 1000L);
             int diff = barAltitude - bar_pitch;
             bar_pitch = barAltitude;
             try{

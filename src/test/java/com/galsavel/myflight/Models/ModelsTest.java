@@ -57,6 +57,17 @@ public class ModelsTest {
     }
 
     @Test
+    public void chartBestClimbCountsWholeSecondsOfPositionsNotOneSecondApart() {
+        // 2 m/s recorded every half second, then every second and a half, for 70 s each.
+        SessionDataSet half = new SessionDataSet();
+        for (int i = 0; i <= 140; i++) half.update(stored(i * 500L, 1000 + i));
+        assertEquals(118, half.new_max_climb.intValue()); // 59 s of a 60-slot window at 2 m/s
+        SessionDataSet slow = new SessionDataSet();
+        for (int i = 0; i <= 46; i++) slow.update(stored(i * 1500L, 1000 + 3 * i));
+        assertEquals(118, slow.new_max_climb, 2);
+    }
+
+    @Test
     public void simulationPositionIsADetachedCopyOfTheStoredOne() {
         Position stored = new Position();
         stored.setTxId(7);
@@ -82,6 +93,13 @@ public class ModelsTest {
         assertEquals(40.1, marker.coordinate.latitude, 0);
         assertEquals(-3.2, marker.coordinate.longitude, 0);
         assertEquals(45f, marker.rotation, 0f);
+    }
+
+    private static Position stored(long millis, int barAltitude) {
+        Position p = new Position();
+        p.setMoment(new Date(millis));
+        p.setBarAltitude(barAltitude);
+        return p;
     }
 
     private static SimulationPosition position(int second, int barAltitude) {
