@@ -1,6 +1,7 @@
 // Stand-in for the Realm Java API: one class of a realm file's schema, as a migration edits it.
 // The stand-in's file format has no required or primary-key flags to change, so these calls only
-// check that the field exists, as the real ones do first.
+// check that the field exists, as the real ones do first, and, as Realm does, refuse a required
+// state for a RealmList field.
 package io.realm;
 
 import java.util.Map;
@@ -16,6 +17,8 @@ public class RealmObjectSchema {
 
     public RealmObjectSchema setRequired(String fieldName, boolean required) {
         checkField(fieldName);
+        if (fields.get(fieldName).startsWith("RealmList<"))
+            throw new IllegalArgumentException("Cannot modify the required state for RealmList references: " + fieldName);
         return this;
     }
 

@@ -151,6 +151,21 @@ public class DatabaseTest {
     }
 
     @Test
+    public void oldSchemaFileIsMigratedAndItsFlightRead() throws Exception {
+        RealmConfiguration.Builder old = new RealmConfiguration.Builder().name("old.realm")
+                .modules(new VersionOldSchemaModule()).migration(new VersionOldSchemaMigration());
+        Realm written = Realm.getInstance(old.build());
+        bdSession flight = new bdSession();
+        flight.setId(1500000000000L);
+        written.executeTransaction(r -> r.copyToRealm(flight));
+        written.close();
+
+        Realm migrated = Realm.getInstance(old.schemaVersion(1).build());
+        assertEquals(1, migrated.where(bdSession.class).equalTo("id", 1500000000000L).count());
+        migrated.close();
+    }
+
+    @Test
     public void clearDatabaseEmptiesTheDefaultRealm() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         record(realm, "1600000000000", 2);

@@ -29,14 +29,13 @@ public class VersionOldSchemaMigration implements RealmMigration {
         bdStringSchema
                 .setRequired("name", true);
         // addPrimaryKey fails if id values are already duplicated or id is already a primary key.
+        // The lists puntos, tramasBL and userGPS have no required state to change: Realm refuses
+        // it for RealmList fields.
         bdSessionSchema
                 .addPrimaryKey("id")
                 .setRequired("fecha", true)
-                .setRequired("puntos", true)
                 .setRequired("duration", true)
-                .setRequired("nombre", true)
-                .setRequired("tramasBL", true)
-                .setRequired("userGPS", true);
+                .setRequired("nombre", true);
     }
 
     /**
