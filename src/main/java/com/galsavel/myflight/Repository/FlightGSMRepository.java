@@ -171,6 +171,11 @@ public class FlightGSMRepository {
                 stopWakeTimeChecker();
                 wakeTimeOut.postValue(null);
             }
+        } else {
+            // An id without info (or none selected) stops the previous countdown and clears it too.
+            wakeTime = Long.valueOf(0);
+            stopWakeTimeChecker();
+            wakeTimeOut.postValue(null);
         }
         return activeInfo;
     }

@@ -164,13 +164,12 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 flight_sessions.get(trama.id).update(trama);
                 flight_markers.get(trama.id).update(trama);
             } else {
-                // Without a known person location, person_marker.location throws; the session is
-                // then made without GPS and GPS mode stays off for later sessions.
+                // Without a known person location, person_marker.location throws; that session is
+                // then made without GPS, and GPS mode stays as it is for later sessions.
                 try {
                     flight_sessions.put(trama.id, new FlightSession(trama, person_marker.location, with_gps));
                 } catch (Exception e) {
-                    with_gps = false;
-                    flight_sessions.put(trama.id, new FlightSession(trama, null, with_gps));
+                    flight_sessions.put(trama.id, new FlightSession(trama, null, false));
                 }
                 flight_markers.put(trama.id, new FlightMarker(trama));
             }
@@ -181,6 +180,9 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             if (selected_id == trama.id && flight_sessions.containsKey(trama.id)) {
                 if (!Utils.isValid(trama.coordinate)) {
                     bluetooth_status.postValue(2);
+                } else if (Integer.valueOf(2).equals(bluetooth_status.getValue())) {
+                    // A valid coordinate again: back to receiving.
+                    bluetooth_status.postValue(1);
                 }
                 // Only frames of the selected flight reset the link timer, so other flights do not
                 // hide a lost selected one.
@@ -379,11 +381,13 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
     }
 
     private void insertFlightPoint(final FlightSession fs) {
+        // The point is taken from the session now, as later frames go on changing it.
+        final Position point = new Position();
+        point.setData(fs);
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                Position position = realm.createObject(Position.class);
-                position.setData(fs);
+                Position position = realm.copyToRealm(point);
                 // Reads session_id when the transaction runs, so points queued just before a stop
                 // may find no session and fail silently.
                 Session dynamicSession = realm.where(Session.class).equalTo("id", session_id).findFirst();

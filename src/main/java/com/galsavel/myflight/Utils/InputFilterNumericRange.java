@@ -27,9 +27,10 @@ public class InputFilterNumericRange implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // Tests the old text with the new characters appended, not spliced at dstart, so
-                // edits in the middle are judged as if typed at the end.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // Tests the text the edit would leave: the new characters spliced in place of
+                // dstart..dend of the old text.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) {

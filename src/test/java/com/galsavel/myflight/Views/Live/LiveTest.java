@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsavel.myflight.AppHarness;
@@ -29,6 +30,7 @@ import com.galsavel.myflight.Models.FlightSession;
 import com.galsavel.myflight.Models.Trama;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
+import com.galsavel.myflight.Repository.FlightRadioRepository;
 import com.galsavel.myflight.Repository.Database.Entities.Session;
 import com.galsavel.myflight.Views.MainActivity;
 import com.galsavel.myflight.host.WebServer;
@@ -312,6 +314,27 @@ public class LiveTest {
     }
 
     @Test
+    public void wakeCountdownEndsWhenGsmModeFollowsABirdWithoutTracker() throws Exception {
+        open();
+        firstFrame();
+        view(R.id.btn_gsm).performClick();
+        AppHarness.waitFor(() -> map.getMarkers().size() == 3, 5000);
+        clickRow(view(R.id.rv_gsmflightmarkers), "2002");
+        AppHarness.run(1100);
+        LiveViewModel model = ViewModelProviders.of(live).get(LiveViewModel.class);
+        assertTrue(model.getWakeTimeout().getValue().startsWith("WAKE: 04:"));
+        // Back to radio, the bird is picked, and GSM mode follows it: the server has no tracker 1234.
+        view(R.id.btn_radio).performClick();
+        AppHarness.run(100);
+        clickRow(view(R.id.rv_flightmarkers), "1234");
+        view(R.id.btn_gsm).performClick();
+        AppHarness.run(1100);
+        assertEquals(null, model.getWakeTimeout().getValue());
+        AppHarness.run(1100);
+        assertEquals(null, model.getWakeTimeout().getValue());
+    }
+
+    @Test
     public void commandsDialogSendsSleepBatterySaveTrackAndClear() throws Exception {
         open();
         firstFrame();
@@ -320,7 +343,16 @@ public class LiveTest {
         clickRow(view(R.id.rv_gsmflightmarkers), "2001");
         item(R.id.item_live_commands);
         View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("commands dialog")).getDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.command_edtext_input)).setText("5");
+        EditText value = dialog.findViewById(R.id.command_edtext_input);
+        value.setText("5");
+        value.setText("12"); // the whole text replaced
+        assertEquals("12", value.getText().toString());
+        value.setText("2");
+        value.getText().insert(0, "1"); // 12
+        assertEquals("12", value.getText().toString());
+        value.getText().insert(1, "0"); // 102: over 12
+        assertEquals("12", value.getText().toString());
+        value.setText("5");
         assertEquals("Command cleared", answer(dialog.findViewById(R.id.btn_clear_command)));
         assertArrayEquals(new Integer[]{0, 1}, WebServer.lastCommand(2001));
         int[][] sent = {{1, 5}, {3, 1}, {4, 1}};
@@ -377,6 +409,19 @@ public class LiveTest {
         int points = map.getPolylines().get(0).getPoints().size();
         AppHarness.run(2100);
         assertTrue(map.getPolylines().get(0).getPoints().size() > points);
+    }
+
+    @Test
+    public void selectedBirdIsShownReceivingAgainOnceItHasAFix() throws Exception {
+        FlightRadioRepository radio = new FlightRadioRepository(RuntimeEnvironment.getApplication(), (altitude, distance) -> { });
+        radio.getActiveSession(1234);
+        String sensor = ",1000,1,253,12,10,1000,250";
+        radio.onTramaReceived(new Trama(("1234,1,1,150324,123456,0000.0000,N,00000.0000,E,10.5,270.0,812,87.5,92.0,-75" + sensor).split(",")));
+        AppHarness.run(100);
+        assertEquals(Integer.valueOf(2), radio.getBluetoothStatus().getValue()); // no fix on the transmitter
+        radio.onTramaReceived(new Trama(("1234,1,1,150324,123457,4030.1234,N,00330.5678,W,10.5,270.0,812,87.5,92.0,-75" + sensor).split(",")));
+        AppHarness.run(100);
+        assertEquals(Integer.valueOf(1), radio.getBluetoothStatus().getValue());
     }
 
     @Test
