@@ -15,7 +15,8 @@ import java.util.TimerTask;
 /**
  * Plays back a list of recorded positions on a java.util.Timer, publishing one position per tick
  * through LiveData. Ticks run on the timer's background thread, which is why setSession uses
- * postValue rather than setValue.
+ * postValue rather than setValue, and why the methods that change the timer or current_line are
+ * synchronized.
  */
 public class SimulationRepository {
 
@@ -115,7 +116,7 @@ public class SimulationRepository {
 	/**
 	 * stop the timer and update state
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		timer.cancel();
 		timer = new Timer();
 		simulatorStatus.postValue(0);
@@ -125,7 +126,7 @@ public class SimulationRepository {
 	 * turn timer off and rewind to the first position
 	 */
 	@Override
-	public void finalize() {
+	public synchronized void finalize() {
 		timer.cancel();
 		timer = new Timer();
 		// Status 2 marks that the last position was played; current_line is reset so a later start
@@ -139,7 +140,7 @@ public class SimulationRepository {
 	 * by default turn to 1000ms/s
 	 * @param speed
 	 */
-	public void restart(Integer speed) {
+	public synchronized void restart(Integer speed) {
 		int temp_speed = (speed != null) ? speed : 1000;
 		currentSpeed.setValue(temp_speed);
 		current_line = 0;
@@ -147,7 +148,7 @@ public class SimulationRepository {
 		simulatorStatus.postValue(1);
 	}
 
-	private void restartTimer(int speed) {
+	private synchronized void restartTimer(int speed) {
 		timer.cancel();
 		timer = new Timer();
 		// Delay 0 makes the first position publish at once, then one more every speed
@@ -162,7 +163,7 @@ public class SimulationRepository {
 		currentSpeed.setValue(speed);
 	}
 
-	private void setSession() {
+	private synchronized void setSession() {
 		// Throws IndexOutOfBoundsException when positions is empty, since current_line starts at
 		// 0.
 		SimulationPosition current_position = positions.get(current_line);
@@ -232,10 +233,12 @@ public class SimulationRepository {
 	 * also can be used to update current filtered data
 	 * @param pos List with filtered data in the simulation
 	 */
-	public void setPositions(ArrayList<SimulationPosition> pos) {
+	public synchronized void setPositions(ArrayList<SimulationPosition> pos) {
 		this.positions = pos;
 		// The list must hold at least one position, or get(0) throws. Setting positions starts
-		// playback at once at the current speed, keeping current_line where it was.
+		// playback at once at the current speed, keeping current_line where it was, or at the
+		// last position when the new list is shorter.
+		if (current_line >= positions.size()) current_line = positions.size() - 1;
 		first_time = positions.get(0).moment.getTime();
 		start(currentSpeed.getValue());
 	}

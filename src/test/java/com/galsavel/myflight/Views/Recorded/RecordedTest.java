@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galsavel.myflight.AppHarness;
 import com.galsavel.myflight.Components.MeasureView;
 import com.galsavel.myflight.MyFlight;
+import com.galsavel.myflight.Models.SimulationPosition;
 import com.galsavel.myflight.R;
+import com.galsavel.myflight.Repository.SimulationRepository;
 import com.galsavel.myflight.Repository.Database.Entities.Position;
 import com.galsavel.myflight.Repository.Database.Entities.Session;
 import com.galsavel.myflight.Utils.Utils;
@@ -49,6 +51,7 @@ import org.w3c.dom.Document;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Scanner;
 import java.net.URL;
@@ -246,6 +249,29 @@ public class RecordedTest {
         shadowOf(main).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
         assertTrue(capture.getComponent().getClassName().endsWith("MediaProjectionPermissionActivity"));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("mMediaProjection"));
+    }
+
+    @Test
+    public void playbackOfFewerPositionsThanAlreadyPlayedEndsAtItsLast() throws Exception {
+        SimulationRepository playback = new SimulationRepository();
+        playback.setPositions(positions(6));
+        waitFor(() -> "00:03".equals(playback.getChronoTime().getValue()));
+        playback.stop();
+        // The positions filtered down to the first two.
+        playback.setPositions(positions(2));
+        waitFor(() -> Integer.valueOf(2).equals(playback.getSimulatorStatus().getValue()));
+        assertEquals("00:01", playback.getChronoTime().getValue());
+    }
+
+    static ArrayList<SimulationPosition> positions(int seconds) {
+        ArrayList<SimulationPosition> positions = new ArrayList<>();
+        for (int i = 0; i < seconds; i++) {
+            Position p = new Position();
+            p.setTxId(7);
+            p.setMoment(new Date(i * 1000L));
+            positions.add(new SimulationPosition(p));
+        }
+        return positions;
     }
 
     @Test
