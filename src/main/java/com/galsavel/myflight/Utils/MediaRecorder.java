@@ -194,9 +194,10 @@ public class MediaRecorder {
                 }
                 mVideoEncoder.start();
             } catch (IOException e) {
-                // Release also stops the projection and inserts a MediaStore row. mInputSurface
-                // may stay null, so startRecording later fails.
+                // Release also stops the projection and inserts a MediaStore row; startRecording
+                // then fails with the error instead of going on without an encoder.
                 releaseEncoders();
+                throw new RuntimeException(e.getMessage());
             }
         }
 
