@@ -65,7 +65,7 @@ public class ExportFlightToJson extends AsyncTask<Map.Entry<String,Integer>, Voi
                 builder.append(" \"pitch_offset\": \""+this.pitch_offset+"\",");
 
                 builder.append(" \"track\": [ ");
-                for (int i = 0; i < session.getPositions().size()-1; i++) {
+                for (int i = 0; i < session.getPositions().size(); i++) {
                     Position position = session.getPositions().get(i);
 
                     if (position.getTxId() == groupID && position.getTx_latitude() > 0.00 && position.getTx_latitude() > 0.00) {

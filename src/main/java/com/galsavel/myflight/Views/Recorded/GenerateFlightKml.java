@@ -97,7 +97,7 @@ public class GenerateFlightKml extends AsyncTask<Map.Entry<String,Integer>, Void
 
                             //Folder Waypoints
                             bw.write ("<Folder><name>Waypoints</name>");bw.newLine();
-                            for(int i=0;i<session.getPositions().size()-1;i++)
+                            for(int i=0;i<session.getPositions().size();i++)
                             {
                                 Position position = session.getPositions().get(i);
 

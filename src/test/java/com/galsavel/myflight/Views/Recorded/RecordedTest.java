@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsavel.myflight.AppHarness;
+import com.galsavel.myflight.Components.Adapters.Models.SessionItem;
 import com.galsavel.myflight.Components.MeasureView;
+import com.galsavel.myflight.Models.Preferences.Preference_MyFlight;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
 import com.galsavel.myflight.Repository.Database.Entities.Position;
@@ -28,6 +30,7 @@ import com.galsavel.myflight.Views.Recorded.Simulation.SimulationFragment;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -49,6 +53,8 @@ import org.w3c.dom.Document;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Date;
 import java.util.Scanner;
 import java.net.URL;
@@ -56,6 +62,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -336,5 +343,24 @@ public class RecordedTest {
         list(0);
         assertEquals(0, sessions());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : true \\] \\[ \\d+ > \\d+ \\]"));
+    }
+
+    @Test
+    public void exportWritesTheLastPositionToTheTrackAndTheCsv() throws Exception {
+        charts();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_export));
+        View sheet = waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("export");
+            return f == null ? null : f.getView();
+        });
+        sheet.findViewById(R.id.ly_kml).performClick();
+        sheet.findViewById(R.id.ly_txt).performClick();
+        sheet.findViewById(R.id.btn_export_flight).performClick();
+        waitFor(() -> text(sheet, R.id.tv_export_flight_status).equals(main.getString(R.string.tv_export_flight_3)));
+        List<String> csv = Files.readAllLines(new File(MyFlight.appFilesDir, "temp.csv").toPath());
+        assertEquals(1 + 660, csv.size());
+        assertTrue(csv.get(660), csv.get(660).startsWith("659;7;"));
+        String track = XPathFactory.newInstance().newXPath().evaluate("//Placemark[@id='my_flight']//coordinates", kml(new File(MyFlight.appFilesDir, "temp.kml")));
+        assertEquals(660, track.trim().split(" ").length);
     }
 }

@@ -121,7 +121,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
             }
 
             //Records loop
-            for (int i = 0; i < session.getPositions().size() - 1; i++) {
+            for (int i = 0; i < session.getPositions().size(); i++) {
                 Position position = (Position) session.getPositions().get(i);
                 // Only positions from the selected transmitter with a positive latitude are kept;
                 // rows are written in stored order. The CSV Pointer column is the index in the
