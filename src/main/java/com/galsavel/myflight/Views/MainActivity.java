@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar.setBackgroundColor( getResources().getColor(R.color.colorPrimary) );
         toolbar.setTitle( getResources().getString(R.string.menu_recorded) );
         toolbar.getMenu().clear();
-        getMenuInflater().inflate( R.menu.recorded_list_menu, menu );
+        getMenuInflater().inflate( R.menu.recorded_list_menu, toolbar.getMenu() );
     }
 
     @Override
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar.setBackgroundColor( getResources().getColor(R.color.colorPrimary) );
         toolbar.setTitle( getResources().getString(R.string.menu_recorded) );
         toolbar.getMenu().clear();
-        getMenuInflater().inflate( R.menu.recorded_charts_menu, menu );
+        getMenuInflater().inflate( R.menu.recorded_charts_menu, toolbar.getMenu() );
     }
 
     @Override
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar.setBackgroundColor( getResources().getColor(R.color.colorTransparent) );
         toolbar.setTitle( "" );
         toolbar.getMenu().clear();
-        getMenuInflater().inflate( R.menu.simulation_menu, menu );
+        getMenuInflater().inflate( R.menu.simulation_menu, toolbar.getMenu() );
     }
 
 

@@ -64,6 +64,10 @@ public class RecordedFragment extends Fragment implements BottomNavigationView.O
         this.events = events;
     }
 
+    /** For the system's re-creation: the fragment then reports to its host activity. */
+    public RecordedFragment() {
+    }
+
     @Override
     public View onCreateView(
             @NonNull LayoutInflater inflater, ViewGroup container,
@@ -85,6 +89,7 @@ public class RecordedFragment extends Fragment implements BottomNavigationView.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (events == null) events = (RecordedFragmentEvent) getActivity();
         initViewModel();
     }
 

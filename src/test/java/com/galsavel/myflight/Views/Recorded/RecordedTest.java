@@ -363,4 +363,25 @@ public class RecordedTest {
         String track = XPathFactory.newInstance().newXPath().evaluate("//Placemark[@id='my_flight']//coordinates", kml(new File(MyFlight.appFilesDir, "temp.kml")));
         assertEquals(660, track.trim().split(" ").length);
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theRecordedScreenComesBackWhenTheActivityIsRecreated() throws Exception {
+        Field running = AppHarness.class.getDeclaredField("running");
+        running.setAccessible(true);
+        ActivityController<MainActivity> controller = (ActivityController<MainActivity>) running.get(null);
+        list(2);
+        controller.recreate(); // the list is shown
+        Fragment screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ListFragment);
+        AppHarness.run(600);
+        main = controller.get(); // the Recorded screen again, then a flight's charts
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_recorded));
+        AppHarness.run(600);
+        recorded = (RecordedFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        charts();
+        controller.recreate(); // the charts are shown
+        screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ListFragment);
+    }
 }

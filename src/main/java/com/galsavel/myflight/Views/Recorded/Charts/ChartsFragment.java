@@ -58,12 +58,16 @@ public class ChartsFragment extends Fragment {
     private SelectedTransmitterEvent events;
 
     /**
-     * The listener is passed through the constructor, not through arguments, so a fragment the
-     * system re-creates with the no-argument path would have no listener.
+     * The listener is passed through the constructor, not through arguments; a fragment the
+     * system re-creates with the no-argument constructor reports to its parent, the screen that
+     * created it.
      */
     @SuppressLint("ValidFragment")
     public ChartsFragment(SelectedTransmitterEvent events) {
         this.events = events;
+    }
+
+    public ChartsFragment() {
     }
 
     @Override
@@ -82,6 +86,8 @@ public class ChartsFragment extends Fragment {
 
         if(bundle.containsKey("session_name"))
             selected_session_name = bundle.getString("session_name");
+
+        if (events == null) events = (SelectedTransmitterEvent) getParentFragment();
 
         // The order matters. The units listener refers to the measure views and the click
         // listeners refer to viewModel, so everything must be bound before the view model starts

@@ -262,6 +262,8 @@ public class ChartsViewModel extends AndroidViewModel implements GenerateSession
 
     @Override
     public void onPostExecuteGenerateSessionDataset(HashMap<Integer, SessionDataSet> datasets) {
+        // A missing session (or a failed load) gives null: nothing is shown.
+        if (datasets == null) return;
         this.datasets = datasets;
         // The IDs come from HashMap keys, so their order is not defined. The fragment selects
         // whichever ID comes first.

@@ -40,11 +40,14 @@ public class ListFragment extends Fragment {
     private SelectedFlightEvent events;
 
     /**
-     * The listener is passed in the constructor, so a fragment rebuilt by the system through the
-     * no-argument path would have no listener.
+     * The listener is passed in the constructor; a fragment rebuilt by the system through the
+     * no-argument path reports to its parent, the screen that created it.
      */
     public ListFragment(SelectedFlightEvent event) {
         events = event;
+    }
+
+    public ListFragment() {
     }
 
     @Override
@@ -62,6 +65,7 @@ public class ListFragment extends Fragment {
         if (arguments.containsKey("session_id")) {
             this.selected_session_id = arguments.getString("session_id");
         }
+        if (events == null) events = (SelectedFlightEvent) getParentFragment();
 
         // Components come first, so the adapter exists before the view model's observer can hand
         // it a list.
