@@ -384,4 +384,14 @@ public class RecordedTest {
         screen = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(screen.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ListFragment);
     }
+
+    @Test
+    public void aFlightOfOverAnHourIsDisqualifiedWhateverItsMinutes() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(Session.class).equalTo("id", OLD).findFirst().setSavedData("flight " + OLD, "1:05:00")); // the chronometer past an hour
+        realm.close();
+        View score = score(1);
+        assertEquals(View.VISIBLE, score.findViewById(R.id.tv_descalificacion).getVisibility());
+        assertEquals(View.GONE, score.findViewById(R.id.img_cup).getVisibility());
+    }
 }

@@ -259,10 +259,10 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
                 Calendar gc = GregorianCalendar.getInstance();
                 gc.setTime(flightDuration);
 
-                // Only the minute field is checked, so a duration of 1 h 05 min reads as 5 and
-                // still shows the cup.
+                // The chronometer shows hours as "H:MM:SS", which this "mm:ss" parse misreads, so
+                // a duration with an hour field is at least an hour and never gets the cup.
                 int minutes = gc.get(Calendar.MINUTE);
-                if(minutes<10){
+                if(minutes<10 && my_score.duration.split(":").length < 3){
                     img_cup.setVisibility(View.VISIBLE);
                     tv_descalificacion.setVisibility(View.GONE);
                 }else{
