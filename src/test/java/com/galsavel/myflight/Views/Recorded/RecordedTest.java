@@ -394,4 +394,32 @@ public class RecordedTest {
         assertEquals(View.VISIBLE, score.findViewById(R.id.tv_descalificacion).getVisibility());
         assertEquals(View.GONE, score.findViewById(R.id.img_cup).getVisibility());
     }
+
+    /** Sum of the listeners registered on the app-wide preferences. */
+    static int preferenceListeners() throws Exception {
+        int n = 0;
+        for (Field f : Preference_MyFlight.class.getDeclaredFields())
+            if (f.getName().endsWith("OnChangedListener") && List.class.isAssignableFrom(f.getType())) {
+                f.setAccessible(true);
+                n += ((List<?>) f.get(MyFlight.preferences)).size();
+            }
+        return n;
+    }
+
+    Fragment simulation() throws Exception {
+        ((BottomNavigationView) recorded.getView().findViewById(R.id.recorded_bottom_navigation)).setSelectedItemId(R.id.nav_simulation);
+        return waitFor(() -> recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof SimulationFragment
+                ? recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) : null);
+    }
+
+    @Test
+    public void leavingTheChartsAndTheSimulationLeavesNoPreferenceListenerBehind() throws Exception {
+        list(2);
+        int before = preferenceListeners();
+        charts();
+        simulation();
+        ((BottomNavigationView) recorded.getView().findViewById(R.id.recorded_bottom_navigation)).setSelectedItemId(R.id.nav_list);
+        list(2);
+        assertEquals(before, preferenceListeners());
+    }
 }

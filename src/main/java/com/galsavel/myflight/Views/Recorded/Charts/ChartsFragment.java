@@ -56,6 +56,7 @@ public class ChartsFragment extends Fragment {
     private String selected_session_id;
     private String selected_session_name;
     private SelectedTransmitterEvent events;
+    private Preference_MyFlight.UnitssystemOnChangedListener unitssystemListener;
 
     /**
      * The listener is passed through the constructor, not through arguments; a fragment the
@@ -108,13 +109,19 @@ public class ChartsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyFlight.preferences.removeUnitssystemOnChangedListener(unitssystemListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
 
     private void loadPreferences() {
         // Units system
-        MyFlight.preferences.addUnitssystemOnChangedListener(new Preference_MyFlight.UnitssystemOnChangedListener() {
+        MyFlight.preferences.addUnitssystemOnChangedListener(unitssystemListener = new Preference_MyFlight.UnitssystemOnChangedListener() {
             @Override
             public void onChanged(int metric_system) {
                 mv_charts_maxpitch_ground.setMetricSystem(metric_system);

@@ -139,6 +139,13 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
     private boolean first_bird_selected = false;
 
+    private Preference_MyFlight.UnitssystemOnChangedListener unitssystemListener;
+    private Preference_MyFlight.AudiomodeOnChangedListener audiomodeListener;
+    private Preference_MyFlight.SpeechintervalOnChangedListener speechintervalListener;
+    private Preference_MyFlight.SpeechDistanceintervalOnChangedListener speechdistanceintervalListener;
+    private Preference_MyFlight.SpeechaltitudelimmitOnChangedListener speechaltitudelimmitListener;
+    private Preference_MyFlight.SpeechlanguageOnChangedListener speechlanguageListener;
+
 
 
     @Override
@@ -211,6 +218,17 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyFlight.preferences.removeUnitssystemOnChangedListener(unitssystemListener);
+        MyFlight.preferences.removeAudiomodeOnChangedListener(audiomodeListener);
+        MyFlight.preferences.removeSpeechintervalOnChangedListener(speechintervalListener);
+        MyFlight.preferences.removeSpeechDistanceintervalOnChangedListener(speechdistanceintervalListener);
+        MyFlight.preferences.removeSpeechaltitudelimmitOnChangedListener(speechaltitudelimmitListener);
+        MyFlight.preferences.removeSpeechlanguageOnChangedListener(speechlanguageListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -244,9 +262,9 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
         speechdistanceinterval = MyFlight.preferences.getSpeechDistanceinterval();
         speechaltitudelimmit = MyFlight.preferences.getSpeechaltitudelimmit();
 
-        // These listeners are added on every activity creation and are never removed in the code
-        // here.
-        MyFlight.preferences.addUnitssystemOnChangedListener(new Preference_MyFlight.UnitssystemOnChangedListener() {
+        // These listeners are added on every activity creation and removed when the view is
+        // destroyed.
+        MyFlight.preferences.addUnitssystemOnChangedListener(unitssystemListener = new Preference_MyFlight.UnitssystemOnChangedListener() {
             @Override
             public void onChanged(int unitssystem) {
                 mmv_topbar.setMetricSystem(unitssystem);
@@ -264,7 +282,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        MyFlight.preferences.addAudiomodeOnChangedListener(new Preference_MyFlight.AudiomodeOnChangedListener() {
+        MyFlight.preferences.addAudiomodeOnChangedListener(audiomodeListener = new Preference_MyFlight.AudiomodeOnChangedListener() {
             @Override
             public void onChanged(int audiomode) {
                 audio_mode = audiomode;
@@ -272,28 +290,28 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        MyFlight.preferences.addSpeechintervalOnChangedListener(new Preference_MyFlight.SpeechintervalOnChangedListener() {
+        MyFlight.preferences.addSpeechintervalOnChangedListener(speechintervalListener = new Preference_MyFlight.SpeechintervalOnChangedListener() {
             @Override
             public void onChanged(int speechinterval) {
                 SimulationFragment.this.speechinterval = speechinterval;
             }
         });
 
-        MyFlight.preferences.addSpeechDistanceintervalOnChangedListener(new Preference_MyFlight.SpeechDistanceintervalOnChangedListener() {
+        MyFlight.preferences.addSpeechDistanceintervalOnChangedListener(speechdistanceintervalListener = new Preference_MyFlight.SpeechDistanceintervalOnChangedListener() {
             @Override
             public void onChanged(int speechdistanceinterval) {
                 SimulationFragment.this.speechdistanceinterval = speechdistanceinterval;
             }
         });
 
-        MyFlight.preferences.addSpeechaltitudelimmitOnChangedListener(new Preference_MyFlight.SpeechaltitudelimmitOnChangedListener() {
+        MyFlight.preferences.addSpeechaltitudelimmitOnChangedListener(speechaltitudelimmitListener = new Preference_MyFlight.SpeechaltitudelimmitOnChangedListener() {
             @Override
             public void onChanged(int speechaltitudelimmit) {
                 SimulationFragment.this.speechaltitudelimmit = speechaltitudelimmit;
             }
         });
 
-        MyFlight.preferences.addSpeechlanguageOnChangedListener(new Preference_MyFlight.SpeechlanguageOnChangedListener() {
+        MyFlight.preferences.addSpeechlanguageOnChangedListener(speechlanguageListener = new Preference_MyFlight.SpeechlanguageOnChangedListener() {
             @Override
             public void onChanged(String speechlanguage) {
                 setupSpeechLanguage();
