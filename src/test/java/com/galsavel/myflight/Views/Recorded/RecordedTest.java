@@ -422,4 +422,50 @@ public class RecordedTest {
         list(2);
         assertEquals(before, preferenceListeners());
     }
+
+    /** Stores a flight of the given birds (transmitters 1, 2, ...), one position each a second, all climbing at 10 m/s. */
+    static void recordBirds(String id, int birds, int seconds) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            Session session = r.createObject(Session.class, id);
+            session.setSavedData("flight " + id, "00:" + String.format("%02d", seconds));
+            session.setPositions(new RealmList<>());
+            for (int i = 0; i < seconds; i++)
+                for (int b = 1; b <= birds; b++) {
+                    Position p = r.createObject(Position.class);
+                    p.setTxId(b);
+                    p.setMoment(new Date(Long.parseLong(id) + i * 1000L));
+                    p.setTx_latitude(41.3 + i / 1e4);
+                    p.setTx_longitude(2.1 + b / 1e3);
+                    p.setBarAltitude(100 * b + 10 * i);
+                    p.setvSpeed(10);
+                    p.setRx_latitude(41.3);
+                    p.setRx_longitude(2.1);
+                    session.getPositions().add(p);
+                }
+        });
+        realm.close();
+    }
+
+    GoogleMap playSimulation(String id, int speedSteps) throws Exception {
+        list(2);
+        recorded.onSelectedFlight(new SessionItem(id, "flight " + id, "00:10", 10, null));
+        waitFor(() -> recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ChartsFragment);
+        Fragment sim = simulation();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) sim.getChildFragmentManager().findFragmentById(R.id.simulation_map_fragment)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0]);
+        sim.getView().findViewById(R.id.img_start).performClick();
+        for (int i = 0; i < speedSteps; i++) sim.getView().findViewById(R.id.img_increase_speed).performClick();
+        return map[0];
+    }
+
+    @Test
+    public void aClimbingFlightIsDrawnGreenInTheSimulation() throws Exception {
+        recordBirds("1600010000000", 1, 10);
+        GoogleMap map = playSimulation("1600010000000", 2);
+        waitFor(() -> map.getPolylines().size() >= 5);
+        for (Polyline line : map.getPolylines())
+            assertEquals(android.graphics.Color.parseColor("green"), line.getColor());
+    }
 }

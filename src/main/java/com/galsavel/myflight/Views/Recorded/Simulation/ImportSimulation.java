@@ -36,6 +36,8 @@ public class ImportSimulation extends AsyncTask<String, Void, ArrayList<Simulati
         ArrayList<SimulationPosition> array_positions = new ArrayList<>();
         // Usado para traçar o pontilhado entre duas posições.
         HashMap<Integer, LatLng> last_gps_by_tx = new HashMap<Integer, LatLng>();
+        // Altitude BAR já zerada da posição anterior de cada piloto, para a cor da descida.
+        HashMap<Integer, Integer> last_altitude_by_tx = new HashMap<Integer, Integer>();
         // Usado para zerar BAR no primeiro ponto.
         HashMap<Integer, Integer> first_altitude_by_tx = new HashMap<Integer, Integer>();
         // Usado para zerar GPS no primeiro ponto.
@@ -51,9 +53,7 @@ public class ImportSimulation extends AsyncTask<String, Void, ArrayList<Simulati
             Session session = realm.where(Session.class).equalTo("id", result[0]).findFirst();
             Position position;
             if (session != null) {
-                // The loop stops one short of the end, so the last stored position is never
-                // imported; an empty or one-item list yields nothing.
-                for (int i = 0; i < session.getPositions().size()-1; i++) {
+                for (int i = 0; i < session.getPositions().size(); i++) {
                     position = session.getPositions().get(i);
 
                     // Every later change is made on this copy, so the stored position stays as it
@@ -100,7 +100,7 @@ public class ImportSimulation extends AsyncTask<String, Void, ArrayList<Simulati
                         // Green is the default; only a drop in altitude picks a different colour.
                         simPos.color = "green";
                         // Abaixo da posição anterior: cor de acordo com a velocidade vertical
-                        if(session.getPositions().get(i-1).getBarAltitude() > simPos.barAltitude) {
+                        if(last_altitude_by_tx.get(simPos.txId) > simPos.barAltitude) {
                             // Bands are lower-inclusive; vSpeed below 8.3 keeps green, and 69.4 or
                             // more gets the last colour.
                             if(simPos.vSpeed >= 8.3 && simPos.vSpeed < 13.8)
@@ -122,6 +122,7 @@ public class ImportSimulation extends AsyncTask<String, Void, ArrayList<Simulati
                         last_gps_by_tx.put(simPos.txId, last_position_by_tx);
                     }
 
+                    last_altitude_by_tx.put(simPos.txId, simPos.barAltitude);
                     // Positions keep the stored order, with all pilots mixed in one list.
                     array_positions.add(simPos);
                 }
