@@ -468,4 +468,11 @@ public class RecordedTest {
         for (Polyline line : map.getPolylines())
             assertEquals(android.graphics.Color.parseColor("green"), line.getColor());
     }
+
+    @Test
+    public void aSimulationOfSevenBirdsShowsThemAll() throws Exception {
+        recordBirds("1600020000000", 7, 5);
+        GoogleMap map = playSimulation("1600020000000", 2);
+        waitFor(() -> map.getMarkers().size() == 7 + 1); // and the person
+    }
 }

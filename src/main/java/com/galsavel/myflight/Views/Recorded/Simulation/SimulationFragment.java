@@ -684,14 +684,14 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                 if (simulation_markers.containsKey(simMarker.id)){
                     simulation_markers.get(simMarker.id).update(simMarker);
                 }else{
-                    // Each new marker takes the head of marker_icons and marker_colors and removes
-                    // it, so the two lists must stay the same length and order. With six entries,
-                    // a seventh distinct id finds both lists empty and marker_icons.get(0) throws.
+                    // Each new marker takes the head of marker_icons and marker_colors and moves it
+                    // to the end, so the two lists must stay the same length and order. With six
+                    // entries, a seventh distinct id takes the first icon again.
                     simulation_markers.put(simMarker.id, new SimulationMarker(simMarker));
                     simulation_markers.get(simMarker.id).marker = map.addMarker(new MarkerOptions().position(simMarker.coordinate).anchor(0.5f, 0.5f).rotation(simMarker.rotation).flat(true));
                     simulation_markers.get(simMarker.id).setIcon(marker_icons.get(0));
-                    marker_icons.remove(0);
-                    marker_colors.remove(0);
+                    marker_icons.add(marker_icons.remove(0));
+                    marker_colors.add(marker_colors.remove(0));
 
                     // A fresh ArrayList is submitted so the adapter receives a new list instance
                     // for every added marker. The order follows HashMap iteration, not arrival
