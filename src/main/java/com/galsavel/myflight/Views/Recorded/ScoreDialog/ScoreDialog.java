@@ -131,6 +131,15 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
         startScoretask();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A score still being generated is dropped with the dialog's views.
+        if(score_task!=null){
+            score_task.cancel(true);
+        }
+    }
+
     private void initComponents(){
         ibtn_dismiss = getView().findViewById(R.id.ibtn_dismiss);
         ibtn_dismiss.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +226,8 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
     }
 
     /**
-     * Changes made before the score loads are dropped, not queued.
+     * Changes made before the score loads are not applied here; the result applies the controls'
+     * state when it arrives.
      */
     private void updateCaptura(int value){
         if(my_score!=null){
@@ -332,6 +342,9 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
 
         if(value!=null) {
             my_score = value;
+            // Choices made while the score was generated apply now.
+            my_score.setCaptura(spn_captura.getSelectedItemPosition());
+            my_score.setRecuperado(sw_recuperacion.isChecked());
             drawScores(false);
         }
 
