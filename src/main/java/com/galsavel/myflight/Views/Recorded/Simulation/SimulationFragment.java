@@ -238,6 +238,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
         speech.stop();
         speech.shutdown();
+        beep.release();
 
         // If screen recording is still active when the fragment is destroyed, this call is made
         // again to toggle it off.
