@@ -61,7 +61,7 @@ public class ExportFlightToJson extends AsyncTask<Map.Entry<String,Integer>, Voi
 
             if (session != null) {
                 builder.append("{\"login\": "+JSONObject.quote(login)+",");
-                builder.append(" \"track_id\": \""+param[0]+"\",");
+                builder.append(" \"track_id\": \""+param[0].getKey()+"\",");
                 builder.append(" \"pitch_offset\": \""+this.pitch_offset+"\",");
 
                 builder.append(" \"track\": [ ");
@@ -103,7 +103,7 @@ public class ExportFlightToJson extends AsyncTask<Map.Entry<String,Integer>, Voi
                 urlConnection.setDoInput(true);
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(builder.toString());
+                wr.write(builder.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
