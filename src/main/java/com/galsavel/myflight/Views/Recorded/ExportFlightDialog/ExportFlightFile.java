@@ -330,6 +330,8 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller turns a failed archive into a null result.
+            throw new RuntimeException(e);
         }
 
     }

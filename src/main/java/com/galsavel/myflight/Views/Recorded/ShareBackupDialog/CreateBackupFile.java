@@ -63,7 +63,7 @@ public class CreateBackupFile extends AsyncTask<Void, Void, File> {
             // Null signals failure to the listener.
             backupFile = null;
         }catch (Throwable e){
-            return backupFile;
+            return null;
         }finally{
             // The Realm instance is closed on every path, since instances opened on this worker
             // thread are not closed elsewhere.
