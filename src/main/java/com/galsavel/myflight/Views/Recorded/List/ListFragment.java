@@ -126,6 +126,8 @@ public class ListFragment extends Fragment {
                             public void onClick(View view) {
                                 events.onRemovedFlight(session_id);
                                 viewModel.removeRecordedSession(session_id);
+                                // Already removed: the dismiss listener must not remove it again.
+                                mBottomSheetDialog.setOnDismissListener(null);
                                 mBottomSheetDialog.dismiss();
                             }
                         });
