@@ -61,11 +61,11 @@ public class ExportFlightToJson extends AsyncTask<Map.Entry<String,Integer>, Voi
 
             if (session != null) {
                 builder.append("{\"login\": "+JSONObject.quote(login)+",");
-                builder.append(" \"track_id\": \""+param[0]+"\",");
+                builder.append(" \"track_id\": \""+param[0].getKey()+"\",");
                 builder.append(" \"pitch_offset\": \""+this.pitch_offset+"\",");
 
                 builder.append(" \"track\": [ ");
-                for (int i = 0; i < session.getPositions().size()-1; i++) {
+                for (int i = 0; i < session.getPositions().size(); i++) {
                     Position position = session.getPositions().get(i);
 
                     if (position.getTxId() == groupID && position.getTx_latitude() > 0.00 && position.getTx_latitude() > 0.00) {
@@ -103,7 +103,7 @@ public class ExportFlightToJson extends AsyncTask<Map.Entry<String,Integer>, Voi
                 urlConnection.setDoInput(true);
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(builder.toString());
+                wr.write(builder.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsavel.myflight.AppHarness;
+import com.galsavel.myflight.Components.Adapters.Models.SessionItem;
 import com.galsavel.myflight.Components.MeasureView;
+import com.galsavel.myflight.Models.Preferences.Preference_MyFlight;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.Models.SimulationPosition;
 import com.galsavel.myflight.R;
@@ -30,6 +32,7 @@ import com.galsavel.myflight.Views.Recorded.Simulation.SimulationFragment;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -51,7 +54,9 @@ import org.w3c.dom.Document;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Scanner;
 import java.net.URL;
@@ -59,6 +64,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -362,5 +368,129 @@ public class RecordedTest {
         list(0);
         assertEquals(0, sessions());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : true \\] \\[ \\d+ > \\d+ \\]"));
+    }
+
+    @Test
+    public void exportWritesTheLastPositionToTheTrackAndTheCsv() throws Exception {
+        charts();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_export));
+        View sheet = waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag("export");
+            return f == null ? null : f.getView();
+        });
+        sheet.findViewById(R.id.ly_kml).performClick();
+        sheet.findViewById(R.id.ly_txt).performClick();
+        sheet.findViewById(R.id.btn_export_flight).performClick();
+        waitFor(() -> text(sheet, R.id.tv_export_flight_status).equals(main.getString(R.string.tv_export_flight_3)));
+        List<String> csv = Files.readAllLines(new File(MyFlight.appFilesDir, "temp.csv").toPath());
+        assertEquals(1 + 660, csv.size());
+        assertTrue(csv.get(660), csv.get(660).startsWith("659;7;"));
+        String track = XPathFactory.newInstance().newXPath().evaluate("//Placemark[@id='my_flight']//coordinates", kml(new File(MyFlight.appFilesDir, "temp.kml")));
+        assertEquals(660, track.trim().split(" ").length);
+    }
+
+    @Test
+    public void theRecordedScreenComesBackWhenTheActivityIsRecreated() throws Exception {
+        list(2);
+        main = AppHarness.recreate(); // the list is shown
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ListFragment);
+        AppHarness.run(600);
+        recorded = (RecordedFragment) main.getSupportFragmentManager().findFragmentById(R.id.container); // still Recorded; a flight's charts
+        charts();
+        main = AppHarness.recreate(); // the charts are shown
+        screen = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ListFragment);
+    }
+
+    @Test
+    public void aFlightOfOverAnHourIsDisqualifiedWhateverItsMinutes() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.where(Session.class).equalTo("id", OLD).findFirst().setSavedData("flight " + OLD, "1:05:00")); // the chronometer past an hour
+        realm.close();
+        View score = score(1);
+        assertEquals(View.VISIBLE, score.findViewById(R.id.tv_descalificacion).getVisibility());
+        assertEquals(View.GONE, score.findViewById(R.id.img_cup).getVisibility());
+    }
+
+    /** Sum of the listeners registered on the app-wide preferences. */
+    static int preferenceListeners() throws Exception {
+        int n = 0;
+        for (Field f : Preference_MyFlight.class.getDeclaredFields())
+            if (f.getName().endsWith("OnChangedListener") && List.class.isAssignableFrom(f.getType())) {
+                f.setAccessible(true);
+                n += ((List<?>) f.get(MyFlight.preferences)).size();
+            }
+        return n;
+    }
+
+    Fragment simulation() throws Exception {
+        ((BottomNavigationView) recorded.getView().findViewById(R.id.recorded_bottom_navigation)).setSelectedItemId(R.id.nav_simulation);
+        return waitFor(() -> recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof SimulationFragment
+                ? recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) : null);
+    }
+
+    @Test
+    public void leavingTheChartsAndTheSimulationLeavesNoPreferenceListenerBehind() throws Exception {
+        list(2);
+        int before = preferenceListeners();
+        charts();
+        simulation();
+        ((BottomNavigationView) recorded.getView().findViewById(R.id.recorded_bottom_navigation)).setSelectedItemId(R.id.nav_list);
+        list(2);
+        assertEquals(before, preferenceListeners());
+    }
+
+    /** Stores a flight of the given birds (transmitters 1, 2, ...), one position each a second, all climbing at 10 m/s. */
+    static void recordBirds(String id, int birds, int seconds) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            Session session = r.createObject(Session.class, id);
+            session.setSavedData("flight " + id, "00:" + String.format("%02d", seconds));
+            session.setPositions(new RealmList<>());
+            for (int i = 0; i < seconds; i++)
+                for (int b = 1; b <= birds; b++) {
+                    Position p = r.createObject(Position.class);
+                    p.setTxId(b);
+                    p.setMoment(new Date(Long.parseLong(id) + i * 1000L));
+                    p.setTx_latitude(41.3 + i / 1e4);
+                    p.setTx_longitude(2.1 + b / 1e3);
+                    p.setBarAltitude(100 * b + 10 * i);
+                    p.setvSpeed(10);
+                    p.setRx_latitude(41.3);
+                    p.setRx_longitude(2.1);
+                    session.getPositions().add(p);
+                }
+        });
+        realm.close();
+    }
+
+    GoogleMap playSimulation(String id, int speedSteps) throws Exception {
+        list(2);
+        recorded.onSelectedFlight(new SessionItem(id, "flight " + id, "00:10", 10, null));
+        waitFor(() -> recorded.getChildFragmentManager().findFragmentById(R.id.recorded_fragment_container) instanceof ChartsFragment);
+        Fragment sim = simulation();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) sim.getChildFragmentManager().findFragmentById(R.id.simulation_map_fragment)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0]);
+        sim.getView().findViewById(R.id.img_start).performClick();
+        for (int i = 0; i < speedSteps; i++) sim.getView().findViewById(R.id.img_increase_speed).performClick();
+        return map[0];
+    }
+
+    @Test
+    public void aClimbingFlightIsDrawnGreenInTheSimulation() throws Exception {
+        recordBirds("1600010000000", 1, 10);
+        GoogleMap map = playSimulation("1600010000000", 2);
+        waitFor(() -> map.getPolylines().size() >= 5);
+        for (Polyline line : map.getPolylines())
+            assertEquals(android.graphics.Color.parseColor("green"), line.getColor());
+    }
+
+    @Test
+    public void aSimulationOfSevenBirdsShowsThemAll() throws Exception {
+        recordBirds("1600020000000", 7, 5);
+        GoogleMap map = playSimulation("1600020000000", 2);
+        waitFor(() -> map.getMarkers().size() == 7 + 1); // and the person
     }
 }

@@ -56,14 +56,19 @@ public class ChartsFragment extends Fragment {
     private String selected_session_id;
     private String selected_session_name;
     private SelectedTransmitterEvent events;
+    private Preference_MyFlight.UnitssystemOnChangedListener unitssystemListener;
 
     /**
-     * The listener is passed through the constructor, not through arguments, so a fragment the
-     * system re-creates with the no-argument path would have no listener.
+     * The listener is passed through the constructor, not through arguments; a fragment the
+     * system re-creates with the no-argument constructor reports to its parent, the screen that
+     * created it.
      */
     @SuppressLint("ValidFragment")
     public ChartsFragment(SelectedTransmitterEvent events) {
         this.events = events;
+    }
+
+    public ChartsFragment() {
     }
 
     @Override
@@ -82,6 +87,8 @@ public class ChartsFragment extends Fragment {
 
         if(bundle.containsKey("session_name"))
             selected_session_name = bundle.getString("session_name");
+
+        if (events == null) events = (SelectedTransmitterEvent) getParentFragment();
 
         // The order matters. The units listener refers to the measure views and the click
         // listeners refer to viewModel, so everything must be bound before the view model starts
@@ -102,13 +109,19 @@ public class ChartsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyFlight.preferences.removeUnitssystemOnChangedListener(unitssystemListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
 
     private void loadPreferences() {
         // Units system
-        MyFlight.preferences.addUnitssystemOnChangedListener(new Preference_MyFlight.UnitssystemOnChangedListener() {
+        MyFlight.preferences.addUnitssystemOnChangedListener(unitssystemListener = new Preference_MyFlight.UnitssystemOnChangedListener() {
             @Override
             public void onChanged(int metric_system) {
                 mv_charts_maxpitch_ground.setMetricSystem(metric_system);

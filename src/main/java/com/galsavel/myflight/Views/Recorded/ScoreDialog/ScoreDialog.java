@@ -131,6 +131,15 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
         startScoretask();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A score still being generated is dropped with the dialog's views.
+        if(score_task!=null){
+            score_task.cancel(true);
+        }
+    }
+
     private void initComponents(){
         ibtn_dismiss = getView().findViewById(R.id.ibtn_dismiss);
         ibtn_dismiss.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +226,8 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
     }
 
     /**
-     * Changes made before the score loads are dropped, not queued.
+     * Changes made before the score loads are not applied here; the result applies the controls'
+     * state when it arrives.
      */
     private void updateCaptura(int value){
         if(my_score!=null){
@@ -259,10 +269,10 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
                 Calendar gc = GregorianCalendar.getInstance();
                 gc.setTime(flightDuration);
 
-                // Only the minute field is checked, so a duration of 1 h 05 min reads as 5 and
-                // still shows the cup.
+                // The chronometer shows hours as "H:MM:SS", which this "mm:ss" parse misreads, so
+                // a duration with an hour field is at least an hour and never gets the cup.
                 int minutes = gc.get(Calendar.MINUTE);
-                if(minutes<10){
+                if(minutes<10 && my_score.duration.split(":").length < 3){
                     img_cup.setVisibility(View.VISIBLE);
                     tv_descalificacion.setVisibility(View.GONE);
                 }else{
@@ -332,6 +342,9 @@ public class ScoreDialog extends DialogFragment implements GenerateScore.Generat
 
         if(value!=null) {
             my_score = value;
+            // Choices made while the score was generated apply now.
+            my_score.setCaptura(spn_captura.getSelectedItemPosition());
+            my_score.setRecuperado(sw_recuperacion.isChecked());
             drawScores(false);
         }
 
