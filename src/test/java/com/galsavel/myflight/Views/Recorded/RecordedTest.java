@@ -317,6 +317,11 @@ public class RecordedTest {
         sheet.findViewById(R.id.ly_txt).performClick();
         sheet.findViewById(R.id.btn_export_flight).performClick();
         waitFor(() -> text(sheet, R.id.tv_export_flight_status).equals(main.getString(R.string.tv_export_flight_3)));
+        List<String> csv = Files.readAllLines(new File(MyFlight.appFilesDir, "temp.csv").toPath()); // to the last position
+        assertEquals(1 + 660, csv.size());
+        assertTrue(csv.get(660), csv.get(660).startsWith("659;7;"));
+        String track = XPathFactory.newInstance().newXPath().evaluate("//Placemark[@id='my_flight']//coordinates", kml(new File(MyFlight.appFilesDir, "temp.kml")));
+        assertEquals(660, track.trim().split(" ").length);
         sheet.findViewById(R.id.btn_export_flight).performClick();
         Intent chooser = started();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -368,25 +373,6 @@ public class RecordedTest {
         list(0);
         assertEquals(0, sessions());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("\\[ COMPACTED : true \\] \\[ \\d+ > \\d+ \\]"));
-    }
-
-    @Test
-    public void exportWritesTheLastPositionToTheTrackAndTheCsv() throws Exception {
-        charts();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.item_recorded_export));
-        View sheet = waitFor(() -> {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag("export");
-            return f == null ? null : f.getView();
-        });
-        sheet.findViewById(R.id.ly_kml).performClick();
-        sheet.findViewById(R.id.ly_txt).performClick();
-        sheet.findViewById(R.id.btn_export_flight).performClick();
-        waitFor(() -> text(sheet, R.id.tv_export_flight_status).equals(main.getString(R.string.tv_export_flight_3)));
-        List<String> csv = Files.readAllLines(new File(MyFlight.appFilesDir, "temp.csv").toPath());
-        assertEquals(1 + 660, csv.size());
-        assertTrue(csv.get(660), csv.get(660).startsWith("659;7;"));
-        String track = XPathFactory.newInstance().newXPath().evaluate("//Placemark[@id='my_flight']//coordinates", kml(new File(MyFlight.appFilesDir, "temp.kml")));
-        assertEquals(660, track.trim().split(" ").length);
     }
 
     @Test
