@@ -103,9 +103,6 @@ public class ModelsTest {
     }
 
     private static SimulationPosition position(int second, int barAltitude) {
-        Position p = new Position();
-        p.setMoment(new Date(second * 1000L));
-        p.setBarAltitude(barAltitude);
-        return new SimulationPosition(p);
+        return new SimulationPosition(stored(second * 1000L, barAltitude));
     }
 }
