@@ -55,7 +55,7 @@ public class BackupBottomSheetDialog extends BottomSheetDialogFragment implement
 
     private void initComponents(){
         /* --------- ImageButtons --------- */
-        ibtn_dismiss = (ImageButton) getView().findViewById(R.id.ibtn_dismiss);
+        ibtn_dismiss = getView().findViewById(R.id.ibtn_dismiss);
         ibtn_dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,10 +64,10 @@ public class BackupBottomSheetDialog extends BottomSheetDialogFragment implement
         });
 
         /* --------- TextViews --------- */
-        tv_backup_message = (TextView) getView().findViewById(R.id.tv_backup_message);
+        tv_backup_message = getView().findViewById(R.id.tv_backup_message);
 
         /* --------- ProgressBars --------- */
-        prg_backup = (ProgressBar) getView().findViewById(R.id.prg_backup);
+        prg_backup = getView().findViewById(R.id.prg_backup);
     }
 
 

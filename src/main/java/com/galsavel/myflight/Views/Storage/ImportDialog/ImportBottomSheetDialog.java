@@ -65,7 +65,7 @@ public class ImportBottomSheetDialog extends BottomSheetDialogFragment implement
 
     private void initComponents(){
         /* --------- ImageButtons --------- */
-        ibtn_dismiss = (ImageButton) getView().findViewById(R.id.ibtn_dismiss);
+        ibtn_dismiss = getView().findViewById(R.id.ibtn_dismiss);
         ibtn_dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ImportBottomSheetDialog extends BottomSheetDialogFragment implement
         });
 
         /* --------- TextViews --------- */
-        tv_import_message = (TextView) getView().findViewById(R.id.tv_import_message);
+        tv_import_message = getView().findViewById(R.id.tv_import_message);
     }
 
 
