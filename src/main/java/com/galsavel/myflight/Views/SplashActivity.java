@@ -56,7 +56,7 @@ public class SplashActivity extends AppCompatActivity implements LoadDatabaseBac
     }
 
     /**
-     * The load runs asynchronously and reports back through onPostExecuteCreateDatabaseBackup,
+     * The load runs asynchronously and reports back through onPostExecuteLoadDatabaseBackup,
      * which then launches the main activity.
      */
     private void loadDatabaseBackup() {
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity implements LoadDatabaseBac
      * Called once the backup load ends; success picks which toast is shown before the app starts.
      */
     @Override
-    public void onPostExecuteCreateDatabaseBackup(boolean success) {
+    public void onPostExecuteLoadDatabaseBackup(boolean success) {
         if (success) {
             Toast.makeText(this, getString(R.string.load_backup_success), Toast.LENGTH_SHORT).show();
         } else {

@@ -26,7 +26,7 @@ public class LoadDatabaseBackup extends AsyncTask<Void, Void, Boolean> {
     private LoadDatabaseBackupEvents events;
 
     public interface LoadDatabaseBackupEvents {
-        void onPostExecuteCreateDatabaseBackup(boolean backup_created);
+        void onPostExecuteLoadDatabaseBackup(boolean backup_loaded);
     }
 
     public LoadDatabaseBackup(LoadDatabaseBackupEvents events) {
@@ -136,6 +136,6 @@ public class LoadDatabaseBackup extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         // A null result is reported as false, so listeners always get a plain boolean.
-        events.onPostExecuteCreateDatabaseBackup(result != null ? result : false);
+        events.onPostExecuteLoadDatabaseBackup(result != null ? result : false);
     }
 }
