@@ -31,7 +31,7 @@ public class ImportBottomSheetDialog extends BottomSheetDialogFragment implement
     private ImageButton ibtn_dismiss;
     private TextView tv_import_message;
 
-    private final Map<Integer, Long> id = new HashMap<>();
+    private final Map<Integer, Long> selected_session = new HashMap<>();
 
     private ImportSelectedSession import_task;
 
@@ -56,7 +56,7 @@ public class ImportBottomSheetDialog extends BottomSheetDialogFragment implement
         Integer session_scheme = getArguments().getInt("session_scheme");
         // The map is keyed by scheme, so it holds exactly one entry, which is the input for
         // ImportSelectedSession.
-        id.put(session_scheme, session_id);
+        selected_session.put(session_scheme, session_id);
 
         startFlightImport();
     }
@@ -94,7 +94,7 @@ public class ImportBottomSheetDialog extends BottomSheetDialogFragment implement
         }
 
         import_task = new ImportSelectedSession(this);
-        import_task.execute(id);
+        import_task.execute(selected_session);
     }
 
     @Override
