@@ -84,7 +84,7 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
 
                 // Keyed by frame id so consecutive frames update one running flight state instead
                 // of starting anew.
-                HashMap<Integer, FlightSession> FS = new HashMap<>();
+                HashMap<Integer, FlightSession> flightSessions = new HashMap<>();
 
                 Session session = new Session();
                 session.setId(String.valueOf(oldSession.getId()));
@@ -105,17 +105,17 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
                             location.setLongitude(userGPS.get(i).getLng());
 
                             try {
-                                if (FS.containsKey(trama.id)) {
-                                    FS.get(trama.id).update(trama);
-                                    FS.get(trama.id).updateGps(location);
+                                if (flightSessions.containsKey(trama.id)) {
+                                    flightSessions.get(trama.id).update(trama);
+                                    flightSessions.get(trama.id).updateGps(location);
                                 } else {
-                                    FS.put(trama.id, new FlightSession(trama, location, true));
+                                    flightSessions.put(trama.id, new FlightSession(trama, location, true));
                                 }
 
                                 Position position = new Position();
                                 // Each position takes the current accumulated flight state after
                                 // this frame.
-                                position.setData(FS.get(trama.id));
+                                position.setData(flightSessions.get(trama.id));
                                 positions.add(position);
 
                             } catch (TramaIntervalException e) {
