@@ -82,8 +82,7 @@ public class StorageFragment extends Fragment implements OnRealmFilesAdapterClic
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.storage_fragment, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.storage_fragment, container, false);
     }
 
     @Override
