@@ -129,15 +129,13 @@ public class GetRealms extends AsyncTask<Void, Void, ArrayList<realmFileItem>> {
                         // Opening successfully with the old schema marks the file as schema 0.
                         realmDatabase = Realm.getInstance(realmConfiguration);
 
-                        realmFileItem tempRealm = new realmFileItem(realm, 0);
-                        result.add(tempRealm);
+                        result.add(new realmFileItem(realm, 0));
 
 
                     } catch (RealmMigrationNeededException ex) {
                         // Files that the old configuration says need migration are kept but marked
                         // -1.
-                        realmFileItem tempRealm = new realmFileItem(realm, -1);
-                        result.add(tempRealm);
+                        result.add(new realmFileItem(realm, -1));
 
                     } catch (Exception ex) {
                         // Any other failure is retried as version one; a file that opens under
@@ -154,8 +152,7 @@ public class GetRealms extends AsyncTask<Void, Void, ArrayList<realmFileItem>> {
                             result.add(new realmFileItem(realm, -1));
                             continue;
                         }
-                        realmFileItem tempRealm = new realmFileItem(realm, 1);
-                        result.add(tempRealm);
+                        result.add(new realmFileItem(realm, 1));
 
                     } finally {
                         if (realmDatabase != null)
