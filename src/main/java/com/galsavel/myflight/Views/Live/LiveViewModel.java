@@ -226,7 +226,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
             MyFlight.preferences.removeSpeechlanguageOnChangedListener(speechlanguageListener);
             MyFlight.preferences.removeUnitssystemOnChangedListener(unitssystemListener);
             stopAudio();
-        }catch (Exception e){  test(e.getLocalizedMessage(),110);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),110);  }
     }
 
     public void setDeviceName(String device_name) {
@@ -671,7 +671,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
                 }
             });
 
-        }catch (Exception e){  test(e.getLocalizedMessage(),407);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),407);  }
     }
 
     private void setupSpeechLanguage(){
@@ -698,7 +698,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
                     speech.setLanguage(Locale.UK);
                     break;
             }
-        }catch (Exception e){  test(e.getLocalizedMessage(),432);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),432);  }
     }
 
     /**
@@ -709,13 +709,13 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
             speech.stop();
             speech.shutdown();
             beep.release();
-        }catch (Exception e){  test(e.getLocalizedMessage(),440);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),440);  }
     }
 
     public void setTtsPitchOffset(int offset) {
         try {
             ttsPitchOffset = offset;
-        }catch (Exception e){  test(e.getLocalizedMessage(),446);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),446);  }
     }
 
     @Override
@@ -726,7 +726,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
 
             updateTtsValues();
             playAudio();
-        }catch (Exception e){  test(e.getLocalizedMessage(),456);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),456);  }
     }
 
     /**
@@ -741,7 +741,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
             ttsPitchData = metricSystem == 0 ? Longitude.MeterstoDecimalUnits(ttsPitchValue - ttsPitchOffset) : Longitude.MeterstoImperialUnits(ttsPitchValue - ttsPitchOffset);
             ttsPitchValue = Integer.parseInt(ttsPitchData[0]);
             ttsDistanceData = metricSystem == 0 ? Longitude.MeterstoDecimalUnits(ttsDistanceValue) : Longitude.MeterstoImperialUnits(ttsDistanceValue);
-        }catch (Exception e){  test(e.getLocalizedMessage(),464);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),464);  }
     }
 
     /**
@@ -774,7 +774,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
                 else if (ttsPitchValue >= speechaltitudelimmit)
                     doAltitudeSpeech();
             }
-        }catch (Exception e){  test(e.getLocalizedMessage(),489);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),489);  }
 
     }
 
@@ -782,7 +782,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         try {
             // Tone type 93 is played for 50 ms.
             beep.startTone(93, 50);
-        }catch (Exception e){  test(e.getLocalizedMessage(),495);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),495);  }
     }
 
     private void doAltitudeSpeech(){
@@ -799,8 +799,8 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
                 else {
                     speech.speak(ttsPitchData[0] + ttsPitchData[1], TextToSpeech.QUEUE_FLUSH, null);
                 }
-            }catch (Exception e){  test(e.getLocalizedMessage(),504);  }
-        }catch (Exception e){  test(e.getLocalizedMessage(),505);  }
+            }catch (Exception e){  showError(e.getLocalizedMessage(),504);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),505);  }
     }
 
     private void doDistanceSpeech(){
@@ -846,14 +846,14 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
                 else {
                     speech.speak(tag + " " + ttsDistanceData[0] + ttsDistanceData[1], TextToSpeech.QUEUE_FLUSH, null);
                 }
-            }catch (Exception e){  test(e.getLocalizedMessage(),536);  }
-        }catch (Exception e){  test(e.getLocalizedMessage(),537);  }
+            }catch (Exception e){  showError(e.getLocalizedMessage(),536);  }
+        }catch (Exception e){  showError(e.getLocalizedMessage(),537);  }
     }
 
     /**
      * Shows failures as a short toast made of the numeric code followed by "LV" and the message,
      * so each catch site can be told apart.
      */
-    private void test(String error, int code) {
+    private void showError(String error, int code) {
         Toast.makeText(application, code + " LV "+ error, Toast.LENGTH_SHORT).show(); }
 }
