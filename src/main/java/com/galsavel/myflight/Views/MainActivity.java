@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // home does it ask to exit.
                 if ( viewModel.getSelectedScreen() != null && ( (Integer) viewModel.getSelectedScreen().getValue() ) != R.id.nav_home  )
                 { viewModel.selectScreen( R.id.nav_home ); }else{ askBeforeCloseApplication(); }
-            }catch(Exception e) { test(e.getLocalizedMessage(), 304); }
+            }catch(Exception e) { showError(e.getLocalizedMessage(), 304); }
         }
     }
 
@@ -1097,6 +1097,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Shows a short toast made of the error code, "MA" and the message, for example "304 MA
      * <message>".
      */
-    private void test( String message, int errorCode )
+    private void showError( String message, int errorCode )
     { Toast.makeText( this, errorCode + " MA " + message, Toast.LENGTH_SHORT ).show(); }
 }
