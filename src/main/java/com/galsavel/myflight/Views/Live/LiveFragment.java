@@ -1876,7 +1876,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
 
-    private void test(String message, int mode) {
-        Toast.makeText(getContext(), mode+" LF "+message, Toast.LENGTH_SHORT).show();
+    private void showError(String message, int code) {
+        Toast.makeText(getContext(), code+" LF "+message, Toast.LENGTH_SHORT).show();
     }
 }
