@@ -172,18 +172,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void initComponents() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor( getResources().getColor(R.color.colorPrimary ) );
         toolbar.setTitle( getResources().getString(R.string.menu_home) );
 
         setSupportActionBar(toolbar);
 
-        ly_loading_screen = (FrameLayout) findViewById(R.id.ly_loading_screen);
+        ly_loading_screen = findViewById(R.id.ly_loading_screen);
 
 
-        ly_modal = (ConstraintLayout) findViewById(R.id.ly_modal);
+        ly_modal = findViewById(R.id.ly_modal);
 
-        toolbar_modal = (Toolbar) findViewById(R.id.toolbar_modal);
+        toolbar_modal = findViewById(R.id.toolbar_modal);
         toolbar_modal.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick( MenuItem item )
@@ -198,17 +198,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
-        tv_login_value = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_login_value);
+        tv_login_value = navigationView.getHeaderView(0).findViewById(R.id.tv_login_value);
         // Same display rule as the change listener: only the text before the first dot is shown,
         // and the raw value is used if split throws.
         try{ tv_login_value.setText( MyFlight.preferences.getLogin().split("\\.")[0] ); }catch(Exception e){ tv_login_value.setText( MyFlight.preferences.getLogin() ); }
 
-        ly_login_retry = (FrameLayout) navigationView.getHeaderView(0).findViewById(R.id.ly_login_retry);
-        iv_login_retry = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.iv_login_retry);
+        ly_login_retry = navigationView.getHeaderView(0).findViewById(R.id.ly_login_retry);
+        iv_login_retry = navigationView.getHeaderView(0).findViewById(R.id.iv_login_retry);
         iv_login_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View v )
@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 doLogin();
             }
         });
-        prg_login_retry = (ProgressBar) navigationView.getHeaderView(0).findViewById(R.id.prg_login_retry);
+        prg_login_retry = navigationView.getHeaderView(0).findViewById(R.id.prg_login_retry);
 
-        tv_login_status = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_login_status);
+        tv_login_status = navigationView.getHeaderView(0).findViewById(R.id.tv_login_status);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if ( drawer.isDrawerOpen(GravityCompat.START) ) { drawer.closeDrawer(GravityCompat.START); }
         else
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // the null value throws, and the catch reports it as code 304 instead of leaving
                 // or going home. From any screen other than home, back returns to home; only on
                 // home does it ask to exit.
-                if ( viewModel.getSelectedScreen() != null && ( (Integer) viewModel.getSelectedScreen().getValue() ) != R.id.nav_home  )
+                if ( viewModel.getSelectedScreen() != null && viewModel.getSelectedScreen().getValue() != R.id.nav_home  )
                 { viewModel.selectScreen( R.id.nav_home ); }else{ askBeforeCloseApplication(); }
             }catch(Exception e) { showError(e.getLocalizedMessage(), 304); }
         }
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         // Unboxes the selected screen. This assumes a screen has already been selected, and
         // reselecting live is skipped so the fragment is not recreated.
-        if ( ( (Integer) viewModel.getSelectedScreen().getValue() ) != R.id.nav_live )
+        if ( viewModel.getSelectedScreen().getValue() != R.id.nav_live )
         { viewModel.selectScreen( R.id.nav_live ); }
     }
 
