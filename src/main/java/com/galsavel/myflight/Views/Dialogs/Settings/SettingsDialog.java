@@ -20,7 +20,7 @@ public class SettingsDialog extends PreferenceFragmentCompat implements SharedPr
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle bundle, String s) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.fragment_preference);
 	}
 
@@ -41,56 +41,56 @@ public class SettingsDialog extends PreferenceFragmentCompat implements SharedPr
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Keys with no preference on this screen make findPreference return null, and getKey()
 		// below would then throw.
-		Preference preference = findPreference(s);
+		Preference preference = findPreference(key);
 		switch (preference.getKey()) {
 			case "Login":
-				MyFlight.preferences.putLogin(sharedPreferences.getString(s, "org.password"));
+				MyFlight.preferences.putLogin(sharedPreferences.getString(key, "org.password"));
 				break;
 			case "Unitssystem":
 				// List preferences store their values as strings, so numeric settings are parsed
 				// here; a non-numeric value throws NumberFormatException.
-				MyFlight.preferences.putUnitssystem(Integer.valueOf(sharedPreferences.getString(s, "0")));
+				MyFlight.preferences.putUnitssystem(Integer.valueOf(sharedPreferences.getString(key, "0")));
 				break;
 			case "Autoinit":
-				MyFlight.preferences.putAutoinit(sharedPreferences.getBoolean(s, false));
+				MyFlight.preferences.putAutoinit(sharedPreferences.getBoolean(key, false));
 				break;
 			case "KmlOffset":
-				MyFlight.preferences.putKmloffset(sharedPreferences.getString(s, "0"));
+				MyFlight.preferences.putKmloffset(sharedPreferences.getString(key, "0"));
 				break;
 			case "Receivername":
-				MyFlight.preferences.putReceivername(sharedPreferences.getString(s, "MicroF"));
+				MyFlight.preferences.putReceivername(sharedPreferences.getString(key, "MicroF"));
 				break;
 			case "Transmitterid":
-				MyFlight.preferences.putTransmitterid(Integer.valueOf(sharedPreferences.getString(s, "0")));
+				MyFlight.preferences.putTransmitterid(Integer.valueOf(sharedPreferences.getString(key, "0")));
 				break;
 			case "Transmitterchannel":
-				MyFlight.preferences.putTransmitterchannel(Integer.valueOf(sharedPreferences.getString(s, "0")));
+				MyFlight.preferences.putTransmitterchannel(Integer.valueOf(sharedPreferences.getString(key, "0")));
 				break;
 			case "Audiomode":
-				MyFlight.preferences.putAudiomode(Integer.valueOf(sharedPreferences.getString(s, "0")));
+				MyFlight.preferences.putAudiomode(Integer.valueOf(sharedPreferences.getString(key, "0")));
 				break;
 			case "Speechinterval":
 				// The fallback "5" applies only when the key is absent, not when the stored string
 				// is empty.
-				MyFlight.preferences.putSpeechinterval(Integer.valueOf(sharedPreferences.getString(s, "5")));
+				MyFlight.preferences.putSpeechinterval(Integer.valueOf(sharedPreferences.getString(key, "5")));
 				break;
 			case "Speechaltitudelimmit":
-				MyFlight.preferences.putSpeechaltitudelimmit(Integer.valueOf(sharedPreferences.getString(s, "0")));
+				MyFlight.preferences.putSpeechaltitudelimmit(Integer.valueOf(sharedPreferences.getString(key, "0")));
 				break;
 			case "Speakdistance":
-				MyFlight.preferences.putSpeakdistance(sharedPreferences.getBoolean(s, true));
+				MyFlight.preferences.putSpeakdistance(sharedPreferences.getBoolean(key, true));
 				break;
 			case "Restdays":
-				MyFlight.preferences.putRestdays(Integer.valueOf(sharedPreferences.getString(s, "1")));
+				MyFlight.preferences.putRestdays(Integer.valueOf(sharedPreferences.getString(key, "1")));
 				break;
 			case "Restpositions":
-				MyFlight.preferences.putRestpositions(Integer.valueOf(sharedPreferences.getString(s, "5")));
+				MyFlight.preferences.putRestpositions(Integer.valueOf(sharedPreferences.getString(key, "5")));
 				break;
 			case "Speechlanguage":
-				MyFlight.preferences.putSpeechlanguage(sharedPreferences.getString(s, "English"));
+				MyFlight.preferences.putSpeechlanguage(sharedPreferences.getString(key, "English"));
 				break;
 		}
 	}
