@@ -9,7 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
  */
 public class RemoteViewModel extends AndroidViewModel {
 
-    private final String TAG = "DiaryViewModel";
+    private final String TAG = "RemoteViewModel";
 
     public RemoteViewModel(Application application) {
         super(application);
