@@ -163,7 +163,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     public void onDestroy() {
         super.onDestroy();
         try{
-            getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }catch (Exception e){}
     }
 
@@ -1094,7 +1094,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private void checkLocationPermissions() {
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
         String rationale = getResources().getString(R.string.gps_permission_rationale);
-        Permissions.Options options = com.galsavel.myflight.MyFlight.permissionsOptions;
+        Permissions.Options options = MyFlight.permissionsOptions;
         PermissionHandler permissionHandler = new PermissionHandler() {
             @Override
             public void onGranted() {
@@ -1701,8 +1701,8 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         // The stored chrono time is the negative elapsed time, so adding it to now moves the base
         // back by that amount. For example, if the recorder paused at 65 s, the stored value is
         // -65000 ms and the new base is now - 65000, so both chronometers resume at 01:05.
-        chrono.setBase(SystemClock.elapsedRealtime() + (Long) viewModel.getChronoTime().getValue());
-        chrono_mini.setBase(SystemClock.elapsedRealtime() + (Long) viewModel.getChronoTime().getValue());
+        chrono.setBase(SystemClock.elapsedRealtime() + viewModel.getChronoTime().getValue());
+        chrono_mini.setBase(SystemClock.elapsedRealtime() + viewModel.getChronoTime().getValue());
         chrono.start();
         chrono_mini.start();
     }
