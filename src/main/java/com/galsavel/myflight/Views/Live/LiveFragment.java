@@ -482,7 +482,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         rv_flightmarkers.setAdapter(rv_flightmarkers_adapter);
         rv_flightmarkers.setLayoutManager(layoutManager);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager gsmLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rv_gsmflightmarkers = getView().findViewById(R.id.rv_gsmflightmarkers);
         rv_gsmflightmarkers_adapter = new GsmFlightMarkerAdapter();
         rv_gsmflightmarkers_adapter.setOnItemClickListener(new GsmFlightMarkerAdapter.OnItemClickListener() {
@@ -492,7 +492,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             }
         });
         rv_gsmflightmarkers.setAdapter(rv_gsmflightmarkers_adapter);
-        rv_gsmflightmarkers.setLayoutManager(layoutManager2);
+        rv_gsmflightmarkers.setLayoutManager(gsmLayoutManager);
 
         btn_gsm.setOnClickListener(new View.OnClickListener() {
             @Override
