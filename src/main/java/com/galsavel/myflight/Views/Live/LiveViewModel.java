@@ -600,7 +600,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         try {
 
             // Alarm stream at volume 100, the highest ToneGenerator volume.
-            beep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
             // TextToSpeech starts asynchronously. The language can only be applied once onInit
             // reports success, so setupSpeechLanguage is called from there.
@@ -781,7 +781,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
     private void doBeep(){
         try {
             // Tone type 93 is played for 50 ms.
-            beep.startTone(93, 50);
+            beep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
         }catch (Exception e){  showError(e.getLocalizedMessage(),495);  }
     }
 
