@@ -422,9 +422,9 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         sessionsRepository.pauseRecorder();
     }
 
-    public void stopRecorder(String _name, String _descr)
+    public void stopRecorder(String name, String duration)
     {
-        sessionsRepository.stopRecorder(_name,_descr);
+        sessionsRepository.stopRecorder(name,duration);
     }
 
     public LiveData<Integer> getRecorderMode() {
