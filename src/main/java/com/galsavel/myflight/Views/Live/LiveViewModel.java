@@ -248,9 +248,9 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         sessionsRepository.stop();
     }
 
-    public void setGpsMode(boolean isonline)
+    public void setGpsMode(boolean enabled)
     {
-        sessionsRepository.setGpsMode(isonline);
+        sessionsRepository.setGpsMode(enabled);
     }
 
     public void setGpsLocation(Location location) {
