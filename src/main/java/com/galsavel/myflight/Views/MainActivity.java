@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if( item.getItemId() == R.id.item_live_multiflight )
                             {
                                 // live_fragment, recorded_fragment and storage_fragment are only
-                                // ever assigned in the code shown, never cleared. These checks
+                                // ever assigned, never cleared. These checks
                                 // pass once that screen has been opened at least once.
                                 if ( live_fragment != null )
                                 { askForSetupMultiflight(); }
