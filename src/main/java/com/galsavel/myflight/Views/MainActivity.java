@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             Toast.makeText( getApplicationContext(), getResources().getText(R.string.noGoogleEarthApp), Toast.LENGTH_SHORT ).show();
         }
-        catch( Exception e3 ){}
+        catch( Exception e ){}
     }
 
 
