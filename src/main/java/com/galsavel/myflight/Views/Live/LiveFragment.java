@@ -235,7 +235,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private Chronometer chrono_mini;
 
     // Live modes: radio receiver and GSM
-    private static final int LIVE_MODE = 0, RIVAL_MODE = 1;
+    private static final int RADIO_MODE = 0, GSM_MODE = 1;
 
     private static final int ZOOM = 18;
 
@@ -367,7 +367,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 // Tapping the compass fetches GSM flight info only in GSM mode. While the request
                 // runs, the compass is swapped for the progress bar, and the GSM markers observer
                 // swaps them back.
-                if (live_mode == RIVAL_MODE) {
+                if (live_mode == GSM_MODE) {
                     cv_compass.setVisibility(View.INVISIBLE);
                     prg_gsm.setVisibility(View.VISIBLE);
                     viewModel.findGSMFlightsInfo();
@@ -500,14 +500,14 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 // Choosing GSM explicitly sets stay-in-GSM, so a fast radio interval does not
                 // switch back automatically.
                 viewModel.setStayInGsmMode(true);
-                viewModel.setLiveMode(RIVAL_MODE);
+                viewModel.setLiveMode(GSM_MODE);
             }
         });
 
         btn_radio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewModel.setLiveMode(LIVE_MODE);
+                viewModel.setLiveMode(RADIO_MODE);
             }
         });
 
@@ -730,7 +730,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 // In GSM mode, a radio frame interval of one second or less switches back to radio
                 // mode by clicking the radio button. This does not happen when the user chose GSM
                 // explicitly, because the GSM button sets stay-in-GSM.
-                if (live_mode == RIVAL_MODE)
+                if (live_mode == GSM_MODE)
                     if (interval.getTime() <= 1000 && !viewModel.stayInGsmMode())
                         btn_radio.performClick();
             }
@@ -835,7 +835,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             public void onChanged(FlightSession session) {
                 // Radio session updates are ignored in GSM mode, so they do not overwrite the GSM
                 // values shown in the same views.
-                if (live_mode != LIVE_MODE) return;
+                if (live_mode != RADIO_MODE) return;
 
                 if (session != null) {
                     mv_pitch.setValue(session.getBarometricAltitude());
@@ -876,7 +876,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         viewModel.getMarkersList().observe(this, new Observer<List<FlightMarker>>() {
             @Override
             public void onChanged(List<FlightMarker> markers) {
-                if (live_mode != LIVE_MODE) return;
+                if (live_mode != RADIO_MODE) return;
                 rv_flightmarkers_adapter.submitList(markers);
                 // Until a session has been received (first_bird_selected), the first list entry is
                 // selected automatically. This reads index 0, so it expects a non-empty list.
@@ -887,7 +887,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         viewModel.getUpdatedMarker().observe(this, new Observer<FlightMarker>() {
             @Override
             public void onChanged(FlightMarker marker) {
-                if (live_mode != LIVE_MODE) return;
+                if (live_mode != RADIO_MODE) return;
                 // Updates with an invalid position are dropped before a map marker is created, so
                 // a marker is only added once a valid fix exists.
                 if (!Utils.isValid(marker.getPosition())) return;
@@ -926,7 +926,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         viewModel.getActiveInfo().observe(this, new Observer<GsmFlightInfo>() {
             @Override
             public void onChanged(GsmFlightInfo info) {
-                if (live_mode != RIVAL_MODE) return;
+                if (live_mode != GSM_MODE) return;
 
                 if (info != null) {
                     tv_command.setText(info.getActiveCommand());
@@ -972,7 +972,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 // reply that arrives after leaving GSM mode still ends the loading state.
                 prg_gsm.setVisibility(View.INVISIBLE);
                 cv_compass.setVisibility(View.VISIBLE);
-                if (live_mode != RIVAL_MODE) return;
+                if (live_mode != GSM_MODE) return;
                 if (markers != null) {
                     rv_gsmflightmarkers_adapter.submitList(markers);
                     for (GsmFlightMarker marker : markers) {
@@ -1021,7 +1021,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         viewModel.getActiveGsmFlightMarker().observe(this, new Observer<GsmFlightMarker>() {
             @Override
             public void onChanged(GsmFlightMarker active_marker) {
-                if (live_mode != RIVAL_MODE) return;
+                if (live_mode != GSM_MODE) return;
 
                 if (active_marker != null && active_marker.marker != null) {
                     bird_position = active_marker.marker.getPosition();
@@ -1133,14 +1133,14 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
      * previous transmitter are not shown while the new data loads.
      */
     private void selectActivedSession(int id) {
-        if (live_mode == LIVE_MODE) {
+        if (live_mode == RADIO_MODE) {
             btn_radio.setText("");
             tv_radio_interval.setVisibility(View.VISIBLE);
             btn_gsm.setText("GSM");
             tv_gsm_date.setVisibility(View.INVISIBLE);
             sv_rssi.setVisibility(View.VISIBLE);
             tv_gsm_mode.setVisibility(View.INVISIBLE);
-        } else if (live_mode == RIVAL_MODE) {
+        } else if (live_mode == GSM_MODE) {
             btn_radio.setText("RADIO");
             tv_radio_interval.setVisibility(View.INVISIBLE);
             btn_gsm.setText("");
@@ -1186,7 +1186,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private void setLiveMode(int mode) {
         live_mode = mode;
         int color;
-        if (live_mode == LIVE_MODE) {
+        if (live_mode == RADIO_MODE) {
             color = getResources().getColor(R.color.radioMode);
             if (viewModel != null) {
                 viewModel.hideGsmModeMarkers();
@@ -1251,7 +1251,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         mv_servangle_mini2.restart();
         // In GSM mode, GSM sessions are filtered by the radio-mode selected id, so switching modes
         // keeps the same transmitter in focus.
-        if (live_mode == LIVE_MODE) {
+        if (live_mode == RADIO_MODE) {
             if (viewModel.getSelectedId().getValue() != null) {
                 viewModel.filterSessions(viewModel.getSelectedId().getValue());
             }
@@ -1482,7 +1482,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     public void selectCommandsItem(int selected_command) {
         // An id of 0 means no transmitter is selected in the current mode, so the commands dialog
         // is not opened.
-        Integer id = live_mode == LIVE_MODE ? selected_id : selected_gsm_id;
+        Integer id = live_mode == RADIO_MODE ? selected_id : selected_gsm_id;
         if (id != null && id != 0) {
             CommandsDialog commands_dialog = new CommandsDialog();
             Bundle args = new Bundle();
