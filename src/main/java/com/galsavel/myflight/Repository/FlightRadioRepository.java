@@ -118,7 +118,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                     bluetooth_status.setValue(1);
             }
         } catch (Exception e) {
-            test(e.getLocalizedMessage(), 122);
+            showError(e.getLocalizedMessage(), 122);
         }
     }
 
@@ -191,7 +191,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 try {
                     events.onAudible(flight_sessions.get(trama.id).getBarometricAltitude(), flight_sessions.get(trama.id).getDistanceToGPS());
                 } catch (Exception e) {
-                    test(e.getLocalizedMessage(), 153);
+                    showError(e.getLocalizedMessage(), 153);
                 }
             }
             // Every frame, of any id, is recorded while mode is 1.
@@ -200,7 +200,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             }
         } catch (TramaIntervalException e) {
         } catch (Exception e) {
-            test(e.getLocalizedMessage(), 170);
+            showError(e.getLocalizedMessage(), 170);
         }
     }
 
@@ -515,7 +515,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
     /**
      * Shows the message with a numeric place tag as a short toast.
      */
-    private void test(String msg, int id) {
+    private void showError(String msg, int id) {
         Toast.makeText(context, id + " RR " + msg, Toast.LENGTH_SHORT).show();
     }
 }
