@@ -64,7 +64,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    public void start(String mac) {
+    public void start(String deviceName) {
         if (!bluetooth.isBluetoothEnabled())
             bluetooth.enable();
         // Setup and the interval timer run only when the service is not yet available, so a
@@ -72,7 +72,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         if (!bluetooth.isServiceAvailable()) {
             bluetooth.setupService();
             bluetooth.startService(false);
-            bluetooth.autoConnect(mac);
+            bluetooth.autoConnect(deviceName);
             intervalChecker = new Timer();
             intervalChecker.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -86,10 +86,10 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
     /**
      * Drops the receiver link and connects again; sessions, timer and recording go on.
      */
-    public void restart(String mac) {
+    public void restart(String deviceName) {
         bluetooth.stopAutoConnect();
         bluetooth.disconnect();
-        bluetooth.autoConnect(mac);
+        bluetooth.autoConnect(deviceName);
     }
 
     public void stop() {
