@@ -477,14 +477,14 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             bluetooth.send(send_buffer, true);
     }
 
-    public void setupMultiFlightMode(boolean berror) {
+    public void setupMultiFlightMode(boolean enabled) {
         //CX01 activado
         //CX00 desactivado
 
         send_buffer[0] = 67; //C
         send_buffer[1] = 88; //X
 
-        if (berror)
+        if (enabled)
             send_buffer[2] = 0x01;
         else
             send_buffer[2] = 0x00;
