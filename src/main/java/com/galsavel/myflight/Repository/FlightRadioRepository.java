@@ -362,8 +362,8 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    Session dynamicSession = realm.where(Session.class).equalTo("id", session_id).findFirst();
-                    dynamicSession.setSavedData(flight_name, duration);
+                    Session session = realm.where(Session.class).equalTo("id", session_id).findFirst();
+                    session.setSavedData(flight_name, duration);
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -390,8 +390,8 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 Position position = realm.copyToRealm(point);
                 // Reads session_id when the transaction runs, so points queued just before a stop
                 // may find no session and fail silently.
-                Session dynamicSession = realm.where(Session.class).equalTo("id", session_id).findFirst();
-                dynamicSession.getPositions().add(position);
+                Session session = realm.where(Session.class).equalTo("id", session_id).findFirst();
+                session.getPositions().add(position);
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override
