@@ -444,7 +444,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         send_buffer[9] = 8;   // Len 0x08
         // E.g. channel 2 gives 4505 + 408 = 4913.
         int freq = 4505 + channel * 204;
-        // Division by 255 rather than 256 shifts the high byte; left unchanged here.
+        // Division by 255 rather than 256 shifts the high byte.
         send_buffer[10] = (byte) ((freq & 0xff00) / 255);  // Freq MSB
         send_buffer[11] = (byte) (freq & 0x00ff);  // Freq LSB
 
