@@ -7,5 +7,5 @@ public interface FlightRadioRepositoryEvents {
     /**
      * Gets the barometric altitude and the distance to the device location of the selected flight.
      */
-    public void onAudible(int altitude, int gps);
+    public void onAudible(int altitude, int distance);
 }
