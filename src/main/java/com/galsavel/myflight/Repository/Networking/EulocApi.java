@@ -44,7 +44,7 @@ public interface EulocApi {
     Call<Boolean> setCommand(
             @Header("Authorization") String authorization,
             @Field("id") Integer id,
-            @Field("command") Integer setCommand,
+            @Field("command") Integer command,
             @Field("timeout") Integer timeout
     );
 
