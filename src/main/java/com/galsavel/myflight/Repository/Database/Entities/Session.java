@@ -53,8 +53,8 @@ public class Session extends RealmObject {
 	/**
 	 * Sets name and duration together. The duration argument is stored as given, as text.
 	 */
-	public void setSavedData(String name, String startStopTime) {
+	public void setSavedData(String name, String duration) {
 		this.name = name;
-		this.duration = startStopTime;
+		this.duration = duration;
 	}
 }
