@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 /**
  * Plays back a list of recorded positions on a java.util.Timer, publishing one position per tick
- * through LiveData. Ticks run on the timer's background thread, which is why setSession uses
+ * through LiveData. Ticks run on the timer's background thread, which is why playNextPosition uses
  * postValue rather than setValue, and why the methods that change the timer or current_line are
  * synchronized.
  */
@@ -156,14 +156,14 @@ public class SimulationRepository {
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				SimulationRepository.this.setSession();
+				playNextPosition();
 			}
 		}, 0, speed);
 		// Stores the new period so that increaseSpeed and decreaseSpeed read the step they are on.
 		currentSpeed.setValue(speed);
 	}
 
-	private synchronized void setSession() {
+	private synchronized void playNextPosition() {
 		// Throws IndexOutOfBoundsException when positions is empty, since current_line starts at
 		// 0.
 		SimulationPosition current_position = positions.get(current_line);
