@@ -64,7 +64,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    public void start(String mac) {
+    public void start(String deviceName) {
         if (!bluetooth.isBluetoothEnabled())
             bluetooth.enable();
         // Setup and the interval timer run only when the service is not yet available, so a
@@ -72,7 +72,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         if (!bluetooth.isServiceAvailable()) {
             bluetooth.setupService();
             bluetooth.startService(false);
-            bluetooth.autoConnect(mac);
+            bluetooth.autoConnect(deviceName);
             intervalChecker = new Timer();
             intervalChecker.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -86,10 +86,10 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
     /**
      * Drops the receiver link and connects again; sessions, timer and recording go on.
      */
-    public void restart(String mac) {
+    public void restart(String deviceName) {
         bluetooth.stopAutoConnect();
         bluetooth.disconnect();
-        bluetooth.autoConnect(mac);
+        bluetooth.autoConnect(deviceName);
     }
 
     public void stop() {
@@ -118,7 +118,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                     bluetooth_status.setValue(1);
             }
         } catch (Exception e) {
-            test(e.getLocalizedMessage(), 122);
+            showError(e.getLocalizedMessage(), 122);
         }
     }
 
@@ -191,7 +191,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 try {
                     events.onAudible(flight_sessions.get(trama.id).getBarometricAltitude(), flight_sessions.get(trama.id).getDistanceToGPS());
                 } catch (Exception e) {
-                    test(e.getLocalizedMessage(), 153);
+                    showError(e.getLocalizedMessage(), 153);
                 }
             }
             // Every frame, of any id, is recorded while mode is 1.
@@ -200,7 +200,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             }
         } catch (TramaIntervalException e) {
         } catch (Exception e) {
-            test(e.getLocalizedMessage(), 170);
+            showError(e.getLocalizedMessage(), 170);
         }
     }
 
@@ -362,8 +362,8 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    Session dynamicSession = realm.where(Session.class).equalTo("id", session_id).findFirst();
-                    dynamicSession.setSavedData(flight_name, duration);
+                    Session session = realm.where(Session.class).equalTo("id", session_id).findFirst();
+                    session.setSavedData(flight_name, duration);
                 }
             }, new Realm.Transaction.OnSuccess() {
                 @Override
@@ -390,8 +390,8 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 Position position = realm.copyToRealm(point);
                 // Reads session_id when the transaction runs, so points queued just before a stop
                 // may find no session and fail silently.
-                Session dynamicSession = realm.where(Session.class).equalTo("id", session_id).findFirst();
-                dynamicSession.getPositions().add(position);
+                Session session = realm.where(Session.class).equalTo("id", session_id).findFirst();
+                session.getPositions().add(position);
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override
@@ -444,7 +444,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         send_buffer[9] = 8;   // Len 0x08
         // E.g. channel 2 gives 4505 + 408 = 4913.
         int freq = 4505 + channel * 204;
-        // Division by 255 rather than 256 shifts the high byte; left unchanged here.
+        // Division by 255 rather than 256 shifts the high byte.
         send_buffer[10] = (byte) ((freq & 0xff00) / 255);  // Freq MSB
         send_buffer[11] = (byte) (freq & 0x00ff);  // Freq LSB
 
@@ -477,14 +477,14 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             bluetooth.send(send_buffer, true);
     }
 
-    public void setupMultiFlightMode(boolean berror) {
+    public void setupMultiFlightMode(boolean enabled) {
         //CX01 activado
         //CX00 desactivado
 
         send_buffer[0] = 67; //C
         send_buffer[1] = 88; //X
 
-        if (berror)
+        if (enabled)
             send_buffer[2] = 0x01;
         else
             send_buffer[2] = 0x00;
@@ -515,7 +515,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
     /**
      * Shows the message with a numeric place tag as a short toast.
      */
-    private void test(String msg, int id) {
+    private void showError(String msg, int id) {
         Toast.makeText(context, id + " RR " + msg, Toast.LENGTH_SHORT).show();
     }
 }
