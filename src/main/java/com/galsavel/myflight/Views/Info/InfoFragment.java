@@ -92,8 +92,8 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
 
     @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater LayoutInflater, @Nullable ViewGroup ViewGroup, @Nullable Bundle Bundle) {
-        return LayoutInflater.inflate(R.layout.info_fragment, ViewGroup, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.info_fragment, container, false);
     }
 
     @Override
