@@ -177,41 +177,41 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
 
     private void initComponents() {
 
-        sv_info = (ScrollView) getView().findViewById(R.id.sv_info);
+        sv_info = getView().findViewById(R.id.sv_info);
 
-        lv_myflight_checking = (LoadingView) getView().findViewById(R.id.lv_myflight_checking);
-        ly_myflight_outdated = (LinearLayout) getView().findViewById(R.id.ly_myflight_outdated);
+        lv_myflight_checking = getView().findViewById(R.id.lv_myflight_checking);
+        ly_myflight_outdated = getView().findViewById(R.id.ly_myflight_outdated);
 
-        lv_transmitter_checking = (LoadingView) getView().findViewById(R.id.lv_transmitter_checking);
-        ly_transmitter_outdated = (LinearLayout) getView().findViewById(R.id.ly_transmitter_outdated);
+        lv_transmitter_checking = getView().findViewById(R.id.lv_transmitter_checking);
+        ly_transmitter_outdated = getView().findViewById(R.id.ly_transmitter_outdated);
 
-        tv_myflight_version = (TextView) getView().findViewById(R.id.tv_myflight_version);
+        tv_myflight_version = getView().findViewById(R.id.tv_myflight_version);
         tv_myflight_version.setText(Utils.getPointFloat(MyFlight.version));
 
-        tv_myflight_updated = (TextView) getView().findViewById(R.id.tv_myflight_updated);
-        tv_myflight_new_version_description = (TextView) getView().findViewById(R.id.tv_myflight_new_version_description);
+        tv_myflight_updated = getView().findViewById(R.id.tv_myflight_updated);
+        tv_myflight_new_version_description = getView().findViewById(R.id.tv_myflight_new_version_description);
 
-        tv_turn_on_receiver = (TextView) getView().findViewById(R.id.tv_turn_on_receiver);
+        tv_turn_on_receiver = getView().findViewById(R.id.tv_turn_on_receiver);
         tv_turn_on_receiver.setText(String.format(getString(R.string.a_rec_ver_6), device_name));
 
-        tv_receiver_name = (TextView) getView().findViewById(R.id.tv_receiver_name);
+        tv_receiver_name = getView().findViewById(R.id.tv_receiver_name);
         tv_receiver_name.setText(device_name);
-        tv_rx_serialnumber = (TextView) getView().findViewById(R.id.tv_rx_serialnumber);
-        tv_rx_version = (TextView) getView().findViewById(R.id.tv_rx_version);
-        lv_receiver_checking = (LoadingView) getView().findViewById(R.id.lv_receiver_checking);
+        tv_rx_serialnumber = getView().findViewById(R.id.tv_rx_serialnumber);
+        tv_rx_version = getView().findViewById(R.id.tv_rx_version);
+        lv_receiver_checking = getView().findViewById(R.id.lv_receiver_checking);
         lv_receiver_checking.setLoadingMessage(String.format(getString(R.string.a_rec_ver_0), device_name));
-        tv_receiver_supported = (TextView) getView().findViewById(R.id.tv_receiver_supported);
-        tv_receiver_unsupported = (TextView) getView().findViewById(R.id.tv_receiver_unsupported);
+        tv_receiver_supported = getView().findViewById(R.id.tv_receiver_supported);
+        tv_receiver_unsupported = getView().findViewById(R.id.tv_receiver_unsupported);
 
-        tv_transmitter_updated = (TextView) getView().findViewById(R.id.tv_transmitter_updated);
-        tv_transmitter_new_version_description = (TextView) getView().findViewById(R.id.tv_transmitter_new_version_description);
-        tv_transmitter_unsupported = (TextView) getView().findViewById(R.id.tv_transmitter_unsupported);
-        btn_myflight_install = (Button) getView().findViewById(R.id.btn_myflight_install);
-        btn_transmitter_setup_channel = (Button) getView().findViewById(R.id.btn_transmitter_setup_channel);
-        btn_transmitter_install = (Button) getView().findViewById(R.id.btn_transmitter_install);
+        tv_transmitter_updated = getView().findViewById(R.id.tv_transmitter_updated);
+        tv_transmitter_new_version_description = getView().findViewById(R.id.tv_transmitter_new_version_description);
+        tv_transmitter_unsupported = getView().findViewById(R.id.tv_transmitter_unsupported);
+        btn_myflight_install = getView().findViewById(R.id.btn_myflight_install);
+        btn_transmitter_setup_channel = getView().findViewById(R.id.btn_transmitter_setup_channel);
+        btn_transmitter_install = getView().findViewById(R.id.btn_transmitter_install);
 
         LinearLayoutManager layoutManager_Incoming = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);//nuevo layoutManager
-        rv_transmitters = (RecyclerView) getView().findViewById(R.id.rv_transmitters);
+        rv_transmitters = getView().findViewById(R.id.rv_transmitters);
         rv_transmitters_adapter = new RTSVersionAdapter();
         rv_transmitters_adapter.setOnItemClickListener(new RTSVersionAdapter.OnItemClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
         rv_transmitters.setAdapter(rv_transmitters_adapter);
         rv_transmitters.setLayoutManager(layoutManager_Incoming);
 
-        img_bluetooth = (ImageView) getView().findViewById(R.id.img_bluetooth);
+        img_bluetooth = getView().findViewById(R.id.img_bluetooth);
         img_bluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,14 +255,14 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
         });
 
 
-        fab_updates = (FloatingActionButton) getView().findViewById(R.id.fab_updates);
+        fab_updates = getView().findViewById(R.id.fab_updates);
         fab_updates.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startFindUpdatesInfo();
             }
         });
-        tv_transmitter_outdated = (TextView) getView().findViewById(R.id.tv_transmitter_outdated);
+        tv_transmitter_outdated = getView().findViewById(R.id.tv_transmitter_outdated);
     }
 
     /**
