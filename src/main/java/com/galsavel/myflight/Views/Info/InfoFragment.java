@@ -210,7 +210,7 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
         btn_transmitter_setup_channel = getView().findViewById(R.id.btn_transmitter_setup_channel);
         btn_transmitter_install = getView().findViewById(R.id.btn_transmitter_install);
 
-        LinearLayoutManager layoutManager_Incoming = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);//nuevo layoutManager
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);//nuevo layoutManager
         rv_transmitters = getView().findViewById(R.id.rv_transmitters);
         rv_transmitters_adapter = new RTSVersionAdapter();
         rv_transmitters_adapter.setOnItemClickListener(new RTSVersionAdapter.OnItemClickListener() {
@@ -220,7 +220,7 @@ public class InfoFragment extends Fragment implements BluetoothInfoChecker.Bluet
             }
         });
         rv_transmitters.setAdapter(rv_transmitters_adapter);
-        rv_transmitters.setLayoutManager(layoutManager_Incoming);
+        rv_transmitters.setLayoutManager(layoutManager);
 
         img_bluetooth = getView().findViewById(R.id.img_bluetooth);
         img_bluetooth.setOnClickListener(new View.OnClickListener() {
