@@ -899,13 +899,13 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 .show();
     }
 
-    private void updateFirmware(byte [] serial_message, String anotherValue)
+    private void updateFirmware(byte [] serial_message, String message)
     {
         //update_status 0 actualització Bluetooth només, 10 reseteig transmisor. 1 seleccio de linia, 2 finalitzacio linia...
         switch (update_status){
             case 0: // Confirmació del Transparent Bridge amb el transmissor
                 try{
-                    String [] decouver = anotherValue.split(",");
+                    String [] decouver = message.split(",");
                     if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
                         if(decouver[decouver.length - 1].equals("K")){
                             blinkOK();
@@ -930,9 +930,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 1: // Seleccio de la l'informació de la linia a gravar
                 try{
-                    anotherValue=anotherValue.split("K")[1];
+                    message=message.split("K")[1];
                     char ret_char;
-                    ret_char=anotherValue.charAt(0);
+                    ret_char=message.charAt(0);
                     if(ret_char=='P'){
                         blinkOK();
                         this.btn_next.setEnabled(false);
@@ -967,9 +967,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 2: // línea inicial
                 try{
-                    anotherValue=anotherValue.split("K")[1];
+                    message=message.split("K")[1];
                     char ret_char;
-                    ret_char=anotherValue.charAt(0);
+                    ret_char=message.charAt(0);
                     if (ret_char=='!'){
                         blinkOK();
                         update_status = 3;
@@ -1033,9 +1033,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 4: // vector de salto
                 try{
-                    anotherValue=anotherValue.split("K")[1];
+                    message=message.split("K")[1];
                     char ret_char;
-                    ret_char=anotherValue.charAt(0);
+                    ret_char=message.charAt(0);
                     if (ret_char=='A'){
                         blinkOK();
                         update_status = 5;
@@ -1069,7 +1069,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 6:
                 try{
-                    String [] decouver = anotherValue.split(",");
+                    String [] decouver = message.split(",");
                     if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
                         if(decouver[decouver.length - 1].equals("K")){
                             int v_bateria = Integer.parseInt(decouver[decouver.length - 2]);
@@ -1101,7 +1101,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 10:
                 try{
-                    String [] decouver = anotherValue.split(",");
+                    String [] decouver = message.split(",");
                     if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
                         if(decouver[decouver.length - 1].equals("K")){
                             blinkOK();
