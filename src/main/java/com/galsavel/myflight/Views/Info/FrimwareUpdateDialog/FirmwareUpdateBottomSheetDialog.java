@@ -905,9 +905,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         switch (update_status){
             case 0: // Confirmació del Transparent Bridge amb el transmissor
                 try{
-                    String [] decouver = message.split(",");
-                    if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
-                        if(decouver[decouver.length - 1].equals("K")){
+                    String [] fields = message.split(",");
+                    if(transmitter_id == Integer.parseInt(fields[fields.length - 3])){
+                        if(fields[fields.length - 1].equals("K")){
                             blinkOK();
                             tv_step2_c.setVisibility(View.GONE);
                             this.btn_next.setEnabled(true);
@@ -1069,10 +1069,10 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 6:
                 try{
-                    String [] decouver = message.split(",");
-                    if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
-                        if(decouver[decouver.length - 1].equals("K")){
-                            int v_bateria = Integer.parseInt(decouver[decouver.length - 2]);
+                    String [] fields = message.split(",");
+                    if(transmitter_id == Integer.parseInt(fields[fields.length - 3])){
+                        if(fields[fields.length - 1].equals("K")){
+                            int v_bateria = Integer.parseInt(fields[fields.length - 2]);
                             if(v_bateria == 0){
                                 blinkOK();
                                 tv_update_progress_b.setText(String.format(getString(R.string.a_rts_upd_23),transmitter_id,updates.getRts_firmware() / 10));
@@ -1101,9 +1101,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 10:
                 try{
-                    String [] decouver = message.split(",");
-                    if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
-                        if(decouver[decouver.length - 1].equals("K")){
+                    String [] fields = message.split(",");
+                    if(transmitter_id == Integer.parseInt(fields[fields.length - 3])){
+                        if(fields[fields.length - 1].equals("K")){
                             blinkOK();
                             update_status = 11;
                             enviarResetBootloader();
