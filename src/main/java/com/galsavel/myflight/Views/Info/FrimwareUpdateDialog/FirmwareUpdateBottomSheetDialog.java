@@ -427,11 +427,11 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     }
 
     @Override
-    public void onPostExecuteDownloadFrimwareUpdate(ArrayList<String> memos)
+    public void onPostExecuteDownloadFrimwareUpdate(ArrayList<String> lines)
     {
-        if (memos != null && !memos.isEmpty())
+        if (lines != null && !lines.isEmpty())
         {
-            onDownloadSuccess(memos);
+            onDownloadSuccess(lines);
         }
         else
         {
@@ -439,17 +439,17 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         }
     }
 
-    private void onDownloadSuccess(ArrayList<String> fragmented_input_list)
+    private void onDownloadSuccess(ArrayList<String> lines)
     {
         try
         {
-            for (String in :  fragmented_input_list)
+            for (String line :  lines)
             {
-                memos.add(in.substring(3, 7));
-                byte [] malloc = hexToBinary(in.substring(1), transmitter_id);
-                if (malloc[5] > 0 && malloc[6] == 0 && malloc[7] == 0)
-                    vector_de_salto = malloc;
-                firmware_data.add(malloc);
+                memos.add(line.substring(3, 7));
+                byte [] line_bytes = hexToBinary(line.substring(1), transmitter_id);
+                if (line_bytes[5] > 0 && line_bytes[6] == 0 && line_bytes[7] == 0)
+                    vector_de_salto = line_bytes;
+                firmware_data.add(line_bytes);
             }
 
             current_line = 0; // La línea que s'està processant correntment
