@@ -31,7 +31,7 @@ public class CancelAppUpdate extends AsyncTask<Void,Void,Boolean> {
 
 
     @Override
-    protected void onPostExecute(Boolean saveRealmFile) {
+    protected void onPostExecute(Boolean deleted) {
         events.onPostExecuteCancelAppUpdate();
     }
 }
