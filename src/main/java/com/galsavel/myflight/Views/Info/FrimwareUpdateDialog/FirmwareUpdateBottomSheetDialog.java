@@ -427,11 +427,11 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     }
 
     @Override
-    public void onPostExecuteDownloadFrimwareUpdate(ArrayList<String> memos)
+    public void onPostExecuteDownloadFrimwareUpdate(ArrayList<String> lines)
     {
-        if (memos != null && !memos.isEmpty())
+        if (lines != null && !lines.isEmpty())
         {
-            onDownloadSuccess(memos);
+            onDownloadSuccess(lines);
         }
         else
         {
@@ -439,17 +439,17 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         }
     }
 
-    private void onDownloadSuccess(ArrayList<String> fragmented_input_list)
+    private void onDownloadSuccess(ArrayList<String> lines)
     {
         try
         {
-            for (String in :  fragmented_input_list)
+            for (String line :  lines)
             {
-                memos.add(in.substring(3, 7));
-                byte [] malloc = hexToBinary(in.substring(1), transmitter_id);
-                if (malloc[5] > 0 && malloc[6] == 0 && malloc[7] == 0)
-                    vector_de_salto = malloc;
-                firmware_data.add(malloc);
+                memos.add(line.substring(3, 7));
+                byte [] line_bytes = hexToBinary(line.substring(1), transmitter_id);
+                if (line_bytes[5] > 0 && line_bytes[6] == 0 && line_bytes[7] == 0)
+                    vector_de_salto = line_bytes;
+                firmware_data.add(line_bytes);
             }
 
             current_line = 0; // La línea que s'està processant correntment
@@ -899,15 +899,15 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 .show();
     }
 
-    private void updateFirmware(byte [] serial_message, String anotherValue)
+    private void updateFirmware(byte [] serial_message, String message)
     {
         //update_status 0 actualització Bluetooth només, 10 reseteig transmisor. 1 seleccio de linia, 2 finalitzacio linia...
         switch (update_status){
             case 0: // Confirmació del Transparent Bridge amb el transmissor
                 try{
-                    String [] decouver = anotherValue.split(",");
-                    if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
-                        if(decouver[decouver.length - 1].equals("K")){
+                    String [] fields = message.split(",");
+                    if(transmitter_id == Integer.parseInt(fields[fields.length - 3])){
+                        if(fields[fields.length - 1].equals("K")){
                             blinkOK();
                             tv_step2_c.setVisibility(View.GONE);
                             this.btn_next.setEnabled(true);
@@ -930,9 +930,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 1: // Seleccio de la l'informació de la linia a gravar
                 try{
-                    anotherValue=anotherValue.split("K")[1];
+                    message=message.split("K")[1];
                     char ret_char;
-                    ret_char=anotherValue.charAt(0);
+                    ret_char=message.charAt(0);
                     if(ret_char=='P'){
                         blinkOK();
                         this.btn_next.setEnabled(false);
@@ -967,9 +967,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 2: // línea inicial
                 try{
-                    anotherValue=anotherValue.split("K")[1];
+                    message=message.split("K")[1];
                     char ret_char;
-                    ret_char=anotherValue.charAt(0);
+                    ret_char=message.charAt(0);
                     if (ret_char=='!'){
                         blinkOK();
                         update_status = 3;
@@ -1033,9 +1033,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 4: // vector de salto
                 try{
-                    anotherValue=anotherValue.split("K")[1];
+                    message=message.split("K")[1];
                     char ret_char;
-                    ret_char=anotherValue.charAt(0);
+                    ret_char=message.charAt(0);
                     if (ret_char=='A'){
                         blinkOK();
                         update_status = 5;
@@ -1069,10 +1069,10 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 6:
                 try{
-                    String [] decouver = anotherValue.split(",");
-                    if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
-                        if(decouver[decouver.length - 1].equals("K")){
-                            int v_bateria = Integer.parseInt(decouver[decouver.length - 2]);
+                    String [] fields = message.split(",");
+                    if(transmitter_id == Integer.parseInt(fields[fields.length - 3])){
+                        if(fields[fields.length - 1].equals("K")){
+                            int v_bateria = Integer.parseInt(fields[fields.length - 2]);
                             if(v_bateria == 0){
                                 blinkOK();
                                 tv_update_progress_b.setText(String.format(getString(R.string.a_rts_upd_23),transmitter_id,updates.getRts_firmware() / 10));
@@ -1101,9 +1101,9 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
                 break;
             case 10:
                 try{
-                    String [] decouver = anotherValue.split(",");
-                    if(transmitter_id == Integer.parseInt(decouver[decouver.length - 3])){
-                        if(decouver[decouver.length - 1].equals("K")){
+                    String [] fields = message.split(",");
+                    if(transmitter_id == Integer.parseInt(fields[fields.length - 3])){
+                        if(fields[fields.length - 1].equals("K")){
                             blinkOK();
                             update_status = 11;
                             enviarResetBootloader();
