@@ -60,7 +60,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
         try {
             realm = Realm.getDefaultInstance();
             // Only the first entry is used; any further entries are ignored.
-            Integer gps_position = entries[0].getValue();
+            Integer transmitter_id = entries[0].getValue();
             Session session = realm.where(Session.class).equalTo("id", entries[0].getKey()).findFirst();
             // An unknown session id ends the task with a null result, which reaches the listener
             // in onPostExecute.
@@ -122,11 +122,11 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
 
             //Records loop
             for (int i = 0; i < session.getPositions().size(); i++) {
-                Position position = (Position) session.getPositions().get(i);
+                Position position = session.getPositions().get(i);
                 // Only positions from the selected transmitter with a positive latitude are kept;
                 // rows are written in stored order. The CSV Pointer column is the index in the
                 // full list, so it can skip values.
-                if (position.getTxId() == gps_position.intValue() && position.getTx_latitude() > 0 && position.getTx_latitude() > 0) {
+                if (position.getTxId() == transmitter_id.intValue() && position.getTx_latitude() > 0 && position.getTx_latitude() > 0) {
                     // The formatted moment must contain a space separating date and time, since
                     // both halves are written as separate CSV columns.
                     String date[] = Utils.getStringDate(position.getMoment()).split(" ");
@@ -186,12 +186,12 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
             // the loop because their positions are only known once all records are scanned.
             if (bwk != null) {
                 //Waypoint max altitudes
-                bwk.write("<Placemark><name>Max Pitch " + ((Position) session.getPositions().get(max_altitude_index)).getBarAltitudeMax() + "m</name><styleUrl>#waypoint</styleUrl><Point><coordinates>" + ((Position) session.getPositions().get(max_altitude_index)).getTx_longitude() + "," +
-                        ((Position) session.getPositions().get(max_altitude_index)).getTx_latitude() + "," + (((Position) session.getPositions().get(max_altitude_index)).getBarAltitude() + pitch_offset) + "</coordinates></Point></Placemark>");
+                bwk.write("<Placemark><name>Max Pitch " + session.getPositions().get(max_altitude_index).getBarAltitudeMax() + "m</name><styleUrl>#waypoint</styleUrl><Point><coordinates>" + session.getPositions().get(max_altitude_index).getTx_longitude() + "," +
+                        session.getPositions().get(max_altitude_index).getTx_latitude() + "," + (session.getPositions().get(max_altitude_index).getBarAltitude() + pitch_offset) + "</coordinates></Point></Placemark>");
                 bwk.newLine();
                 //Waypoint max stoop
-                bwk.write("<Placemark><name>Max Stoop " + Speed.MetersSecondtoKilometersHour(((Position) session.getPositions().get(max_stoop_index)).getMaxStoop()) + "km/h</name><styleUrl>#waypoint</styleUrl><Point><coordinates>" + ((Position) session.getPositions().get(max_stoop_index)).getTx_longitude() + "," +
-                        ((Position) session.getPositions().get(max_stoop_index)).getTx_latitude() + "," + (((Position) session.getPositions().get(max_stoop_index)).getBarAltitude() + pitch_offset) + "</coordinates></Point></Placemark>");
+                bwk.write("<Placemark><name>Max Stoop " + Speed.MetersSecondtoKilometersHour(session.getPositions().get(max_stoop_index).getMaxStoop()) + "km/h</name><styleUrl>#waypoint</styleUrl><Point><coordinates>" + session.getPositions().get(max_stoop_index).getTx_longitude() + "," +
+                        session.getPositions().get(max_stoop_index).getTx_latitude() + "," + (session.getPositions().get(max_stoop_index).getBarAltitude() + pitch_offset) + "</coordinates></Point></Placemark>");
                 bwk.newLine();
                 bwk.write("<Style id=\"line\"><LineStyle><color>FFFF00FF</color><width>3</width></LineStyle></Style>");
                 bwk.newLine();
@@ -217,8 +217,8 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
                         "<open>0</open>" +
                         "<styleUrl>#line2</styleUrl>" +
                         "<LineString><extrude>0</extrude><tessellate>1</tessellate><altitudeMode>absolute</altitudeMode><coordinates>" +
-                        ((Position) session.getPositions().get(max_altitude_index)).getTx_longitude() + "," + ((Position) session.getPositions().get(max_altitude_index)).getTx_latitude() + "," + (((Position) session.getPositions().get(max_altitude_index)).getBarAltitude() + pitch_offset) + " " +
-                        ((Position) session.getPositions().get(max_altitude_index)).getTx_longitude() + "," + ((Position) session.getPositions().get(max_altitude_index)).getTx_latitude() + ",0 " +
+                        session.getPositions().get(max_altitude_index).getTx_longitude() + "," + session.getPositions().get(max_altitude_index).getTx_latitude() + "," + (session.getPositions().get(max_altitude_index).getBarAltitude() + pitch_offset) + " " +
+                        session.getPositions().get(max_altitude_index).getTx_longitude() + "," + session.getPositions().get(max_altitude_index).getTx_latitude() + ",0 " +
                         "</coordinates>" +
                         "</LineString></Placemark>");
                 bwk.newLine();
@@ -228,8 +228,8 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
                         "<open>0</open>" +
                         "<styleUrl>#line2</styleUrl>" +
                         "<LineString><extrude>0</extrude><tessellate>1</tessellate><altitudeMode>absolute</altitudeMode><coordinates>" +
-                        ((Position) session.getPositions().get(max_stoop_index)).getTx_longitude() + "," + ((Position) session.getPositions().get(max_stoop_index)).getTx_latitude() + "," + (((Position) session.getPositions().get(max_stoop_index)).getBarAltitude() + pitch_offset) + " " +
-                        ((Position) session.getPositions().get(max_stoop_index)).getTx_longitude() + "," + ((Position) session.getPositions().get(max_stoop_index)).getTx_latitude() + ",0 " +
+                        session.getPositions().get(max_stoop_index).getTx_longitude() + "," + session.getPositions().get(max_stoop_index).getTx_latitude() + "," + (session.getPositions().get(max_stoop_index).getBarAltitude() + pitch_offset) + " " +
+                        session.getPositions().get(max_stoop_index).getTx_longitude() + "," + session.getPositions().get(max_stoop_index).getTx_latitude() + ",0 " +
                         "</coordinates>" +
                         "</LineString></Placemark>");
                 bwk.newLine();
