@@ -28,11 +28,11 @@ public class ImportSimulation extends AsyncTask<String, Void, ArrayList<Simulati
     }
 
     /**
-     * result[0] is the session id; an unknown id or any error yields whatever list was built so
+     * Only session_id[0] is read; an unknown id or any error yields whatever list was built so
      * far, never null.
      */
     @Override
-    protected ArrayList<SimulationPosition> doInBackground(String... result) {
+    protected ArrayList<SimulationPosition> doInBackground(String... session_id) {
         ArrayList<SimulationPosition> array_positions = new ArrayList<>();
         // Usado para traçar o pontilhado entre duas posições.
         HashMap<Integer, LatLng> last_gps_by_tx = new HashMap<Integer, LatLng>();
@@ -50,7 +50,7 @@ public class ImportSimulation extends AsyncTask<String, Void, ArrayList<Simulati
             // Recupera sessão selecionada.
 
             realm = Realm.getDefaultInstance();
-            Session session = realm.where(Session.class).equalTo("id", result[0]).findFirst();
+            Session session = realm.where(Session.class).equalTo("id", session_id[0]).findFirst();
             Position position;
             if (session != null) {
                 for (int i = 0; i < session.getPositions().size(); i++) {
