@@ -139,7 +139,7 @@ public class ChartsFragment extends Fragment {
 
         // A horizontal strip of transmitter IDs.
         LinearLayoutManager llm_session_ids = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        rv_session_ids = (RecyclerView) getView().findViewById(R.id.rv_session_ids);
+        rv_session_ids = getView().findViewById(R.id.rv_session_ids);
         rv_session_ids_adapter = new SessionIDAdapter();
         rv_session_ids_adapter.setOnItemClickListener(new SessionIDAdapter.OnItemClickListener() {
             @Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -109,7 +108,7 @@ public class ListFragment extends Fragment {
                 final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getContext());
                 final View sheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_delete_prompt, null);
                 assert sheetView != null;
-                ((Button) sheetView.findViewById(R.id.bottom_sheet_cancel))
+                sheetView.findViewById(R.id.bottom_sheet_cancel)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -120,7 +119,7 @@ public class ListFragment extends Fragment {
                                 mBottomSheetDialog.dismiss();
                             }
                         });
-                ((Button) sheetView.findViewById(R.id.bottom_sheet_delete))
+                sheetView.findViewById(R.id.bottom_sheet_delete)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
