@@ -51,7 +51,6 @@ import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
 import com.galsavel.myflight.Utils.Utils;
 import com.galsavel.myflight.Views.MainActivity;
-import com.galsavel.myflight.Views.Recorded.RecordedFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -242,8 +241,8 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
         // If screen recording is still active when the fragment is destroyed, this call is made
         // again to toggle it off.
-        if (((MainActivity) ((RecordedFragment) getParentFragment()).getActivity()).isRecording){
-            ((MainActivity) ((RecordedFragment) getParentFragment()).getActivity()).setupScreenRecording();
+        if (((MainActivity) getParentFragment().getActivity()).isRecording){
+            ((MainActivity) getParentFragment().getActivity()).setupScreenRecording();
         }
     }
 
@@ -357,12 +356,12 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 // The icon is set from the recording state before the toggle, so it shows the
                 // state after the toggle: stop while recording, rec when idle.
-                if (((MainActivity) ((RecordedFragment) getParentFragment()).getActivity()).isRecording){
+                if (((MainActivity) getParentFragment().getActivity()).isRecording){
                     btn_rec.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_rec, 0, 0, 0);
                 }else{
                     btn_rec.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_stop, 0, 0, 0);
                 }
-                ((MainActivity) ((RecordedFragment) getParentFragment()).getActivity()).setupScreenRecording();
+                ((MainActivity) getParentFragment().getActivity()).setupScreenRecording();
             }
         });
 
@@ -861,7 +860,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void loadRecorder(){
-        ((MainActivity) ((RecordedFragment) getParentFragment()).getActivity()).loadRecorder();
+        ((MainActivity) getParentFragment().getActivity()).loadRecorder();
     }
 
     /**
@@ -1181,7 +1180,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                 try {
                     // API 21 and later use the four-argument speak overload. Older versions use
                     // the three-argument one.
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         speech.speak(mv_pitch.getReadeable(), TextToSpeech.QUEUE_FLUSH, null,null);
                     }else{
                         speech.speak(mv_pitch.getReadeable(), TextToSpeech.QUEUE_FLUSH, null);
@@ -1226,7 +1225,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                     }
 
 
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         speech.speak(word + " " + mv_distance.getReadeable(), TextToSpeech.QUEUE_FLUSH, null,null);
                     }else{
                         speech.speak(word + " " + mv_distance.getReadeable(), TextToSpeech.QUEUE_FLUSH, null);
