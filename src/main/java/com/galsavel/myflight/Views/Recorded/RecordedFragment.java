@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.galsavel.myflight.Components.Adapters.Models.SessionItem;
+import com.galsavel.myflight.Models.RecordedFragmentMode;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
 import com.galsavel.myflight.Views.MainActivity;
@@ -154,18 +155,18 @@ public class RecordedFragment extends Fragment implements BottomNavigationView.O
         switch (item.getItemId()){
             case R.id.nav_list: {
                 // Reselecting the current item is skipped so the shown fragment is not rebuilt.
-                if (viewModel.getSelectedFragment().getValue() != 0)
-                    viewModel.selectFragment(0);
+                if (viewModel.getSelectedFragment().getValue() != RecordedFragmentMode.LIST)
+                    viewModel.selectFragment(RecordedFragmentMode.LIST);
                 break;
             }
             case R.id.nav_charts: {
-                if (viewModel.getSelectedFragment().getValue() != 1)
-                    viewModel.selectFragment(1);
+                if (viewModel.getSelectedFragment().getValue() != RecordedFragmentMode.CHARTS)
+                    viewModel.selectFragment(RecordedFragmentMode.CHARTS);
                 break;
             }
             case R.id.nav_simulation: {
-                if (viewModel.getSelectedFragment().getValue() != 2)
-                    viewModel.selectFragment(2);
+                if (viewModel.getSelectedFragment().getValue() != RecordedFragmentMode.SIMULATION)
+                    viewModel.selectFragment(RecordedFragmentMode.SIMULATION);
                 break;
             }
         }
@@ -198,7 +199,7 @@ public class RecordedFragment extends Fragment implements BottomNavigationView.O
     // 0 = list, 1 = charts, 2 = simulation
     private void switchFragment(Integer index) {
         switch(index) {
-            case 0: {
+            case RecordedFragmentMode.LIST: {
                 // The list fragment reports flight selection and removal back through this
                 // fragment.
                 list_fragment = new ListFragment(this);
@@ -209,7 +210,7 @@ public class RecordedFragment extends Fragment implements BottomNavigationView.O
                         .commitNow();
                 break;
             }
-            case 1: {
+            case RecordedFragmentMode.CHARTS: {
                 charts_fragment = new ChartsFragment(this);
                 charts_fragment.setArguments(args);
                 events.onChartsSelected();
@@ -218,7 +219,7 @@ public class RecordedFragment extends Fragment implements BottomNavigationView.O
                         .commitNow();
                 break;
             }
-            case 2: {
+            case RecordedFragmentMode.SIMULATION: {
                 simulation_fragment = new SimulationFragment();
                 simulation_fragment.setArguments(args);
                 events.onSimulationSelected();

@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.galsavel.myflight.Components.Adapters.Models.SessionItem;
+import com.galsavel.myflight.Models.RecordedFragmentMode;
 
 /**
  * Holds the screen index, selected transmitter and selected session, so they survive configuration
@@ -28,7 +29,7 @@ public class RecordedViewModel extends AndroidViewModel {
         super(application);
         selectedFragment = new MutableLiveData<>();
         // starts on the list screen
-        selectedFragment.setValue(0);
+        selectedFragment.setValue(RecordedFragmentMode.LIST);
         selectedTransmitter = new MutableLiveData<>();
         selectedSession = new MutableLiveData<>();
     }
