@@ -42,6 +42,8 @@ import com.galsavel.myflight.Components.MeasureView;
 import com.galsavel.myflight.Components.MiniMeasureView;
 import com.galsavel.myflight.Components.SignalView;
 import com.galsavel.myflight.Components.SwipeListener;
+import com.galsavel.myflight.Models.AudioMode;
+import com.galsavel.myflight.Models.CameraMode;
 import com.galsavel.myflight.Models.PersonMarker;
 import com.galsavel.myflight.Models.Preferences.Preference_MyFlight;
 import com.galsavel.myflight.Models.SimMarker;
@@ -119,8 +121,8 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
     private int selected_id = 0;
 
-    private int camera_mode = 0;
-    private int audio_mode = 0;
+    private int camera_mode = CameraMode.FREE;
+    private int audio_mode = AudioMode.SILENCE;
 
     private LatLng bird_position = null;
     private LatLng person_position = null;
@@ -669,7 +671,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                 // the latest person location.
                 person_position = person_marker.marker.getPosition();
                 // Camera following the person
-                if (SimulationFragment.this.camera_mode == 2){
+                if (SimulationFragment.this.camera_mode == CameraMode.ON_PERSON){
                     updateCamera();
                 }
             }
@@ -776,11 +778,11 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                      * Audio
                      **************************************************************************/
                     // Audio modes: 0 none, 1 beep, 2 speech, 3 beep and speech
-                    if ((SimulationFragment.this.audio_mode == 1) || (SimulationFragment.this.audio_mode == 3)) {
+                    if ((SimulationFragment.this.audio_mode == AudioMode.WHISTLE) || (SimulationFragment.this.audio_mode == AudioMode.BOTH)) {
                         doBeep();
                     }
 
-                    if ((SimulationFragment.this.audio_mode == 2) || (SimulationFragment.this.audio_mode == 3)) {
+                    if ((SimulationFragment.this.audio_mode == AudioMode.SPEECH) || (SimulationFragment.this.audio_mode == AudioMode.BOTH)) {
                         // The speech branches run only on a report position: distance when its
                         // counter is 0, otherwise altitude, and altitude only if the barometric
                         // value is at least speechaltitudelimmit.
@@ -1021,36 +1023,36 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
     private void switchAudioMode(){
         int audiomode = MyFlight.preferences.getAudiomode();
         switch (audiomode){
-            case 0:
-                MyFlight.preferences.putAudiomode(1);
+            case AudioMode.SILENCE:
+                MyFlight.preferences.putAudiomode(AudioMode.WHISTLE);
                 break;
-            case 1:
-                MyFlight.preferences.putAudiomode(2);
+            case AudioMode.WHISTLE:
+                MyFlight.preferences.putAudiomode(AudioMode.SPEECH);
                 break;
-            case 2:
-                MyFlight.preferences.putAudiomode(3);
+            case AudioMode.SPEECH:
+                MyFlight.preferences.putAudiomode(AudioMode.BOTH);
                 break;
-            case 3:
-                MyFlight.preferences.putAudiomode(0);
+            case AudioMode.BOTH:
+                MyFlight.preferences.putAudiomode(AudioMode.SILENCE);
                 break;
             default:
-                MyFlight.preferences.putAudiomode(1);
+                MyFlight.preferences.putAudiomode(AudioMode.WHISTLE);
                 break;
         }
     }
 
     private void updateAudioMode(){
         switch(audio_mode){
-            case 0:
+            case AudioMode.SILENCE:
                 img_speaker.setImageResource(R.drawable.item_sound_0);
                 break;
-            case 1:
+            case AudioMode.WHISTLE:
                 img_speaker.setImageResource(R.drawable.item_sound_1);
                 break;
-            case 2:
+            case AudioMode.SPEECH:
                 img_speaker.setImageResource(R.drawable.item_sound_2);
                 break;
-            case 3:
+            case AudioMode.BOTH:
                 img_speaker.setImageResource(R.drawable.item_sound_3);
                 break;
         }
@@ -1065,12 +1067,12 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
         // Camera modes: 0 free, 1 bird, 2 person, 3 bird and person bounds
         switch(camera_mode){
-            case 0:
+            case CameraMode.FREE:
                 try {
                     ((MainActivity) getActivity()).setCameraIcon(R.drawable.free_cam_icon);
                 }catch (Exception ex){ }
                 break;
-            case 1:
+            case CameraMode.ON_BIRD:
                 try {
                     ((MainActivity) getActivity()).setCameraIcon(R.drawable.bird_cam_icon);
                 }catch (Exception ex){ }
@@ -1078,7 +1080,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(bird_position, 18));
                 }
                 break;
-            case 2:
+            case CameraMode.ON_PERSON:
                 try {
                     ((MainActivity) getActivity()).setCameraIcon(R.drawable.person_cam_icon);
                 }catch (Exception ex){ }
@@ -1086,7 +1088,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(person_position, 18));
                 }
                 break;
-            case 3:
+            case CameraMode.ON_BOTH:
                 try {
                     ((MainActivity) getActivity()).setCameraIcon(R.drawable.bounds_cam_icon);
                 }catch (Exception ex){ }
@@ -1175,7 +1177,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
      */
     private void doAltitudeSpeech(){
 
-        if ((audio_mode != 0) && (audio_mode != 1)){
+        if ((audio_mode != AudioMode.SILENCE) && (audio_mode != AudioMode.WHISTLE)){
             if (mv_pitch.isReadeable()){
                 try {
                     // API 21 and later use the four-argument speak overload. Older versions use
@@ -1192,7 +1194,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
     private void doDistanceSpeech(){
 
-        if ((audio_mode != 0) && (audio_mode != 1)){
+        if ((audio_mode != AudioMode.SILENCE) && (audio_mode != AudioMode.WHISTLE)){
             if (mv_distance.isReadeable()){
 
                 // The distance counter is reset here when a distance report is spoken, and again

@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.galsavel.myflight.Models.CameraMode;
 import com.galsavel.myflight.Models.SimMarker;
 import com.galsavel.myflight.Models.SimulationPosition;
 import com.galsavel.myflight.Repository.SimulationRepository;
@@ -71,7 +72,7 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
 
         simulatorStatus = simulationRepository.getSimulatorStatus();
         cameraMode = new MutableLiveData<>();
-        cameraMode.setValue(1);
+        cameraMode.setValue(CameraMode.ON_BIRD);
         chrono = simulationRepository.getChronoTime();
         speed = simulationRepository.getSpeed();
     }
@@ -100,20 +101,20 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
     public void switchCameraMode() {
         // Unboxes the value, which is set to 1 in setFragment; a null here would throw.
         switch (cameraMode.getValue()) {
-            case 0:
-                cameraMode.setValue(1);
+            case CameraMode.FREE:
+                cameraMode.setValue(CameraMode.ON_BIRD);
                 break;
-            case 1:
-                cameraMode.setValue(2);
+            case CameraMode.ON_BIRD:
+                cameraMode.setValue(CameraMode.ON_PERSON);
                 break;
-            case 2:
-                cameraMode.setValue(3);
+            case CameraMode.ON_PERSON:
+                cameraMode.setValue(CameraMode.ON_BOTH);
                 break;
-            case 3:
-                cameraMode.setValue(0);
+            case CameraMode.ON_BOTH:
+                cameraMode.setValue(CameraMode.FREE);
                 break;
             default:
-                cameraMode.setValue(0);
+                cameraMode.setValue(CameraMode.FREE);
                 break;
         }
     }
