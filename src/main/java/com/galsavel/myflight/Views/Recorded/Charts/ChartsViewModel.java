@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.galsavel.myflight.Models.BottomChartDatasetsMode;
 import com.galsavel.myflight.Models.SessionChartValues;
 import com.galsavel.myflight.Models.SessionDataSet;
 import com.galsavel.myflight.R;
@@ -31,7 +32,7 @@ public class ChartsViewModel extends AndroidViewModel implements GenerateSession
      * stoop lines, 6 = barometric stoop, 7 = GPS stoop.
      */
     private Integer topChartDatasetsMode = 1;
-    private Integer bottomChartDatasetsMode = 0;
+    private Integer bottomChartDatasetsMode = BottomChartDatasetsMode.XA_YA_ZA;
     public Integer selectedID = null;
     public String flight_duration = null;
     public ArrayList<String> timeline;
