@@ -601,7 +601,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
     private void initViewModel(){
         viewModel = ViewModelProviders.of(this).get(SimulationViewModel.class);
-        viewModel.setFragment(selected_session_id);
+        viewModel.setSession(selected_session_id);
 
         viewModel.getSimulatorStatus().observe(this, new Observer<Integer>() {
             @Override

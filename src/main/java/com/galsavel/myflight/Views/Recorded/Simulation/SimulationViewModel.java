@@ -41,14 +41,14 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
     private MutableLiveData<Integer> flightInfoPanel;
 
     /**
-     * Fields stay null until setFragment runs, so it must be called before any getter or action.
+     * Fields stay null until setSession runs, so it must be called before any getter or action.
      */
     public SimulationViewModel(Application application) {
         super(application);
     }
 
     // Inicializa o view model com a sessão selecionada
-    public void setFragment(String id) {
+    public void setSession(String id) {
         // Every call builds a new repository and new LiveData, so observers taken before it keep
         // the old objects.
         selected_session_id = id;
@@ -99,7 +99,7 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
 
     // Alterna o modo de câmera em ciclo: 0 -> 1 -> 2 -> 3 -> 0
     public void switchCameraMode() {
-        // Unboxes the value, which is set to 1 in setFragment; a null here would throw.
+        // Unboxes the value, which is set to ON_BIRD in setSession; a null here would throw.
         switch (cameraMode.getValue()) {
             case CameraMode.FREE:
                 cameraMode.setValue(CameraMode.ON_BIRD);
