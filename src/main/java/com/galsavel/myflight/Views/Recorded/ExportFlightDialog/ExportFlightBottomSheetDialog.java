@@ -52,8 +52,7 @@ public class ExportFlightBottomSheetDialog extends BottomSheetDialogFragment imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bottomsheetdialog_export_flight, container, false);
-        return view;
+        return inflater.inflate(R.layout.bottomsheetdialog_export_flight, container, false);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
             // the mode.
             if (mode == 0 || mode == 1) {
                 //FILE KMl
-                final String filepathkml = MyFlight.appFilesDir + "/temp.kml";
-                kmlfile = new File(filepathkml);
+                kmlfile = new File(MyFlight.appFilesDir + "/temp.kml");
                 try {
                     // Any earlier export is replaced, because every run writes to the same fixed
                     // file names.
@@ -86,8 +85,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
                     }
                     kmlfile.createNewFile();
                     fos_kml = new FileOutputStream(kmlfile);
-                    OutputStreamWriter out = new OutputStreamWriter(fos_kml);
-                    bwk = new BufferedWriter(out);
+                    bwk = new BufferedWriter(new OutputStreamWriter(fos_kml));
                     bwk.write("<kml xmlns=\"http://earth.google.com/kml/2.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><Document><name>Flight name: " + TextUtils.htmlEncode(String.valueOf(session.getName())) + "</name><Snippet>" + Utils.getStringDate(new Date(Long.parseLong(session.getId()))) + "</Snippet>" +
                             "<Style id=\"waypoint_n\"><IconStyle><Icon><href>http://maps.google.com/mapfiles/kml/paddle/blu-blank.png</href></Icon></IconStyle></Style>" +
                             "<Style id=\"waypoint_h\"><IconStyle><scale>1.2</scale> <Icon><href>http://maps.google.com/mapfiles/kml/paddle/grn-blank.png</href></Icon><name>ID: </name></IconStyle></Style>" +
@@ -103,16 +101,14 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
             }
             if (mode == 0 || mode == 2) {
                 //FILE CSV
-                final String filepathcsv = MyFlight.appFilesDir + "/temp.csv";
-                csvfile = new File(filepathcsv);
+                csvfile = new File(MyFlight.appFilesDir + "/temp.csv");
                 try {
                     if (csvfile.exists()) {
                         csvfile.delete();
                     }
                     csvfile.createNewFile();
                     fos_csv = new FileOutputStream(csvfile);
-                    OutputStreamWriter out = new OutputStreamWriter(fos_csv);
-                    bwc = new BufferedWriter(out);
+                    bwc = new BufferedWriter(new OutputStreamWriter(fos_csv));
                     bwc.write("Pointer;ID;Date;Time;Latitude;Longitude;Direction;Speed;Altitude(BAR);Altitude(GPS);Temperature;Accelerometer X;Accelerometer Y;Accelerometer Z");
                     bwc.newLine();
                 } catch (Exception ex) {
@@ -271,8 +267,7 @@ public class ExportFlightFile extends AsyncTask<Map.Entry<String, Integer>, Void
         // gets the complete file contents.
         if (mode == 0 && kmlfile != null && csvfile != null) {
             try {
-                final String filepathzip = MyFlight.appFilesDir + "/temp.zip";
-                zipfile = new File(filepathzip);
+                zipfile = new File(MyFlight.appFilesDir + "/temp.zip");
                 String[] s = new String[2];
                 s[0] = kmlfile.getAbsolutePath();
                 s[1] = csvfile.getAbsolutePath();
