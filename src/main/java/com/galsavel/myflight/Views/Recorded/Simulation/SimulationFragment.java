@@ -1021,8 +1021,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
      * the icon.
      */
     private void switchAudioMode(){
-        int audiomode = MyFlight.preferences.getAudiomode();
-        switch (audiomode){
+        switch (MyFlight.preferences.getAudiomode()){
             case AudioMode.SILENCE:
                 MyFlight.preferences.putAudiomode(AudioMode.WHISTLE);
                 break;
