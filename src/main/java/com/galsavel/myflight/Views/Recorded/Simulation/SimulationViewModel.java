@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.galsavel.myflight.Models.CameraMode;
 import com.galsavel.myflight.Models.SimMarker;
 import com.galsavel.myflight.Models.SimulationPosition;
 import com.galsavel.myflight.Repository.SimulationRepository;
@@ -40,14 +41,14 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
     private MutableLiveData<Integer> flightInfoPanel;
 
     /**
-     * Fields stay null until setFragment runs, so it must be called before any getter or action.
+     * Fields stay null until setSession runs, so it must be called before any getter or action.
      */
     public SimulationViewModel(Application application) {
         super(application);
     }
 
     // Inicializa o view model com a sessão selecionada
-    public void setFragment(String id) {
+    public void setSession(String id) {
         // Every call builds a new repository and new LiveData, so observers taken before it keep
         // the old objects.
         selected_session_id = id;
@@ -71,7 +72,7 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
 
         simulatorStatus = simulationRepository.getSimulatorStatus();
         cameraMode = new MutableLiveData<>();
-        cameraMode.setValue(1);
+        cameraMode.setValue(CameraMode.ON_BIRD);
         chrono = simulationRepository.getChronoTime();
         speed = simulationRepository.getSpeed();
     }
@@ -98,22 +99,22 @@ public class SimulationViewModel extends AndroidViewModel implements ImportSimul
 
     // Alterna o modo de câmera em ciclo: 0 -> 1 -> 2 -> 3 -> 0
     public void switchCameraMode() {
-        // Unboxes the value, which is set to 1 in setFragment; a null here would throw.
+        // Unboxes the value, which is set to ON_BIRD in setSession; a null here would throw.
         switch (cameraMode.getValue()) {
-            case 0:
-                cameraMode.setValue(1);
+            case CameraMode.FREE:
+                cameraMode.setValue(CameraMode.ON_BIRD);
                 break;
-            case 1:
-                cameraMode.setValue(2);
+            case CameraMode.ON_BIRD:
+                cameraMode.setValue(CameraMode.ON_PERSON);
                 break;
-            case 2:
-                cameraMode.setValue(3);
+            case CameraMode.ON_PERSON:
+                cameraMode.setValue(CameraMode.ON_BOTH);
                 break;
-            case 3:
-                cameraMode.setValue(0);
+            case CameraMode.ON_BOTH:
+                cameraMode.setValue(CameraMode.FREE);
                 break;
             default:
-                cameraMode.setValue(0);
+                cameraMode.setValue(CameraMode.FREE);
                 break;
         }
     }
