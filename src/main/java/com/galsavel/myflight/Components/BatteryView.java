@@ -23,8 +23,8 @@ public class BatteryView extends LinearLayoutCompat {
 
     private void init(Context context){
         inflate(context, R.layout.battery_view_layout, this);
-        prg_battery = (ProgressBar) findViewById(R.id.prg_battery);
-        tv_battery = (TextView) findViewById(R.id.tv_battery);
+        prg_battery = findViewById(R.id.prg_battery);
+        tv_battery = findViewById(R.id.tv_battery);
         // Empty until a reading arrives.
         restart();
     }

@@ -38,7 +38,7 @@ public class CompassView extends ConstraintLayout implements SensorEventListener
 
     private void init(Context context){
         inflate(context, R.layout.compass_view_layout, this);
-        img_compass_arrow = (ImageView) findViewById(R.id.img_compass_arrow);
+        img_compass_arrow = findViewById(R.id.img_compass_arrow);
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 

@@ -25,8 +25,8 @@ public class LoadingView extends LinearLayoutCompat {
 
     private void init(Context context){
         inflate(context, R.layout.loading_view_layout, this);
-        prg_loading = (ProgressBar) findViewById(R.id.prg_loading);
-        tv_loading_message = (TextView) findViewById(R.id.tv_loading_message);
+        prg_loading = findViewById(R.id.prg_loading);
+        tv_loading_message = findViewById(R.id.tv_loading_message);
         loadingMessage = context.getString(R.string.loading_view_message);
         // Starts loading.
         showLoading(null);

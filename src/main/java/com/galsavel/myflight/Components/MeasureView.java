@@ -70,12 +70,12 @@ public class MeasureView extends ConstraintLayout {
     }
 
     private void initComponents(){
-        tv_measure = (TextView) findViewById(R.id.tv_measure);
+        tv_measure = findViewById(R.id.tv_measure);
         tv_measure.setText(measure);
-        tv_value = (TextView) findViewById(R.id.tv_value);
-        tv_unit = (TextView) findViewById(R.id.tv_unit);
-        tv_offset = (TextView) findViewById(R.id.tv_offset);
-        img_action = (ImageView) findViewById(R.id.img_action);
+        tv_value = findViewById(R.id.tv_value);
+        tv_unit = findViewById(R.id.tv_unit);
+        tv_offset = findViewById(R.id.tv_offset);
+        img_action = findViewById(R.id.img_action);
     }
 
     public int getValue() {

@@ -52,8 +52,8 @@ public class MiniMeasureView extends ConstraintLayout {
     }
 
     private void initComponents(){
-        tv_value = (TextView) findViewById(R.id.tv_value);
-        tv_unit = (TextView) findViewById(R.id.tv_unit);
+        tv_value = findViewById(R.id.tv_value);
+        tv_unit = findViewById(R.id.tv_unit);
     }
 
     public int getValue() {

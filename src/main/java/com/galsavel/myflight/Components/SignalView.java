@@ -38,10 +38,10 @@ public class SignalView extends LinearLayoutCompat {
     }
 
     private void initComponents(){
-        prg_rssi = (ProgressBar) findViewById(R.id.prg_rssi);
-        ly_rssi_text = (LinearLayout) findViewById(R.id.ly_rssi_text);
-        tv_value = (TextView) findViewById(R.id.tv_value);
-        tv_no_fix_signal = (TextView) findViewById(R.id.tv_no_fix_signal);
+        prg_rssi = findViewById(R.id.prg_rssi);
+        ly_rssi_text = findViewById(R.id.ly_rssi_text);
+        tv_value = findViewById(R.id.tv_value);
+        tv_no_fix_signal = findViewById(R.id.tv_no_fix_signal);
     }
 
     public int getValue(){

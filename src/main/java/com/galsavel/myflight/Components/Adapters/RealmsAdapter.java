@@ -29,11 +29,11 @@ public class RealmsAdapter extends ArrayAdapter<realmFileItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.realm_item_layout, parent, false);
         }
         // Lookup view for data population
-        TextView tv_realm_title = (TextView) convertView.findViewById(R.id.tv_realm_title);
+        TextView tv_realm_title = convertView.findViewById(R.id.tv_realm_title);
         // Assumes file is not null. Only the file name is shown, not its path.
         tv_realm_title.setText(realmFileItem.file.getName());
 
-        TextView tv_realm_schema = (TextView) convertView.findViewById(R.id.tv_realm_schema);
+        TextView tv_realm_schema = convertView.findViewById(R.id.tv_realm_schema);
         tv_realm_schema.setText("Scheme: " + realmFileItem.schema);
 
         // Return the completed view to render on screen

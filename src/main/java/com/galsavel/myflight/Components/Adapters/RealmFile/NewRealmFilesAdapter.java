@@ -55,8 +55,8 @@ public class NewRealmFilesAdapter extends BaseAdapter {
             viewHolder = new RealmViewHolder();
 
 
-            viewHolder.tv_realm_title = (TextView) convertView.findViewById(R.id.tv_realm_title);
-            viewHolder.tv_realm_schema = (TextView) convertView.findViewById(R.id.tv_realm_schema);
+            viewHolder.tv_realm_title = convertView.findViewById(R.id.tv_realm_title);
+            viewHolder.tv_realm_schema = convertView.findViewById(R.id.tv_realm_schema);
 
 
             // The holder rides on the view's tag so a recycled row skips the findViewById lookups.

@@ -54,9 +54,9 @@ public class NewRealmSessionsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.realm_session_item_layout, null);
             viewHolder = new SessionViewHolder();
 
-            viewHolder.tv_realm_session_duration = (TextView) convertView.findViewById(R.id.tv_realm_session_duration);
-            viewHolder.tv_realm_session_name = (TextView) convertView.findViewById(R.id.tv_realm_session_name);
-            viewHolder.tv_realm_session_date = (TextView) convertView.findViewById(R.id.tv_realm_session_date);
+            viewHolder.tv_realm_session_duration = convertView.findViewById(R.id.tv_realm_session_duration);
+            viewHolder.tv_realm_session_name = convertView.findViewById(R.id.tv_realm_session_name);
+            viewHolder.tv_realm_session_date = convertView.findViewById(R.id.tv_realm_session_date);
 
             // Caching the holder in the tag lets recycled rows skip the three findViewById calls.
             convertView.setTag(viewHolder);
