@@ -24,11 +24,11 @@ public class RTSVersionArrayAdapter extends ArrayAdapter {
     Context context;
     int layoutResourceId;
 
-    public RTSVersionArrayAdapter(Context context, int layoutResourceId, ArrayList<RTSVersionItem> d) {
-        super(context, layoutResourceId, d);
+    public RTSVersionArrayAdapter(Context context, int layoutResourceId, ArrayList<RTSVersionItem> data) {
+        super(context, layoutResourceId, data);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.data = d;
+        this.data = data;
     }
 
     @Override
@@ -66,13 +66,12 @@ public class RTSVersionArrayAdapter extends ArrayAdapter {
             @Override
             public void onClick(View v) {
                 // La etiqueta de la fila guarda el holder, asi que se usa la posicion de la fila
-                int clickedPosition = position;
                 // The position comes from getView and is never negative, so the -1 check never
                 // blocks a click.
-                if (listener != null && clickedPosition != -1) {
-                    lastClickedPosition = clickedPosition;
+                if (listener != null && position != -1) {
+                    lastClickedPosition = position;
                     notifyDataSetChanged();
-                    listener.onItemClick(Integer.valueOf(data.get(clickedPosition).id));
+                    listener.onItemClick(Integer.valueOf(data.get(position).id));
                 }
             }
         });

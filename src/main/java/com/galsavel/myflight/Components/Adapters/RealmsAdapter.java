@@ -14,10 +14,10 @@ import java.util.ArrayList;
 
 public class RealmsAdapter extends ArrayAdapter<realmFileItem> {
 
-    public RealmsAdapter(Context context, ArrayList<realmFileItem> users) {
+    public RealmsAdapter(Context context, ArrayList<realmFileItem> realmFiles) {
         // Resource 0 is passed because getView inflates realm_item_layout itself. The base
         // inflation is never used.
-        super(context, 0, users);
+        super(context, 0, realmFiles);
     }
 
     @Override
