@@ -19,12 +19,4 @@ public class ChartMeasureView extends MeasureView {
     protected int getLayoutId(){
         return R.layout.chart_measure_view_layout;
     }
-
-    /**
-     * Takes the session's best climb, which SessionDataSet measures as meters gained over 60 s, so
-     * it is shown in meters per minute as it comes.
-     */
-    public void setMetersSecondValue(int climb){
-        setMetersPerMinuteValue(climb);
-    }
 }

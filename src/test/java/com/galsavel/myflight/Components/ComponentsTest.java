@@ -76,7 +76,7 @@ public class ComponentsTest {
     @Test
     public void chartClimbIsShownInMetersPerMinuteAsMeasured() {
         ChartMeasureView climb = new ChartMeasureView(RuntimeEnvironment.getApplication(), null);
-        climb.setMetersSecondValue(90);
+        climb.setMetersPerMinuteValue(90);
         assertEquals("90 m/m", climb.getReadeable());
     }
 

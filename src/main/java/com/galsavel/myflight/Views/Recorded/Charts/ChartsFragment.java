@@ -349,7 +349,7 @@ public class ChartsFragment extends Fragment {
                 mv_charts_maxpitch_sea.setValue(sessionChartValues.max_altitude_sea);
                 mv_charts_maxspeed.setValue(sessionChartValues.max_h_speed);
                 mv_charts_maxstoop.setValue(sessionChartValues.max_stoop);
-                mv_charts_maxclimb.setMetersSecondValue(sessionChartValues.max_climb_new);
+                mv_charts_maxclimb.setMetersPerMinuteValue(sessionChartValues.max_climb_new);
             }
         });
 
