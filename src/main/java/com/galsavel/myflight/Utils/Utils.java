@@ -297,13 +297,13 @@ public class Utils {
 
     }
 
-    public static float getServiceAngle(float alt, int delta) {
-        double tan = 0;
+    public static float getServiceAngle(float distance, int height) {
+        double angle = 0;
         try {
-            // Float division never throws: alt 0 gives ±90 degrees (NaN if delta is also 0), so
-            // the catch is not reached.
-            tan = Math.atan(delta / alt);
-            return (float) Math.toDegrees(tan);
+            // Float division never throws: distance 0 gives ±90 degrees (NaN if height is also 0),
+            // so the catch is not reached.
+            angle = Math.atan(height / distance);
+            return (float) Math.toDegrees(angle);
         } catch (Exception e) {
             return 0f;
         }
