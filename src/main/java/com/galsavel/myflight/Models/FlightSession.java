@@ -216,8 +216,7 @@ public class FlightSession {
                 this.fixing = true;
             }
         }
-        // Runs even when update threw nothing new? No: it runs only after a successful update,
-        // with the interval cut to whole seconds.
+        // Runs only after a successful update, with the interval cut to whole seconds.
         setupClimbPerMinute(stoop, (int)interval);
     }
 

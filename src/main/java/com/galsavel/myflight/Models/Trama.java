@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Parsed form of one comma-free split frame: seventeen fixed fields followed by five fields per
+ * Parsed form of one frame split at its commas: seventeen fixed fields followed by five fields per
  * sensor.
  */
 public class Trama {

@@ -61,8 +61,8 @@ public class Utils {
     }
 
     public static Date getDate(String ddMMyy, String HHmmss) throws Exception {
-        // Six digits give whole seconds. Eight digits such as "12345678" become HHmmssSS plus "0",
-        // read by the pattern as 1234567 ms at second 0... parsed in lenient mode. A leading "25"
+        // Six digits give whole seconds. Eight digits are HHmmss plus hundredths, and the "0"
+        // added makes them milliseconds, so "12345678" is 12:34:56.780. A leading "25"
         // hour is mapped to "00".
         if (HHmmss.length() == 6) {
             return DFSECS.parse(ddMMyy + HHmmss);

@@ -21,8 +21,7 @@ public class RealmSessionsAdapter extends ListAdapter<bdSessionItem, RealmSessio
     private static final DiffUtil.ItemCallback<bdSessionItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<bdSessionItem>() {
         @Override
         public boolean areItemsTheSame(@NonNull bdSessionItem oldItem, @NonNull bdSessionItem newItem) {
-            // The id is compared with ==. If it is a boxed type, that compares references, not
-            // values.
+            // The id is a primitive long, so == compares the values.
             return oldItem.id == newItem.id;
         }
 

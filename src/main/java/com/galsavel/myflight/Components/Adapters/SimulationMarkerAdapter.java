@@ -35,8 +35,7 @@ public class SimulationMarkerAdapter extends ListAdapter<SimulationMarker, Simul
     private static final DiffUtil.ItemCallback<SimulationMarker> DIFF_CALLBACK=new DiffUtil.ItemCallback<SimulationMarker>() {
         @Override
         public boolean areItemsTheSame(@NonNull SimulationMarker oldItem, @NonNull SimulationMarker newItem) {
-            // Ids are compared with == on whatever getId returns, so this is only a value
-            // comparison if that type is primitive.
+            // getId returns an int, so == compares the values.
             return oldItem.getId() == (newItem.getId()) ;
         }
 
