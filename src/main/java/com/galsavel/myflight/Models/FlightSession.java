@@ -235,12 +235,12 @@ public class FlightSession {
             }
             if (max_climb_minute_bar_pitch.remainingCapacity() == 0)
             {
-                int x = 0;
+                int sum = 0;
                 for(Integer i : max_climb_minute_bar_pitch) {
-                    x += i;
+                    sum += i;
                 }
                 // Integer division, so the average is truncated before the round.
-                int average = Math.round( x / max_climb_minute_bar_pitch.size());
+                int average = Math.round( sum / max_climb_minute_bar_pitch.size());
                 max_climb_minute = average > max_climb_minute ? average : max_climb_minute;
             }
             else
