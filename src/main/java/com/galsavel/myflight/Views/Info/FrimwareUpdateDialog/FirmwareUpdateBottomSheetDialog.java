@@ -134,7 +134,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
         this.updates = updates;
         this.receiver_name = MyFlight.preferences.getReceivername();
 
-        beep = new ToneGenerator(AudioManager.STREAM_ALARM,100);
+        beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         blink = new AlphaAnimation(0.0f, 1.0f);
         blink.setDuration(500);
         blink.setStartOffset(20);
@@ -302,7 +302,7 @@ public class FirmwareUpdateBottomSheetDialog extends BottomSheetDialogFragment i
     }
     private void animateResetBootloaderButton()
     {
-        beep.startTone(93,50);
+        beep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
         img_reset_bootloader.setEnabled(false);
 
         img_reset_bootloader.animate()

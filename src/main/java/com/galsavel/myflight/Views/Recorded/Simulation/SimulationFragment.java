@@ -848,7 +848,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
 
     private void setupAudio(){
         // The beep plays on the alarm stream at volume 100, the maximum for ToneGenerator.
-        beep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         speech = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1167,7 +1167,7 @@ public class SimulationFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void doBeep(){
-        beep.startTone(93, 50);
+        beep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
     }
 
     /**
