@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class RecordedFragment extends Fragment implements BottomNavigationView.OnNavigationItemSelectedListener,
         SelectedFlightEvent, GenerateFlightKmlEvents, ExportFlightToJsonEvents, ClearDatabase.ClearDatabaseEvents, SelectedTransmitterEvent {
-    private final String TAG = "RecordedFragmentMode";
+    private final String TAG = "RecordedFragment";
 
     private BottomNavigationView recorded_bottom_navigation;
     private Menu menu;

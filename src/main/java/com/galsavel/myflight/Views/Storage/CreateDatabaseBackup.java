@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class CreateDatabaseBackup extends AsyncTask<String, Void, Boolean> {
 
-    private final String TAG = "DownloadAppUpdate";
+    private final String TAG = "CreateDatabaseBackup";
     private CreateDatabaseBackupEvents events;
 
     public interface CreateDatabaseBackupEvents {

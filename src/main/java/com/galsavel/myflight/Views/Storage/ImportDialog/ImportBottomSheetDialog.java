@@ -26,7 +26,7 @@ import java.util.Map;
  * and compacts the database if the import succeeds.
  */
 public class ImportBottomSheetDialog extends BottomSheetDialogFragment implements ImportSelectedSession.ImportSelectedSessionEvents{
-    private final String TAG = "BackupBottomSheetDialog";
+    private final String TAG = "ImportBottomSheetDialog";
 
     private ImageButton ibtn_dismiss;
     private TextView tv_import_message;
