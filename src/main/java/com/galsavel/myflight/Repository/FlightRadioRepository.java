@@ -11,6 +11,8 @@ import com.galsavel.myflight.Bluetooth.BluetoothController;
 import com.galsavel.myflight.Models.FlightMarker;
 import com.galsavel.myflight.Models.FlightSession;
 import com.galsavel.myflight.Models.PersonMarker;
+import com.galsavel.myflight.Models.ReceiverStatus;
+import com.galsavel.myflight.Models.RecorderMode;
 import com.galsavel.myflight.Models.Trama;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.Repository.Database.Entities.Position;
@@ -60,7 +62,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
         bluetooth.setBluetoothStateListener(this);
         bluetooth.setOnTramaReceivedListener(this);
         // Recorder modes: 0 idle, 1 recording, 2 paused.
-        recorderMode.setValue(0);
+        recorderMode.setValue(RecorderMode.STOP);
         FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -112,10 +114,10 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 case 2:
                     // Status values: -1 disconnected, 0 no recent frame, 1 receiving, 2 selected
                     // flight without valid coordinate.
-                    bluetooth_status.setValue(-1);
+                    bluetooth_status.setValue(ReceiverStatus.DISCONNECTED);
                     break;
                 case 3:
-                    bluetooth_status.setValue(1);
+                    bluetooth_status.setValue(ReceiverStatus.CONNECTED);
             }
         } catch (Exception e) {
             showError(e.getLocalizedMessage(), 122);
@@ -144,9 +146,9 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
             // After 5 seconds without a frame the status drops to 0; it returns to 1 only from 0,
             // so -1 and 2 are left alone.
             if (intervalDate.getTime() >= 5000L) {
-                bluetooth_status.postValue(0);
-            } else if (bluetooth_status.getValue() == 0) {
-                bluetooth_status.postValue(1);
+                bluetooth_status.postValue(ReceiverStatus.NO_SIGNAL);
+            } else if (bluetooth_status.getValue() == ReceiverStatus.NO_SIGNAL) {
+                bluetooth_status.postValue(ReceiverStatus.CONNECTED);
             }
         } catch (Exception e) {
         }
@@ -179,10 +181,10 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
 
             if (selected_id == trama.id && flight_sessions.containsKey(trama.id)) {
                 if (!Utils.isValid(trama.coordinate)) {
-                    bluetooth_status.postValue(2);
-                } else if (Integer.valueOf(2).equals(bluetooth_status.getValue())) {
+                    bluetooth_status.postValue(ReceiverStatus.NO_FIX_GPS);
+                } else if (Integer.valueOf(ReceiverStatus.NO_FIX_GPS).equals(bluetooth_status.getValue())) {
                     // A valid coordinate again: back to receiving.
-                    bluetooth_status.postValue(1);
+                    bluetooth_status.postValue(ReceiverStatus.CONNECTED);
                 }
                 // Only frames of the selected flight reset the link timer, so other flights do not
                 // hide a lost selected one.
@@ -195,7 +197,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 }
             }
             // Every frame, of any id, is recorded while mode is 1.
-            if (recorderMode.getValue() == 1) {
+            if (recorderMode.getValue() == RecorderMode.START) {
                 insertFlightPoint(flight_sessions.get(trama.id));
             }
         } catch (TramaIntervalException e) {
@@ -318,17 +320,17 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                     // The recording id and mode are set only after the Session row exists, so
                     // inserts never target a missing session.
                     recordingId.postValue(selected_id);
-                    recorderMode.postValue(1);
+                    recorderMode.postValue(RecorderMode.START);
                 }
             });
         } else {
             // Resumes a paused recording in the same session.
-            recorderMode.setValue(1);
+            recorderMode.setValue(RecorderMode.START);
         }
     }
 
     public void pauseRecorder() {
-        recorderMode.setValue(2);
+        recorderMode.setValue(RecorderMode.PAUSE);
     }
 
     public void stopRecorder(String name, String duration) {
@@ -344,7 +346,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 @Override
                 public void onSuccess() {
                     recordingId.postValue(null);
-                    recorderMode.postValue(0);
+                    recorderMode.postValue(RecorderMode.STOP);
                     session_id = "";
                 }
             }, new Realm.Transaction.OnError() {
@@ -369,7 +371,7 @@ public class FlightRadioRepository implements BluetoothController.BluetoothState
                 @Override
                 public void onSuccess() {
                     recordingId.postValue(null);
-                    recorderMode.postValue(0);
+                    recorderMode.postValue(RecorderMode.STOP);
                     session_id = "";
                 }
             }, new Realm.Transaction.OnError() {

@@ -62,6 +62,7 @@ import com.galsavel.myflight.Models.FlightSession;
 import com.galsavel.myflight.Models.GsmFlightInfo;
 import com.galsavel.myflight.Models.GsmFlightMarker;
 import com.galsavel.myflight.Models.PersonMarker;
+import com.galsavel.myflight.Models.ReceiverStatus;
 import com.galsavel.myflight.Models.Preferences.Preference_MyFlight;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
@@ -241,7 +242,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
 
     private static final long HIDE_GUI_DURATION = 125;
 
-    private static final int CAMERA_FREE = 0, CAMERA_BIRD = 1, CAMERA_FUSION = 2, CAMERA_BIRDS = 3;
+    private static final int CAMERA_FREE = 0, CAMERA_BIRD = 1, CAMERA_PERSON = 2, CAMERA_BOTH = 3;
 
     private static final int RECORDER_STOP = 0, RECORDER_START = 1, RECORDER_PAUSE = 2;
 
@@ -691,7 +692,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 // Status codes: 1 means Bluetooth on, 0 means no signal, -1 means Bluetooth off,
                 // and 2 means no GPS fix on the transmitter.
                 switch (status) {
-                    case 1:
+                    case ReceiverStatus.CONNECTED:
                         // Bluetooth on
                         try {
                             ((MainActivity) getActivity()).setLiveBluetoothIcon(R.drawable.bluetooth_on_icon);
@@ -706,17 +707,17 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                         } catch (Exception e) {
                         }
                         break;
-                    case 0:
+                    case ReceiverStatus.NO_SIGNAL:
                         sv_rssi.enableNoSignal();
                         break;
-                    case -1:
+                    case ReceiverStatus.DISCONNECTED:
                         // Bluetooth off
                         try {
                             ((MainActivity) getActivity()).setLiveBluetoothIcon(R.drawable.bluetooth_off_icon);
                         } catch (Exception e) {
                         }
                         break;
-                    case 2:
+                    case ReceiverStatus.NO_FIX_GPS:
                         sv_rssi.enableNoFixGPS();
                         break;
                 }
@@ -793,7 +794,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                     person_position = person_marker.marker.getPosition();
                     // Moving the person re-centers the camera only in the modes that use the
                     // person position.
-                    if (camera_mode == CAMERA_FUSION || camera_mode == CAMERA_BIRDS) updateCamera();
+                    if (camera_mode == CAMERA_PERSON || camera_mode == CAMERA_BOTH) updateCamera();
                 }
             }
         });
@@ -1072,7 +1073,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private void setupRssiSignal(Integer rssi) {
         // Status 0 is the no-signal state (see the Bluetooth observer), so the RSSI value is left
         // alone then to keep the no-signal display.
-        if (viewModel.getBluetoothStatus().getValue() != 0)
+        if (viewModel.getBluetoothStatus().getValue() != ReceiverStatus.NO_SIGNAL)
             sv_rssi.setValue(rssi);
     }
 
@@ -1409,7 +1410,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 if (bird_position != null)
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(bird_position, ZOOM));
                 break;
-            case CAMERA_FUSION:
+            case CAMERA_PERSON:
                 try {
                     ((MainActivity) getActivity()).setCameraIcon(R.drawable.person_cam_icon);
                 } catch (Exception e) {
@@ -1417,7 +1418,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 if (person_position != null)
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(person_position, ZOOM));
                 break;
-            case CAMERA_BIRDS:
+            case CAMERA_BOTH:
                 try {
                     ((MainActivity) getActivity()).setCameraIcon(R.drawable.bounds_cam_icon);
                 } catch (Exception e) {

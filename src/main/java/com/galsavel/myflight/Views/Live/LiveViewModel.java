@@ -15,10 +15,13 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.galsavel.myflight.Models.AudioMode;
+import com.galsavel.myflight.Models.CameraMode;
 import com.galsavel.myflight.Models.FlightMarker;
 import com.galsavel.myflight.Models.FlightSession;
 import com.galsavel.myflight.Models.GsmFlightInfo;
 import com.galsavel.myflight.Models.GsmFlightMarker;
+import com.galsavel.myflight.Models.LiveMode;
 import com.galsavel.myflight.Models.PersonMarker;
 import com.galsavel.myflight.Models.Preferences.Preference_MyFlight;
 import com.galsavel.myflight.MyFlight;
@@ -112,7 +115,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
     // Audio sound data
     private final Application application;
     private int metricSystem;
-    private int audio_mode = 0;
+    private int audio_mode = AudioMode.SILENCE;
     private int speechinterval = 0;
     private int speechdistanceinterval = 0;
     private int speechaltitudelimmit = 0;
@@ -194,10 +197,10 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         // Initial values are set here so the getValue-based comparisons in setLiveMode,
         // switchCameraMode and the panel methods never unbox null.
         liveMode = new MutableLiveData<>();
-        liveMode.setValue(0);
+        liveMode.setValue(LiveMode.RADIO);
 
         cameraMode = new MutableLiveData<>();
-        cameraMode.setValue(1);
+        cameraMode.setValue(CameraMode.ON_BIRD);
 
         recorderMode = sessionsRepository.getRecorderMode();
         recordingId = sessionsRepository.getRecordingId();
@@ -389,20 +392,20 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
     public void switchCameraMode() {
 
         switch (cameraMode.getValue()) {
-            case 0:
-                cameraMode.setValue(1);
+            case CameraMode.FREE:
+                cameraMode.setValue(CameraMode.ON_BIRD);
                 break;
-            case 1:
-                cameraMode.setValue(2);
+            case CameraMode.ON_BIRD:
+                cameraMode.setValue(CameraMode.ON_PERSON);
                 break;
-            case 2:
-                cameraMode.setValue(3);
+            case CameraMode.ON_PERSON:
+                cameraMode.setValue(CameraMode.ON_BOTH);
                 break;
-            case 3:
-                cameraMode.setValue(0);
+            case CameraMode.ON_BOTH:
+                cameraMode.setValue(CameraMode.FREE);
                 break;
             default:
-                cameraMode.setValue(0);
+                cameraMode.setValue(CameraMode.FREE);
                 break;
         }
 
@@ -762,9 +765,9 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
 
             // Audio mode 1 gives beeps only, 2 gives speech only, 3 gives both. The beep is not
             // throttled by the interval counters.
-            if (audio_mode == 1 || audio_mode == 3)
+            if (audio_mode == AudioMode.WHISTLE || audio_mode == AudioMode.BOTH)
                 doBeep();
-            if ((audio_mode == 2 || audio_mode == 3) &&
+            if ((audio_mode == AudioMode.SPEECH || audio_mode == AudioMode.BOTH) &&
                     speechinterval == 0) {
                 // Distance is spoken only when its counter has run out and distance speech is
                 // enabled. Otherwise altitude is spoken, but only at or above the altitude limit,
@@ -789,7 +792,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
         try {
             // Returns early in modes 0 and 1 so speech stays silent in no-audio and beep-only
             // modes even if this method is called directly.
-            if (audio_mode == 0 || audio_mode == 1)
+            if (audio_mode == AudioMode.SILENCE || audio_mode == AudioMode.WHISTLE)
                 return;
 
             try {
@@ -805,7 +808,7 @@ public class LiveViewModel extends AndroidViewModel implements FlightRadioReposi
 
     private void doDistanceSpeech(){
         try {
-            if (audio_mode == 0 || audio_mode == 1)
+            if (audio_mode == AudioMode.SILENCE || audio_mode == AudioMode.WHISTLE)
                 return;
 
             // Restarts the distance countdown here so the next distance announcement waits a full
