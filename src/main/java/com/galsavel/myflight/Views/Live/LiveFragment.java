@@ -231,7 +231,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private Button btn_gsm, btn_radio;
     private TextView tv_gsm_date, tv_radio_interval, tv_gsm_mode, tv_channel;
     private ImageView img_galsavel_brand;
-    private MaxiMeasureView mv_pitch_mini2, mv_distance_mini2, mv_servangle_mini2;
+    private MaxiMeasureView mv_pitch_mini, mv_distance_mini, mv_servangle_mini;
     private BatteryView bv_battery;
     private Chronometer chrono_mini;
 
@@ -285,9 +285,9 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 mv_servangle.setMetricSystem(mode);
                 mv_servpitch.setMetricSystem(mode);
                 mv_maxstoop.setMetricSystem(mode);
-                mv_pitch_mini2.setMetricSystem(mode);
-                mv_distance_mini2.setMetricSystem(mode);
-                mv_servangle_mini2.setMetricSystem(mode);
+                mv_pitch_mini.setMetricSystem(mode);
+                mv_distance_mini.setMetricSystem(mode);
+                mv_servangle_mini.setMetricSystem(mode);
             }
         });
 
@@ -388,7 +388,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 mv_pitch.switchOffsetMode();
                 if (viewModel != null) viewModel.setTtsPitchOffset(mv_pitch.getOffset());
                 mv_maxpitch.applyOffset(mv_pitch.getOffset());
-                mv_pitch_mini2.applyOffset(mv_pitch.getOffset());
+                mv_pitch_mini.applyOffset(mv_pitch.getOffset());
                 try {
                     viewModel.setPitchOffset(viewModel.getSelectedId().getValue(), mv_pitch.getOffset());
                 } catch (Exception e) {
@@ -434,9 +434,9 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             }
         });
         mv_maxstoop = getView().findViewById(R.id.mv_maxstoop);
-        mv_pitch_mini2 = getView().findViewById(R.id.mv_pitch_mini);
-        mv_distance_mini2 = getView().findViewById(R.id.mv_distanc_mini);
-        mv_servangle_mini2 = getView().findViewById(R.id.mv_servangle_mini);
+        mv_pitch_mini = getView().findViewById(R.id.mv_pitch_mini);
+        mv_distance_mini = getView().findViewById(R.id.mv_distanc_mini);
+        mv_servangle_mini = getView().findViewById(R.id.mv_servangle_mini);
 
         ly_info_panel = getView().findViewById(R.id.ly_info_panel);
         ly_info_panel_mini = getView().findViewById(R.id.ly_info_panel_mini);
@@ -748,7 +748,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 int offset = viewModel.getPitchOffset(selected_id);
                 mv_pitch.applyOffset(offset);
                 mv_maxpitch.applyOffset(offset);
-                mv_pitch_mini2.applyOffset(offset);
+                mv_pitch_mini.applyOffset(offset);
 
                 // A service angle/pitch frozen earlier for this transmitter is restored when it is
                 // selected again. A non-fixed entry leaves the views as they are.
@@ -756,8 +756,8 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 if (service_data.fixed) {
                     mv_servangle.setValue(service_data.angle);
                     mv_servangle.setValueFixed(true);
-                    mv_servangle_mini2.setValue(service_data.angle);
-                    mv_servangle_mini2.setValueFixed(true);
+                    mv_servangle_mini.setValue(service_data.angle);
+                    mv_servangle_mini.setValueFixed(true);
                     mv_servpitch.setValue(service_data.pitch);
                     mv_servpitch.setValueFixed(true);
                 }
@@ -840,7 +840,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
 
                 if (session != null) {
                     mv_pitch.setValue(session.getBarometricAltitude());
-                    mv_pitch_mini2.setValue(session.getBarometricAltitude());
+                    mv_pitch_mini.setValue(session.getBarometricAltitude());
                     mv_speed.setValue(session.getHorizontalSpeed());
                     mv_maxpitch.setValue(session.getMaxBarometricAltitude());
                     mv_maxspeed.setValue(session.getMaxHorizontalSpeed());
@@ -855,14 +855,14 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                     // (distance and service angle/pitch) are reset instead of updated.
                     if (session.isFixingGPS()) {
                         mv_distance.restart();
-                        mv_distance_mini2.restart();
+                        mv_distance_mini.restart();
                         mv_servangle.restart();
-                        mv_servangle_mini2.restart();
+                        mv_servangle_mini.restart();
                         mv_servpitch.restart();
                     } else {
                         setupRssiSignal(session.getRDSI());
                         mv_distance.setValue(session.getDistanceToGPS());
-                        mv_distance_mini2.setValue(session.getDistanceToGPS());
+                        mv_distance_mini.setValue(session.getDistanceToGPS());
                         setupServiceAnglePitch();
                     }
                     // Once any session arrives, automatic selection of the first marker in the
@@ -932,11 +932,11 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
                 if (info != null) {
                     tv_command.setText(info.getActiveCommand());
                     mv_pitch.setValue(info.getBarometricAltitude());
-                    mv_pitch_mini2.setValue(info.getBarometricAltitude());
+                    mv_pitch_mini.setValue(info.getBarometricAltitude());
                     mv_speed.setValue(info.getHorizontalSpeed());
                     mv_pitchgps.setValue(info.getGPSAltitude());
                     mv_distance.setValue(info.getDistanceToGPS());
-                    mv_distance_mini2.setValue(info.getDistanceToGPS());
+                    mv_distance_mini.setValue(info.getDistanceToGPS());
 
                     bv_battery.setValue(info.getTXtBattery());
                     tv_gsm_date.setText(info.getDate());
@@ -1085,7 +1085,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         if (init_marker == null) {
             int angle = (int) Utils.getServiceAngle(mv_distance.getValue(), mv_pitch.getValue());
             mv_servangle.setValue(angle);
-            mv_servangle_mini2.setValue(angle);
+            mv_servangle_mini.setValue(angle);
             mv_servpitch.setValue(mv_pitch.getValue());
         } else {
             setInitMarkerServiceAngleValue();
@@ -1169,9 +1169,9 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         mv_servangle.restart();
         mv_servpitch.restart();
         mv_maxstoop.restart();
-        mv_pitch_mini2.restart();
-        mv_distance_mini2.restart();
-        mv_servangle_mini2.restart();
+        mv_pitch_mini.restart();
+        mv_distance_mini.restart();
+        mv_servangle_mini.restart();
         bv_battery.restart();
         viewModel.filterSessions(id);
     }
@@ -1245,11 +1245,11 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         mv_servangle.restart();
         mv_servpitch.restart();
         mv_maxstoop.restart();
-        mv_pitch_mini2.restart();
-        mv_pitch_mini2.setColor(color);
-        mv_distance_mini2.restart();
-        mv_distance_mini2.setColor(color);
-        mv_servangle_mini2.restart();
+        mv_pitch_mini.restart();
+        mv_pitch_mini.setColor(color);
+        mv_distance_mini.restart();
+        mv_distance_mini.setColor(color);
+        mv_servangle_mini.restart();
         // In GSM mode, GSM sessions are filtered by the radio-mode selected id, so switching modes
         // keeps the same transmitter in focus.
         if (live_mode == RADIO_MODE) {
@@ -1520,22 +1520,22 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             ly_setup_mini_icons.animate().translationY(0).setDuration(250).start();
             cv_compass.animate().translationY(0).setDuration(250).start();
             prg_gsm.animate().translationY(0).setDuration(250).start();
-            mv_pitch_mini2.animate().translationX(mv_pitch_mini2.getWidth()).setDuration(250).withEndAction(new Runnable() {
+            mv_pitch_mini.animate().translationX(mv_pitch_mini.getWidth()).setDuration(250).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    mv_pitch_mini2.setVisibility(View.GONE);
+                    mv_pitch_mini.setVisibility(View.GONE);
                 }
             }).start();
-            mv_distance_mini2.animate().translationX(mv_distance_mini2.getWidth()).setDuration(250).withEndAction(new Runnable() {
+            mv_distance_mini.animate().translationX(mv_distance_mini.getWidth()).setDuration(250).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    mv_distance_mini2.setVisibility(View.GONE);
+                    mv_distance_mini.setVisibility(View.GONE);
                 }
             }).start();
-            mv_servangle_mini2.animate().translationX(mv_servangle_mini2.getWidth()).setDuration(250).withEndAction(new Runnable() {
+            mv_servangle_mini.animate().translationX(mv_servangle_mini.getWidth()).setDuration(250).withEndAction(new Runnable() {
                 @Override
                 public void run() {
-                    mv_servangle_mini2.setVisibility(View.GONE);
+                    mv_servangle_mini.setVisibility(View.GONE);
                 }
             }).start();
             imb_showhide_pannel.setImageResource(R.drawable.ic_arrow_downward);
@@ -1568,12 +1568,12 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
             // matches where the mini panel sits.
             cv_compass.animate().translationY(mv_distance.getHeight() + 8 + 8 + chrono.getHeight()).setDuration(250).start();
             prg_gsm.animate().translationY(mv_distance.getHeight() + 8 + 8 + chrono.getHeight()).setDuration(250).start();
-            mv_pitch_mini2.setVisibility(View.VISIBLE);
-            mv_pitch_mini2.animate().translationX(0).setDuration(250).start();
-            mv_distance_mini2.setVisibility(View.VISIBLE);
-            mv_distance_mini2.animate().translationX(0).setDuration(250).start();
-            mv_servangle_mini2.setVisibility(View.VISIBLE);
-            mv_servangle_mini2.animate().translationX(0).setDuration(250).start();
+            mv_pitch_mini.setVisibility(View.VISIBLE);
+            mv_pitch_mini.animate().translationX(0).setDuration(250).start();
+            mv_distance_mini.setVisibility(View.VISIBLE);
+            mv_distance_mini.animate().translationX(0).setDuration(250).start();
+            mv_servangle_mini.setVisibility(View.VISIBLE);
+            mv_servangle_mini.animate().translationX(0).setDuration(250).start();
             imb_showhide_pannel.setImageResource(R.drawable.ic_arrow_upward);
             main_gui_hidden = true;
         }
@@ -1800,7 +1800,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         // This toggles freezing of the service angle and pitch. When frozen, the current values
         // are saved per transmitter. When unfrozen, the saved entry is cleared with zeros.
         mv_servangle.switchFixedValue();
-        mv_servangle_mini2.switchFixedValue();
+        mv_servangle_mini.switchFixedValue();
         mv_servpitch.switchFixedValue();
         try {
             if (mv_servangle.isValueFixed()) {
@@ -1851,7 +1851,7 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
         bird_location.setLongitude(bird_position.longitude);
         int angle = (int) Utils.getServiceAngle(bird_location.distanceTo(init_marker_location), mv_pitch.getValue());
         mv_servangle.setValue(angle);
-        mv_servangle_mini2.setValue(angle);
+        mv_servangle_mini.setValue(angle);
         mv_servpitch.setValue(mv_pitch.getValue());
     }
 
