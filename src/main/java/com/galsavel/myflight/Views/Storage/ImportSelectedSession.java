@@ -183,7 +183,7 @@ public class ImportSelectedSession extends AsyncTask<Map<Integer, Long>, Void, M
             if (realm != null && !realm.isClosed())
                 realm.close();
             // A completed import closed the default instance above; any other exit closes it here.
-            if (defaultRealm != null && !result.get(selectedID)) {
+            if (defaultRealm != null && !defaultRealm.isClosed()) {
                 if (defaultRealm.isInTransaction())
                     defaultRealm.cancelTransaction();
                 defaultRealm.close();
