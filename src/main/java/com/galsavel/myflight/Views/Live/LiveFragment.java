@@ -57,12 +57,16 @@ import com.galsavel.myflight.Components.MiniMeasureView;
 import com.galsavel.myflight.Components.SignalView;
 import com.galsavel.myflight.Components.SwipeListener;
 import com.galsavel.myflight.GPS.CurrentLocationListener;
+import com.galsavel.myflight.Models.AudioMode;
+import com.galsavel.myflight.Models.CameraMode;
 import com.galsavel.myflight.Models.FlightMarker;
 import com.galsavel.myflight.Models.FlightSession;
 import com.galsavel.myflight.Models.GsmFlightInfo;
 import com.galsavel.myflight.Models.GsmFlightMarker;
+import com.galsavel.myflight.Models.LiveMode;
 import com.galsavel.myflight.Models.PersonMarker;
 import com.galsavel.myflight.Models.ReceiverStatus;
+import com.galsavel.myflight.Models.RecorderMode;
 import com.galsavel.myflight.Models.Preferences.Preference_MyFlight;
 import com.galsavel.myflight.MyFlight;
 import com.galsavel.myflight.R;
@@ -236,17 +240,17 @@ public class LiveFragment extends Fragment implements OnMapReadyCallback, Google
     private Chronometer chrono_mini;
 
     // Live modes: radio receiver and GSM
-    private static final int RADIO_MODE = 0, GSM_MODE = 1;
+    private static final int RADIO_MODE = LiveMode.RADIO, GSM_MODE = LiveMode.GSM;
 
     private static final int ZOOM = 18;
 
     private static final long HIDE_GUI_DURATION = 125;
 
-    private static final int CAMERA_FREE = 0, CAMERA_BIRD = 1, CAMERA_PERSON = 2, CAMERA_BOTH = 3;
+    private static final int CAMERA_FREE = CameraMode.FREE, CAMERA_BIRD = CameraMode.ON_BIRD, CAMERA_PERSON = CameraMode.ON_PERSON, CAMERA_BOTH = CameraMode.ON_BOTH;
 
-    private static final int RECORDER_STOP = 0, RECORDER_START = 1, RECORDER_PAUSE = 2;
+    private static final int RECORDER_STOP = RecorderMode.STOP, RECORDER_START = RecorderMode.START, RECORDER_PAUSE = RecorderMode.PAUSE;
 
-    private static final int AUDIO_LEVEL_0 = 0, AUDIO_LEVEL_1 = 1, AUDIO_LEVEL_2 = 2, AUDIO_LEVEL_3 = 3;
+    private static final int AUDIO_LEVEL_0 = AudioMode.SILENCE, AUDIO_LEVEL_1 = AudioMode.WHISTLE, AUDIO_LEVEL_2 = AudioMode.SPEECH, AUDIO_LEVEL_3 = AudioMode.BOTH;
 
     private LiveViewModel viewModel;
 
